@@ -1,0 +1,26 @@
+package com.fenrimex.jst.utils;
+
+import com.fenrimex.jst.xmpp.JsParser;
+
+import java.util.Map;
+import java.util.Properties;
+
+public class BranchParseInfo {
+	
+	/**
+	 * Reads the "branch" entry from branch.properties beside this class and decodes it. Returns
+	 * null if the file is missing or loading or decoding fails.
+	 */
+	public static Map<String,Object> getBranch(){
+		Map<String,Object> branch = null;
+		try {
+			Properties prop = new Properties();
+			prop.load(BranchParseInfo.class.getResourceAsStream("branch.properties"));
+			String properties = prop.getProperty("branch");
+			branch = JsParser.decode(properties);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return branch;
+	}
+}
