@@ -307,9 +307,8 @@ public class ConnectionService extends Service {
 
 	private void sendNotification( Map<String, Object> message) {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = new Notification(R.drawable.nofinication, "新消息！", System.currentTimeMillis());
-		n.flags=Notification.FLAG_AUTO_CANCEL;
-		n.audioStreamType=Notification.STREAM_DEFAULT;
+		Notification.Builder n = new Notification.Builder(this).setSmallIcon(R.drawable.nofinication)
+				.setTicker("新消息！").setWhen(System.currentTimeMillis()).setAutoCancel(true);
 		Intent i=new Intent(this,ChatActivity.class);
 		
 		i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -328,8 +327,8 @@ public class ConnectionService extends Service {
 		i.putExtra("string_dwparam", name);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this, R.string.app_name, i, PendingIntent.FLAG_UPDATE_CURRENT); 
-		n.setLatestEventInfo(this,"业务知音",name+"发来信息",contentIntent);
-		nm.notify(R.string.app_name, n);	
+		n.setContentTitle("业务知音").setContentText(name+"发来信息").setContentIntent(contentIntent);
+		nm.notify(R.string.app_name, n.build());	
 	}
 
 	@Override

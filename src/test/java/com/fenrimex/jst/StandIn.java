@@ -1,0 +1,31 @@
+package com.fenrimex.jst;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: starts the stand-in servers (stubs/start-servers.sh) and waits on the paused main looper. */
+public final class StandIn {
+
+	public static void start() throws Exception {
+		Process p = new ProcessBuilder("bash", "stubs/start-servers.sh").inheritIO().start();
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException("stand-in servers did not start");
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
