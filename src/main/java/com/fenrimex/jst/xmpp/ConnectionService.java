@@ -30,6 +30,7 @@ import com.fenrimex.jst.database.DBUtils;
 import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.ui.activity.ChatActivity;
 import com.fenrimex.jst.utils.JsonParser;
+import com.fenrimex.jst.utils.MyLogger;
 import com.fenrimex.jst.utils.Utils;
 
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.fenrimex.jst.xmpp;
 
+import com.fenrimex.jst.utils.MyLogger;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
+import com.fenrimex.jst.utils.MyLogger;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -149,7 +151,7 @@ public class Utils {
 		return str.matches("\\d*");
 	}
 
-	public static void CallUseNumber(Context context, String number) {
+	public static void callUseNumber(Context context, String number) {
 		Uri callUri = Uri.fromParts("tel", number, null);
 		Intent callIntent;
 		// ACTION_CALL cannot place emergency calls, so those numbers open the dialer instead.

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.database.DBUtils;
+import com.fenrimex.jst.utils.MyLogger;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestCallBack;

@@ -3,6 +3,8 @@ package com.fenrimex.jst.xmpp;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrimex.jst.utils.MyLogger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;

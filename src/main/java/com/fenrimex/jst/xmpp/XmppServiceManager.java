@@ -3,6 +3,8 @@ package com.fenrimex.jst.xmpp;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fenrimex.jst.utils.MyLogger;
+
 /**
  * Starts and stops ConnectionService through explicit intents. A single stop ends it however many
  * starts preceded it.
