@@ -1102,12 +1102,12 @@ public class DBUtils {
 	 */
 	public ArrayList<Map<String, Object>> queryContact(String belong) {
 		Cursor cursor = null;
-		ArrayList<Map<String, Object>> list = null;
+		// 没有联系人时返回空列表：调用方都直接使用列表
+		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try {
 			cursor = query(contactTableName, new String[]{"_id", "linkCode", "linkCompanyCode", "linkName", "linkSex", "linkTel", "pic", 
 				"pic_big", "relation_type", "isonline"}, "belong=" + sqlString(belong) + " and isGroup != '1'");
 			if(cursor.getCount() > 0) {
-				list = new ArrayList<Map<String, Object>>();
 				do {
 					Map<String, Object> contact = new HashMap<String, Object>();
 					contact.put("linkCode", cursor.getString(1));

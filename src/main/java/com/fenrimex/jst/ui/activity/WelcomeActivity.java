@@ -1,12 +1,10 @@
 package com.fenrimex.jst.ui.activity;
 
-import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.utils.Utils;
@@ -71,38 +69,6 @@ public class WelcomeActivity extends BaseActivity {
 			HashMap<String, Object> data) {
 		// The login reply fills oprInfo, which SettingActivity reads. It is also saved under the
 		// operator ID so it survives a restart. A missing field is stored as null.
-		String oprName = (String) data.get("oprName");
-		String oprCode = (String) data.get("oprCode");
-		String orgName = (String) data.get("orgName");
-		String oprSex = (String) data.get("oprSex");
-		String oprTel = (String) data.get("oprTel");
-		String bussLvl = (String) data.get("bussLvl");
-		String loginSessionId = (String) data.get("loginSessionId");
-		String big_pic = (String) data.get("big_pic");
-		String orgCode = (String) data.get("orgCode");
-		String pic = (String) data.get("pic");
-		AppConstants.oprInfo.put("oprName", oprName);
-		AppConstants.oprInfo.put("oprCode", oprCode);
-		AppConstants.oprInfo.put("orgName", orgName);
-		AppConstants.oprInfo.put("oprSex", oprSex);
-		AppConstants.oprInfo.put("oprTel", oprTel);
-		AppConstants.oprInfo.put("bussLvl", bussLvl);
-		AppConstants.oprInfo.put("loginSessionId", loginSessionId);
-		AppConstants.oprInfo.put("big_pic", big_pic);
-		AppConstants.oprInfo.put("orgCode", orgCode);
-		AppConstants.oprInfo.put("pic", pic);
-		AppConstants.oprName = oprName;
-		ContentValues cv = new ContentValues();
-		cv.put("oprName", oprName);
-		cv.put("oprCode", oprCode);
-		cv.put("orgName", orgName);
-		cv.put("oprSex", oprSex);
-		cv.put("oprTel", oprTel);
-		cv.put("bussLvl", bussLvl);
-		cv.put("loginSessionId", loginSessionId);
-		cv.put("big_pic", big_pic);
-		cv.put("orgCode", orgCode);
-		cv.put("pic", pic);
-		db.saveOrupdateConfigInfo(Utils.getOprId(mContext), cv);
+		saveOprInfo(data);
 	}
 }
