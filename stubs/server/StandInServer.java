@@ -28,17 +28,21 @@ public class StandInServer {
 	/** Messages kept for operators that were not online, keyed by oprId. */
 	static final Map<String, List<Object>> offline = new HashMap<>();
 	static long lastDate;
+	/** Address the servers listen on (STANDIN_HOST, default 127.0.0.1); the hosts file points the app's names here. */
+	static final String HOST = System.getenv().getOrDefault("STANDIN_HOST", "127.0.0.1");
+	static Path dataDir, filesDir;
 
 	@SuppressWarnings("unchecked")
 	public static void main(String[] args) throws Exception {
-		src = Files.readString(Path.of(args[0])).replaceFirst("^//.*", "");
-		Map<String, Object> data = (Map<String, Object>) read();
+		dataDir = Path.of(args[0]).getParent();
+		filesDir = Files.createDirectories(Path.of("target", "standin-files"));
+		Map<String, Object> data = load(Path.of(args[0]).getFileName().toString());
 		for (Object o : (List<?>) data.get("operators"))
 			oprs.put(((String) ((Map<String, Object>) o).get("oprId")).toLowerCase(), (Map<String, Object>) o);
 		for (Object o : (List<?>) data.get("groups"))
 			groups.put((String) ((Map<String, Object>) o).get("groupId"), (Map<String, Object>) o);
-		ServerSocket ss = new ServerSocket(9993, 50, InetAddress.getByName("127.0.0.1"));
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 9085), 0);
+		ServerSocket ss = new ServerSocket(9993, 50, InetAddress.getByName(HOST));
+		HttpServer http = HttpServer.create(new InetSocketAddress(HOST, 9085), 0);
 		http.createContext("/", StandInServer::http);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
@@ -52,12 +56,16 @@ public class StandInServer {
 	/** One HTTP request: form parameters in, a JSON object (or the online list) out. */
 	static void http(HttpExchange ex) throws IOException {
 		Map<String, String> p = new LinkedHashMap<>();
-		for (String kv : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+		String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
+		if (path.startsWith("/standin/files/")) {
+			file(ex, filesDir.resolve(path.substring(15)));
+			return;
+		}
+		for (String kv : ((query == null ? "" : query + "&") + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).split("&")) {
 			String[] a = kv.split("=", 2);
 			if (!a[0].isEmpty())
 				p.put(URLDecoder.decode(a[0], "UTF-8"), a.length > 1 ? URLDecoder.decode(a[1], "UTF-8") : "");
 		}
-		String path = ex.getRequestURI().getPath();
 		log(ex.getRequestMethod() + " " + path + " " + p);
 		Object reply;
 		switch (path.replace("/jst/JST/", "")) {
@@ -66,13 +74,50 @@ public class StandInServer {
 		case "offLineMsg.do": reply = offline(id(p.get("user_code"))); break;
 		case "updateMsgStatus.do": reply = rescode("0000"); break;
 		case "/standin/online": synchronized (online) { reply = new ArrayList<>(online.keySet()); } break;
-		default: reply = null;
+		default: reply = area(path.replace("/jst/JST/", ""), p);
 		}
 		byte[] b = reply == null ? new byte[0] : json(reply).getBytes(StandardCharsets.UTF_8);
 		log("-> " + (reply == null ? "404" : json(reply)));
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		ex.sendResponseHeaders(reply == null ? 404 : 200, b.length == 0 ? -1 : b.length);
 		ex.getResponseBody().write(b);
+		ex.close();
+	}
+
+	/** The other areas' endpoints; each answers null for a name that is not its own. */
+	static Object area(String name, Map<String, String> p) {
+		try {
+			Object r = ChatApi.handle(name, p);
+			r = r != null ? r : ContactsApi.handle(name, p);
+			r = r != null ? r : CustomersApi.handle(name, p);
+			r = r != null ? r : RetentionApi.handle(name, p);
+			r = r != null ? r : TasksApi.handle(name, p);
+			return r != null ? r : SettingsApi.handle(name, p);
+		} catch (Exception e) {
+			log(e.toString());
+			return rescode("9999");
+		}
+	}
+
+	/** Reads a JSON data file of stubs/server (its first line, a comment, is skipped). */
+	static synchronized Map<String, Object> load(String name) throws IOException {
+		src = Files.readString(dataDir.resolve(name)).replaceFirst("^//.*", "");
+		pos = 0;
+		return (Map<String, Object>) read();
+	}
+
+	/** Keeps an uploaded file and returns the URL it is served back at. */
+	static String store(String name, byte[] data) throws IOException {
+		name = rand() + "_" + name.replaceAll("[^\\w.]", "_");
+		Files.write(filesDir.resolve(name), data);
+		return "http://upload.example:9085/standin/files/" + name;
+	}
+
+	static void file(HttpExchange ex, Path f) throws IOException {
+		byte[] b = Files.isRegularFile(f) ? Files.readAllBytes(f) : null;
+		ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+		if (b != null)
+			ex.getResponseBody().write(b);
 		ex.close();
 	}
 

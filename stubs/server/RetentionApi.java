@@ -1,0 +1,11 @@
+// Stand-in for the backend's brokerage and customer-retention calls (see StandInServer).
+import java.util.*;
+
+class RetentionApi {
+	/** Answers the endpoints of this area; null for any other name. */
+	static Object handle(String name, Map<String, String> p) throws Exception {
+		switch (name) {
+		default: return null;
+		}
+	}
+}
