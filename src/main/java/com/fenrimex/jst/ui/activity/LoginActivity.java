@@ -74,6 +74,11 @@ public class LoginActivity extends BaseActivity {
 			showMsg((String) data.get("rescode_reason"));
 			return;
 		}
+		// 未完善资料(没有性别)的操作员先去注册，注册成功后回到登录页重新登录
+		if (TextUtils.isEmpty((String) data.get("oprSex"))) {
+			accessNextPage(RegisterActivity.class, (String) data.get("oprName"), (String) data.get("oprCode"), null, false);
+			return;
+		}
 		// 保存账号密码，WelcomeActivity下次启动时用它们自动登录
 		getSharedPreferences(AppConstants.SharedPreferencesName, MODE_PRIVATE).edit()
 				.putString("oprId", oprId).putString("oprPass", oprPass).commit();

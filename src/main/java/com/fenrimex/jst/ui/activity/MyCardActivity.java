@@ -49,6 +49,7 @@ public class MyCardActivity extends BaseActivity {
 	@Override
 	public void onClick(final View v) {
 		switch (v.getId()) {
+		case R.id.btn_setphoto:
 		case R.id.mycard_setphoto:
 			accessNextPage(SetPhotoActivity.class, false);
 			break;

@@ -134,6 +134,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			// same way as tapping the box.
 			soundOrShake.toggle(); 
 			break;
+		case R.id.setting_mycard:
+			accessNextPage(MyCardActivity.class, false);
+			break;
 		default:
 			break;
 		}
@@ -200,9 +203,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		sexTv = (ImageView) findViewById(R.id.contact_info_sex);
 		locationTv = (TextView) findViewById(R.id.contact_info_location);
 		soundOrShake = (CheckBox) findViewById(R.id.soundOrShake);
+		soundOrShake.setChecked(AppConstants.isRing);
 		soundOrShake.setOnCheckedChangeListener(this);
 		findViewById(R.id.llsound).setOnClickListener(this);
 		photoIv.setOnClickListener(this);
+		findViewById(R.id.setting_mycard).setOnClickListener(this);
 	}
 
 	@Override
@@ -322,8 +327,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			}else {
 				getSharedPreferences("jst_setting", Context.MODE_PRIVATE).edit().putBoolean("isRing", false).commit();
 				AppConstants.isRing = false;
-				getSharedPreferences("jst_setting", Context.MODE_PRIVATE).edit().putBoolean("isShake", isChecked).commit();
-				AppConstants.isShake = isChecked;
+				getSharedPreferences("jst_setting", Context.MODE_PRIVATE).edit().putBoolean("isShake", true).commit();
+				AppConstants.isShake = true;
 				// Unchecking ends with a sample vibration.
 				startShake();
 			}
