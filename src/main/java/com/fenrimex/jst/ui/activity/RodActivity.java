@@ -92,8 +92,8 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 					&& (getCurrentFocus().getWindowToken() != null)) {
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
 			}
+			accessNextPage(FeatureActivity.class, true);
 		}
-		accessNextPage(FeatureActivity.class, true);
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -175,17 +175,6 @@ public class StartServerActivity extends BaseActivity implements TextWatcher{
 			FeatureActivity.bottleList.add(bottle);
 			Intent intent  =new Intent(mContext,ServerListDetailsActivity.class);
 			Bundle b = new Bundle();
-			// The same bottle object was already added to bottleList, so that entry also gets the
-			// text label in place of the code.
-			String sex = bottle.getCustomerSex();
-			if("1".equals(sex)){
-				sex = "男";
-			}else if("2".equals(sex)){
-				sex = "女";
-			}else {
-				sex = "未知";
-			}
-			bottle.setCustomerSex(sex);
 			b.putSerializable("bottle", bottle);
 			b.putString("flag","1");
 			intent.putExtras(b);

@@ -115,15 +115,6 @@ public class ServerListAdapter extends BaseListAdapter implements View.OnClickLi
 		String customerSex = (String) content.get("customerSex");
 		final String customerId = (String) content.get("customerId");
 		final String taskStatus = (String) content.get("taskStatus");
-		// Codes "1" and "2" map to the two labels. Any other value, null included, becomes the
-		// unknown label.
-		if ("1".equals(customerSex)) {
-			customerSex = "男";
-		} else if ("2".equals(customerSex)) {
-			customerSex = "女";
-		} else {
-			customerSex = "未知";
-		}
 
 		final String bottleId = (String) content.get("bottleId");
 		final String visitTheWay = (String) content.get("visitTheWay");
@@ -160,7 +151,7 @@ public class ServerListAdapter extends BaseListAdapter implements View.OnClickLi
 				serverstateBtn.setText("服务中...");
 			}
 		}
-		// The Bottle carries the converted sex label and insurance labels, not the raw codes.
+		// The Bottle carries the insurance labels, not the raw codes.
 		final Bottle bottle = new Bottle();
 		bottle.setAddress(address);
 		bottle.setBottleId(bottleId);
@@ -175,6 +166,7 @@ public class ServerListAdapter extends BaseListAdapter implements View.OnClickLi
 		bottle.setRequirements(requirements);
 		bottle.setTaskStatus(taskStatus);
 		bottle.setTelephone(telephone);
+		bottle.setVisitTheWay(visitTheWay);
 		bottle.setRoad(road);
 		serverstateBtn.setOnClickListener(new View.OnClickListener() {
 
