@@ -53,8 +53,7 @@ public class SettingsTest {
 	/** A fresh stand-in for this class: its operators start without pictures and A0004 unregistered. */
 	@BeforeClass
 	public static void restartStandIn() throws Exception {
-		new ProcessBuilder("bash", "-c", "bash stubs/stop-servers.sh; while (exec 3<>/dev/tcp/${STANDIN_HOST:-127.0.0.1}/9085) 2>/dev/null;"
-				+ " do sleep 0.1; done").inheritIO().start().waitFor();
+		StandIn.restart();
 	}
 
 	@Before

@@ -17,6 +17,12 @@ public final class StandIn {
 		}
 	}
 
+	/** Starts the stand-in servers anew, so that they hold their data files' state. */
+	public static void restart() throws Exception {
+		new ProcessBuilder("bash", "stubs/stop-servers.sh").inheritIO().start().waitFor();
+		start();
+	}
+
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
 	public static boolean await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {

@@ -43,9 +43,7 @@ public class TasksTest {
 	/** A fresh stand-in, so the pool is as tasks.json has it. */
 	@BeforeClass
 	public static void freshStandIn() throws Exception {
-		new ProcessBuilder("bash", "-c", "bash stubs/stop-servers.sh; for i in $(seq 50); do"
-				+ " (exec 3<>/dev/tcp/${STANDIN_HOST:-127.0.0.1}/9085) 2>/dev/null || break; sleep 0.1; done").inheritIO().start().waitFor();
-		StandIn.start();
+		StandIn.restart();
 	}
 
 	private static <T extends Activity> T as(String oprId, Class<T> cls) {
