@@ -47,8 +47,8 @@ public class CustomerActivity extends BaseActivity implements
 	int pagecount = 0;
 
 	/**
-	 * Static list shared with the adapter and read by onItemClick. It is replaced with an empty
-	 * list before super.onResume() on every resume.
+	 * Static list shared with the adapter. It is replaced with an empty list when the screen is
+	 * created.
 	 */
 	public static ArrayList<SortModel> sourceDateList = new ArrayList<SortModel>();
 	private TextView textView;
@@ -61,6 +61,7 @@ public class CustomerActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		sourceDateList = new ArrayList<SortModel>();
 		init(R.layout.activity_customer);
 	}
 	
@@ -71,7 +72,6 @@ public class CustomerActivity extends BaseActivity implements
 	
 	@Override
 	protected void onResume() {
-		sourceDateList = new ArrayList<SortModel>();
 		super.onResume();
 	}
 	
@@ -218,7 +218,7 @@ public class CustomerActivity extends BaseActivity implements
 	}
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		SortModel sm = sourceDateList.get(arg2);
+		SortModel sm = (SortModel) arg0.getItemAtPosition(arg2);
 		Intent intent = new Intent(mContext, CustomerPolicyActivity.class);
 		// REORDER_TO_FRONT brings an existing CustomerPolicyActivity forward instead of stacking a
 		// new one.

@@ -59,6 +59,10 @@ public class FeatureActivity extends BaseActivity {
                 overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
                 break;
 
+            case R.id.feature_khtz:
+                startActivity(new Intent(this, SelectCustomersActivity.class));
+                break;
+
             case R.id.feature_hfjg:
                 intent = new Intent(this, RevertPolicyActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -132,6 +136,7 @@ public class FeatureActivity extends BaseActivity {
         setupBottomBaseView(2);
 
         findViewById(R.id.feature_bdbl).setOnClickListener(this);
+        findViewById(R.id.feature_khtz).setOnClickListener(this);
         findViewById(R.id.feature_hfjg).setOnClickListener(this);
         findViewById(R.id.feature_ydkq).setOnClickListener(this);
         findViewById(R.id.feature_yjcx).setOnClickListener(this);

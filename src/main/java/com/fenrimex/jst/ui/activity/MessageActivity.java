@@ -121,7 +121,8 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
         				JSONArray json;
 						try {
 							json = new JSONArray(result);
-							
+							// The reply holds all of the customer's messages: it replaces the list.
+							list.clear();
 							// Every element must carry all ten keys. A missing key throws, and
 							// rows already added and saved before it stay in the list and table.
 							for(int i=0;i<json.length();i++){
@@ -149,8 +150,6 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
 	        					m.setPushDate(pushDate);
 	        					m.setDataId(dataId);
 	        					
-	        					// Rows are appended, and the list is not cleared here, so a
-	        					// refresh adds to what is already shown.
 	        					list.add(m);
 	        					
 	        					ContentValues cv = new ContentValues();
