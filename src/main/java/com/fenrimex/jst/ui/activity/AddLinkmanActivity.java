@@ -10,16 +10,14 @@ import android.widget.TextView;
 import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.net.NetUtils;
-import com.fenrimex.jst.ui.adapter.SearchAdapter;
 import com.fenrimex.jst.utils.Utils;
 
 import java.util.HashMap;
 
 /**
  * 添加联系人: shows a searched operator and adds them as a contact. SearchActivity passes the person
- * as extras ("from_search"); a search row's add button passes none, and then only the code in
- * SearchAdapter.contact_id is known. Once the server accepts, the person is saved as "好友" and the
- * caller gets ContactAndAddActivity.RESULT_CODE_SEARHACTIVITY.
+ * as extras ("from_search"), for a row tap and for the row's add button. Once the server accepts,
+ * the person is saved as "好友" and the caller gets ContactAndAddActivity.RESULT_CODE_SEARHACTIVITY.
  */
 public class AddLinkmanActivity extends BaseActivity {
 	private static final String[] KEYS = { "linkName", "pic", "linkSex", "linkCode", "linkTel", "linkCompanyName" };
@@ -36,9 +34,6 @@ public class AddLinkmanActivity extends BaseActivity {
 		setupTopBaseView("添加联系人", true);
 		for (String key : KEYS) {
 			contact.put(key, getIntent().getStringExtra(key));
-		}
-		if (contact.get("linkCode") == null) {
-			contact.put("linkCode", SearchAdapter.contact_id);
 		}
 		String pic = (String) contact.get("pic");
 		String linkSex = (String) contact.get("linkSex");

@@ -629,14 +629,14 @@ public class ChatActivity extends BaseActivity {
 					accessNextPage(GroupInfoActivity.class, (String) group.get("groupId"), (String) group.get("groupName"),
 							(String) group.get("createId"), false);
 				} else {
-					// Public accounts open their own info page. Otherwise a known contact opens
-					// contact info, and an unknown one gets a dialog to clear local history and
-					// the conversation.
+					// Public accounts open their own info page. Otherwise known contacts open the
+					// recipients page (to add people and make a group), and an unknown one gets a
+					// dialog to clear local history and the conversation.
 					Map<String,Object> conMap = db.queryContactById(user, "公共账号");
 					if(conMap!= null)
 						accessNextPage(ContactPublicInfoActivity.class, "", user, "公共账号", false);
 					else if(isInfoEnable)
-						accessNextPage(ContactInfoActivity.class, "from_contact", user, "", false);
+						accessNextPage(SelectContactActivity.class, user, false);
 					else {
 						final CustomDialog dialog = new CustomDialog(ChatActivity.this);
 						dialog.setTitle("提示");

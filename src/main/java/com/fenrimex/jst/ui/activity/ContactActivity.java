@@ -3,7 +3,9 @@ package com.fenrimex.jst.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -122,6 +124,8 @@ public class ContactActivity extends BaseActivity {
 		// Entries come back only when setupContact runs again, on first setup or after a
 		// successful sync.
 		checkeMap.clear();
+		// 联系人可能在搜索添加或详情删除后变化
+		reloadContact();
 	}
 
 	/**
@@ -129,13 +133,15 @@ public class ContactActivity extends BaseActivity {
 	 */
 	private void reloadContact() {
 		if (adapter != null) {
-			groupList.clear();
+			if (groupList != null) {
+				groupList.clear();
+			}
 			groupList = db.queryGroupByOprId(Utils.getOprId(mContext));
 			contactList.clear();
 			contactList = db.queryContact(Utils.getOprId(mContext));
 			SourceDateList = filledData();
 			Collections.sort(SourceDateList, pinyinComparator);
-			adapter.notifyDataSetChanged();
+			adapter.updateListView(SourceDateList);
 		}
 	}
 
@@ -151,7 +157,6 @@ public class ContactActivity extends BaseActivity {
 			searchEdit.setText("");
 			break;
 		case R.id.btn_right:
-			accessNextPage(SearchActivity.class, false);
 			Intent intent = new Intent(ContactActivity.this, SearchActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivityForResult(intent, REQUEST_CODE_TO_SEARCHACTIVITY);
@@ -193,6 +198,33 @@ public class ContactActivity extends BaseActivity {
 		});
 		findViewById(R.id.search_del).setOnClickListener(this);
 		findViewById(R.id.search_del).requestFocus();
+		searchEdit = (EditText) findViewById(R.id.search_edit);
+		searchEdit.addTextChangedListener(new TextWatcher() {
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				filterData(s.toString());
+			}
+
+			public void afterTextChanged(Editable s) {
+			}
+		});
+	}
+
+	/**
+	 * 按输入过滤联系人：姓名包含输入，或拼音以输入开头；输入为空时显示全部
+	 */
+	private void filterData(String input) {
+		List<SortModel> filterList = new ArrayList<SortModel>();
+		for (SortModel sortModel : SourceDateList) {
+			String name = String.valueOf(sortModel.getName());
+			if (name.contains(input) || characterParser.getSelling(name).startsWith(input.toLowerCase())) {
+				filterList.add(sortModel);
+			}
+		}
+		adapter.updateListView(filterList);
 	}
 
 	@Override

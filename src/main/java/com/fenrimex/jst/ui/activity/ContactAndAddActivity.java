@@ -51,7 +51,7 @@ public class ContactAndAddActivity extends BaseActivity {
 					String rescode = (String) map.get("rescode");
 					if ("0000".equals(rescode)) {
 						showMsg("添加成功");
-						content = new HashMap<String, Object>();
+						content = new HashMap<String, Object>(contact);
 						content.put("relation_type", "好友");
 						DBUtils.getInstance(mContext).saveContact(content, 0, Utils.getOprId(mContext));
 						addMap.put((String) content.get("linkCode"), true);

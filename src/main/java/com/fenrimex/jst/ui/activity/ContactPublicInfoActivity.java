@@ -102,6 +102,13 @@ public class ContactPublicInfoActivity extends BaseActivity {
 		if(!TextUtils.isEmpty(user)){
 			contact = db.queryContactById(user, relation);
 		}
+		// 显示名称和头像
+		if (contact != null) {
+			nameTv.setText((String) contact.get("linkName"));
+			if (!TextUtils.isEmpty((String) contact.get("pic"))) {
+				setHead((String) contact.get("pic"), photoIv);
+			}
+		}
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.fenrimex.jst.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -113,9 +112,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             String linkTel = (String)contact.get("linkTel");
             String linkCompanyName = (String)contact.get("linkCompanyName");
             Map<String, Object> friendMap = new HashMap<String, Object>();
-            // A non-empty map means this code is already stored locally, so the details screen
-            // opens instead of the add screen.
-            friendMap = db.queryContactById(linkCode,true);
+            // A non-empty map means this code is already a contact (not only a group member), so
+            // the details screen opens instead of the add screen.
+            friendMap = db.queryContactById(linkCode,false);
             if(friendMap!=null&&friendMap.size()>0) {
                 intent = new Intent(mContext,ContactInfoActivity.class);
                 // Brings an existing instance of the screen forward instead of stacking a new one.
@@ -123,8 +122,6 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                 intent.putExtra("string_param", "from_contact");
                 intent.putExtra("string_wparam", linkCode);
                 intent.putExtra("string_dwparam", "");
-                mContext.startActivity(intent);
-                ((Activity) mContext).overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
             } else {
                 intent = new Intent(SearchActivity.this, AddLinkmanActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

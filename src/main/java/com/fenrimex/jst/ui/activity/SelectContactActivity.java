@@ -184,8 +184,15 @@ public class SelectContactActivity extends BaseActivity{
 				}
 				break;
 			case -1:
-				//加人
-				accessNextPage(ContactListActivity.class, "from_selectContact", false);
+				//加人：当前接收人作为已选(groupInfo)传给选择页
+				String groupInfo = "";
+				for (Map<String, Object> contact : contactList) {
+					groupInfo += "," + contact.get("linkCode");
+				}
+				Intent intent = new Intent(mContext, ContactListActivity.class);
+				intent.putExtra("string_param", "from_selectContact");
+				intent.putExtra("groupInfo", groupInfo.replaceFirst(",", ""));
+				startActivity(intent);
 				break;
 			default:
 				// Outside minus mode, a tap on a contact tile does nothing.
@@ -544,6 +551,8 @@ public class SelectContactActivity extends BaseActivity{
 		ArrayList<Map<String, Object>>  list = (ArrayList<Map<String, Object>> )data.get("member_info");
 		db.saveGroup(data, Utils.getOprId(mContext));
 		db.saveContactList(list, 1, Utils.getOprId(mContext));
+		// 进入新群组的聊天
+		accessNextPage(ChatActivity.class, "from_contact", (String) data.get("groupId"), (String) data.get("groupName"), true, true);
 	}
 	/**
 	 * Only a successful load replaces the image, as a round bitmap. On failure or cancel the tile

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.database.DBUtils;
-import com.fenrimex.jst.ui.activity.AddLinkmanActivity;
 import com.fenrimex.jst.ui.activity.SearchActivity;
 import com.fenrimex.jst.utils.JsonParser;
 import com.fenrimex.jst.utils.Utils;
@@ -117,7 +116,7 @@ public class SearchAdapter extends BaseListAdapter implements OnClickListener {
             Boolean bo = addMap.get(linkCode);
 
             // The adapter itself handles the click, and the row position is kept in the button's
-            // tag.
+            // tag for it.
             searchAdd.setOnClickListener(this);
             searchAdd.setTag(position);
             // This static field is overwritten on every bind, so it holds the linkCode of
@@ -134,9 +133,10 @@ public class SearchAdapter extends BaseListAdapter implements OnClickListener {
         switch (v.getId()) {
             case R.id.search_add:
                 // The context must be a SearchActivity, otherwise this cast throws
-                // ClassCastException.
+                // ClassCastException. The tapped row opens the add screen with its person, as a
+                // row tap does.
                 SearchActivity activity = (SearchActivity) context;
-                activity.accessNextPage(AddLinkmanActivity.class, false);
+                activity.onItemClick(null, v, (Integer) v.getTag(), 0);
                 break;
             default:
                 break;
