@@ -1,6 +1,7 @@
 package com.fenrimex.jst;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +12,35 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenrimex.jst.database.DBUtils;
 import com.fenrimex.jst.sortlistview.SortModel;
+import com.fenrimex.jst.ui.activity.AddLinkmanActivity;
+import com.fenrimex.jst.ui.activity.ChatActivity;
+import com.fenrimex.jst.ui.activity.ChooseContactActivity;
 import com.fenrimex.jst.ui.activity.ContactActivity;
+import com.fenrimex.jst.ui.activity.ContactInfoActivity;
+import com.fenrimex.jst.ui.activity.ContactListActivity;
+import com.fenrimex.jst.ui.activity.ContactPublicInfoActivity;
 import com.fenrimex.jst.ui.activity.ConversationActivity;
+import com.fenrimex.jst.ui.activity.GroupActivity;
+import com.fenrimex.jst.ui.activity.GroupInfoActivity;
+import com.fenrimex.jst.ui.activity.GroupRenameActivity;
+import com.fenrimex.jst.ui.activity.SearchActivity;
+import com.fenrimex.jst.ui.activity.SelectContactActivity;
+import com.fenrimex.jst.ui.dialog.PopDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: contacts and groups, against the stand-in backend (logged in as A0001). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +73,48 @@ public class ContactsTest {
 		}
 	}
 
-	/** Runs the activity that the given one started last. */
-	private static <T extends Activity> T next(Activity from, Class<T> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+	private Intent started;
+	private ActivityController<ContactActivity> contactsTab;
+
+	/** Runs the activity that the given one started (waiting for it up to ten seconds), kept in started. */
+	private <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		StandIn.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		started = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started).setup().get();
+	}
+
+	/** Checks the extras ChatActivity reads. */
+	private static void assertChat(Intent chat, String user, String title, boolean group) {
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(user + "/" + title + "/" + group, chat.getStringExtra("string_wparam") + "/"
+				+ chat.getStringExtra("string_dwparam") + "/" + chat.getBooleanExtra("bool_param", !group));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The view under v tagged with the given grid index (-1 add, -2 minus). */
+	private static View tagged(View v, int tag) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View t = tagged(((ViewGroup) v).getChildAt(i), tag);
+			if (t != null)
+				return t;
+		}
+		return Integer.valueOf(tag).equals(v.getTag()) ? v : null;
+	}
+
+	/** The texts shown under v. */
+	private static String texts(View v) {
+		String s = v instanceof TextView && v.isShown() ? ((TextView) v).getText() + "," : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	private static void clickRow(ListView lv, int position) {
+		lv.getAdapter().getView(position, null, lv).performClick();
 	}
 
 	private static void touch(View v, int action, float y) {
@@ -65,15 +125,18 @@ public class ContactsTest {
 	private ContactActivity syncedContacts() throws Exception {
 		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
 		conversations.findViewById(R.id.bottom_contact).performClick();
-		ContactActivity contacts = next(conversations, ContactActivity.class);
+		next(conversations, ContactActivity.class);
+		contactsTab = Robolectric.buildActivity(ContactActivity.class, started).setup();
+		ContactActivity contacts = contactsTab.get();
+		db.deleteAllContact();
+		db.deleteAllGroup();
 		View pull = contacts.findViewById(R.id.lvContact);
 		float dp = contacts.getResources().getDisplayMetrics().density;
 		touch(pull, MotionEvent.ACTION_DOWN, 5);
 		touch(pull, MotionEvent.ACTION_MOVE, 5 + 30 * dp);
 		touch(pull, MotionEvent.ACTION_MOVE, 5 + 80 * dp);
 		touch(pull, MotionEvent.ACTION_UP, 5 + 80 * dp);
-		ListView lv = list(contacts);
-		assertTrue(StandIn.await(() -> lv.getCount() > 2 && db.queryGroupByOprId("A0001") != null));
+		assertTrue(StandIn.await(() -> db.queryGroupByOprId("A0001") != null));
 		return contacts;
 	}
 
@@ -98,7 +161,217 @@ public class ContactsTest {
 		View sideBar = contacts.findViewById(R.id.sidrbar);
 		touch(sideBar, MotionEvent.ACTION_DOWN, sideBar.getHeight() * 22.5f / 27); // "W"
 		assertEquals("王强", ((SortModel) lv.getItemAtPosition(lv.getSelectedItemPosition())).getName());
-		((android.widget.EditText) contacts.findViewById(R.id.search_edit)).setText("l");
+		((EditText) contacts.findViewById(R.id.search_edit)).setText("l");
 		assertEquals("李娜,", names(lv));
+	}
+
+	@Test
+	public void contactDetailsCallChatClearHistoryAndDelete() throws Exception {
+		ContactActivity contacts = syncedContacts();
+		clickRow(list(contacts), 2);
+		ContactInfoActivity info = next(contacts, ContactInfoActivity.class);
+		assertEquals("李娜/13800000002", text(info, R.id.contact_info_name) + "/" + text(info, R.id.contact_info_phone));
+		info.findViewById(R.id.llTelCall).performClick();
+		((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+		Intent call = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL + " tel:13800000002", call.getAction() + " " + call.getData());
+		info.findViewById(R.id.contact_intochat).performClick();
+		assertChat(shadowOf(info).getNextStartedActivity(), "A0002", "李娜", false);
+
+		Map<String, Object> msg = new HashMap<String, Object>();
+		msg.put("linkIDs", "A0002");
+		msg.put("sendDate", "1");
+		msg.put("msgType", 0);
+		db.saveHistroy(msg, "A0001");
+		assertFalse(db.queryHistoryByUser("A0002", "A0001", 20).isEmpty());
+		info.findViewById(R.id.contact_clear).performClick();
+		((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+		assertTrue(db.queryHistoryByUser("A0002", "A0001", 20).isEmpty());
+
+		try {
+			info.findViewById(R.id.btn_delete_contact).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_left).performClick();
+			assertTrue(StandIn.await(info::isFinishing));
+			assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+			assertNull(db.queryContactById("A0002", "好友"));
+			assertFalse(api("GetLinkManInformation.do?user_code=A0001").contains("\"A0002\""));
+			contactsTab.pause().resume();
+			assertEquals("公司公告,王强,", names(list(contacts)));
+		} finally {
+			api("addContact.do?opr_id=A0001&contact_id=A0002");
+		}
+	}
+
+	@Test
+	public void searchByNameAddsTheOperatorFromItsAddButton() throws Exception {
+		ContactActivity contacts = syncedContacts();
+		contacts.findViewById(R.id.btn_right).performClick();
+		SearchActivity search = next(contacts, SearchActivity.class);
+		Intent toSearch = started;
+		search.findViewById(R.id.search_btn).performClick();
+		assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.search_edit)).setText(" 赵 ");
+		search.findViewById(R.id.search_btn).performClick();
+		ListView results = (ListView) search.findViewById(R.id.search_list);
+		assertTrue(StandIn.await(() -> results.getAdapter() != null));
+		assertEquals(1, results.getCount());
+		try {
+			results.getAdapter().getView(0, null, results).findViewById(R.id.search_add).performClick();
+			AddLinkmanActivity add = next(search, AddLinkmanActivity.class);
+			assertEquals("赵敏/13800000004", text(add, R.id.contact_info_name) + "/" + text(add, R.id.contact_info_phone));
+			add.findViewById(R.id.contact_add).performClick();
+			assertTrue(StandIn.await(add::isFinishing));
+			assertEquals("赵敏", db.queryContactById("C0001", "好友").get("linkName"));
+			shadowOf(search).receiveResult(started, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+			assertTrue(search.isFinishing());
+			shadowOf(contacts).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+			contactsTab.pause().resume();
+			assertEquals("公司公告,李娜,王强,赵敏,", names(list(contacts)));
+
+			Robolectric.buildActivity(AddLinkmanActivity.class, started).setup().get().findViewById(R.id.contact_add).performClick();
+			assertTrue(StandIn.await(() -> "此人已在您的联系人列表".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			api("deleteContact.do?opr_id=A0001&contact_id=C0001");
+		}
+	}
+
+	@Test
+	public void publicAccountRowShowsItsDetails() throws Exception {
+		ContactActivity contacts = syncedContacts();
+		clickRow(list(contacts), 1);
+		ContactPublicInfoActivity info = next(contacts, ContactPublicInfoActivity.class);
+		assertEquals("公司公告", text(info, R.id.contact_info_name));
+		info.findViewById(R.id.contact_intochat).performClick();
+		assertChat(shadowOf(info).getNextStartedActivity(), "P0001", "公司公告", false);
+	}
+
+	@Test
+	public void choosingTwoContactsCreatesAGroupAndOpensItsChat() throws Exception {
+		syncedContacts();
+		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+		conversations.findViewById(R.id.btn_right).performClick();
+		ChooseContactActivity choose = next(conversations, ChooseContactActivity.class);
+		choose.findViewById(R.id.choose_confirm).performClick();
+		assertEquals("请选择联系人", ShadowToast.getTextOfLatestToast());
+		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
+		clickRow(lv, 0);
+		clickRow(lv, 1);
+		choose.findViewById(R.id.choose_confirm).performClick();
+		assertTrue(StandIn.await(() -> shadowOf(choose).peekNextStartedActivity() != null));
+		Intent chat = shadowOf(choose).getNextStartedActivity();
+		String groupId = chat.getStringExtra("string_wparam");
+		assertChat(chat, groupId, "李娜...(3)", true);
+		assertEquals("张伟、李娜、王强", db.queryGroupByGroupId(groupId).get("groupName"));
+		assertEquals(3, db.queryContactByRelationType(groupId, "A0001").size());
+	}
+
+	@Test
+	public void chatRecipientsAddAContactAndCreateANamedGroup() throws Exception {
+		syncedContacts();
+		Intent single = new Intent().putExtra("string_param", "from_contact").putExtra("string_wparam", "A0002")
+				.putExtra("string_dwparam", "李娜").putExtra("bool_param", false);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, single).setup().get();
+		chat.findViewById(R.id.btn_right).performClick();
+		next(chat, SelectContactActivity.class);
+		ActivityController<SelectContactActivity> controller = Robolectric.buildActivity(SelectContactActivity.class, started).setup();
+		SelectContactActivity select = controller.get();
+		View grid = select.findViewById(R.id.contact_container);
+		assertTrue(texts(grid).contains("李娜"));
+		tagged(grid, -1).performClick();
+		ContactListActivity picker = next(select, ContactListActivity.class);
+		assertEquals("A0002", started.getStringExtra("groupInfo"));
+		clickRow((ListView) picker.findViewById(R.id.country_lvcountry), 1);
+		picker.findViewById(R.id.choose_confirm).performClick();
+		controller.pause().resume();
+		assertTrue(texts(grid).contains("李娜,王强"));
+		select.findViewById(R.id.contact_select_creategroup).performClick();
+		View name = ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_content);
+		((EditText) name).setText("项目组");
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_left).performClick();
+		assertTrue(StandIn.await(() -> shadowOf(select).peekNextStartedActivity() != null));
+		Intent group = shadowOf(select).getNextStartedActivity();
+		assertChat(group, group.getStringExtra("string_wparam"), "项目组", true);
+		assertTrue(api("getGroupInfoById.do?group_id=" + group.getStringExtra("string_wparam")).contains("王强"));
+	}
+
+	/** A group of A0001 (creator), A0002 and A0003 on the server, and C0001 a contact of A0001; the tab synced. */
+	private String newGroup() throws Exception {
+		Matcher m = Pattern.compile("\"groupId\":\"(\\w+)").matcher(api("createGroup.do?opr_id=A0001&group_name=gr&group_info=A0001,A0002,A0003"));
+		assertTrue(m.find());
+		api("addContact.do?opr_id=A0001&contact_id=C0001");
+		syncedContacts();
+		return m.group(1);
+	}
+
+	@Test
+	public void groupInfoAddsAndRemovesMembersByTheRulesAndSavesThem() throws Exception {
+		try {
+			String groupId = newGroup();
+			ContactActivity contacts = contactsTab.get();
+			list(contacts).getAdapter().getView(1, null, list(contacts)).findViewById(R.id.choose_group).performClick();
+			GroupActivity groups = next(contacts, GroupActivity.class);
+			ListView lv = (ListView) groups.findViewById(R.id.lvGroup);
+			int row = 0;
+			while (!groupId.equals(((Map<?, ?>) lv.getItemAtPosition(row)).get("groupId")))
+				row++;
+			lv.performItemClick(null, row, 0);
+			GroupInfoActivity info = next(groups, GroupInfoActivity.class);
+			View grid = info.findViewById(R.id.group_container);
+			assertTrue(StandIn.await(() -> texts(grid).contains("张伟,李娜,王强")));
+
+			tagged(grid, -1).performClick();
+			Intent toPicker = shadowOf(info).peekNextStartedActivity();
+			ContactListActivity picker = next(info, ContactListActivity.class);
+			clickRow((ListView) picker.findViewById(R.id.country_lvcountry), 2); // 赵敏
+			picker.findViewById(R.id.choose_confirm).performClick();
+			shadowOf(info).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+			assertTrue(texts(grid).contains("张伟,李娜,王强,赵敏"));
+
+			tagged(grid, -2).performClick();
+			tagged(grid, 0).performClick();
+			assertEquals("不可移除自己", ShadowToast.getTextOfLatestToast());
+			tagged(grid, 1).performClick();
+			tagged(grid, 1).performClick();
+			assertEquals("群组至少保留三个联系人", ShadowToast.getTextOfLatestToast());
+			info.onBackPressed();
+			((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+			assertTrue(StandIn.await(() -> shadowOf(info).peekNextStartedActivity() != null));
+			assertChat(shadowOf(info).getNextStartedActivity(), groupId, "gr", true);
+			assertEquals(3, db.queryContactByRelationType(groupId, "A0001").size());
+			String server = api("getGroupInfoById.do?group_id=" + groupId);
+			assertTrue(server.contains("赵敏") && !server.contains("\"A0002\""));
+		} finally {
+			api("deleteContact.do?opr_id=A0001&contact_id=C0001");
+		}
+	}
+
+	@Test
+	public void groupInfoRenamesClearsHistoryAndLeaves() throws Exception {
+		String groupId = newGroup();
+		api("deleteContact.do?opr_id=A0001&contact_id=C0001");
+		Intent open = new Intent().putExtra("string_param", groupId).putExtra("string_wparam", "gr").putExtra("string_dwparam", "A0001");
+		GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+		info.findViewById(R.id.renameGroup).performClick();
+		GroupRenameActivity rename = next(info, GroupRenameActivity.class);
+		((EditText) rename.findViewById(R.id.groupName)).setText("");
+		rename.findViewById(R.id.btn_right).performClick();
+		assertEquals("群组名称不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) rename.findViewById(R.id.groupName)).setText("新名字");
+		rename.findViewById(R.id.btn_right).performClick();
+		assertTrue(StandIn.await(rename::isFinishing));
+		assertEquals("新名字", db.queryGroupByGroupId(groupId).get("groupName"));
+		assertTrue(api("getGroupInfoById.do?group_id=" + groupId).contains("新名字"));
+		shadowOf(info).receiveResult(started, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+		assertEquals("新名字", text(info, R.id.groupName));
+
+		info.findViewById(R.id.group_delete_history).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_left).performClick();
+		assertEquals("已清空！", ShadowToast.getTextOfLatestToast());
+
+		info.findViewById(R.id.group_removegroup).performClick();
+		((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+		next(info, ConversationActivity.class);
+		assertNull(db.queryGroupByGroupId(groupId));
+		assertFalse(api("getGroupInfoById.do?group_id=" + groupId).contains("张伟"));
 	}
 }

@@ -100,6 +100,9 @@ public class HttpUtils {
                 strResult = EntityUtils.toString(entity);
                 if (entity != null)
                     entity.consumeContent();
+            } else if (httpResponse.getEntity() != null){
+                // An unread reply keeps its pooled connection (two per host), and later requests wait for one forever.
+                httpResponse.getEntity().consumeContent();
             }
         }catch (SocketTimeoutException e){
             logger.e(e);
