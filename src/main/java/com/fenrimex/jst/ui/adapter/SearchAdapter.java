@@ -116,7 +116,7 @@ public class SearchAdapter extends BaseListAdapter implements OnClickListener {
             Boolean bo = addMap.get(linkCode);
 
             // The adapter itself handles the click, and the row position is kept in the button's
-            // tag for it.
+            // tag.
             searchAdd.setOnClickListener(this);
             searchAdd.setTag(position);
             // This static field is overwritten on every bind, so it holds the linkCode of
