@@ -184,10 +184,10 @@ public class SettingsTest {
 		RegisterActivity register = next(login("A0004", "123456"), RegisterActivity.class);
 		assertEquals("A0004", text(register, R.id.user_name));
 		EditText name = (EditText) register.findViewById(R.id.name), phone = (EditText) register.findViewById(R.id.phone);
-		assertEquals("赵敏", name.getText().toString());
+		assertEquals("周芳", name.getText().toString());
 		name.setText("");
 		assertEquals("请输入姓名", submit(register));
-		name.setText("赵敏");
+		name.setText("周芳");
 		assertEquals("请选择性别", submit(register));
 		register.findViewById(R.id.boy).performClick();
 		assertEquals("请选择分公司", submit(register));
