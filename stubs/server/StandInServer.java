@@ -27,6 +27,8 @@ public class StandInServer {
 	static final Map<String, OutputStream> online = new TreeMap<>();
 	/** Messages kept for operators that were not online, keyed by oprId. */
 	static final Map<String, List<Object>> offline = new HashMap<>();
+	/** The msginfo of every delivery acknowledgement (updateMsgStatus.do), for /standin/acked. */
+	static final List<String> acked = new ArrayList<>();
 	static long lastDate;
 	/** Address the servers listen on (STANDIN_HOST, default 127.0.0.1); the hosts file points the app's names here. */
 	static final String HOST = System.getenv().getOrDefault("STANDIN_HOST", "127.0.0.1");
@@ -72,8 +74,10 @@ public class StandInServer {
 		case "OprLogin.do": reply = login(p); break;
 		case "sendMsg.do": reply = send(p); break;
 		case "offLineMsg.do": reply = offline(id(p.get("user_code"))); break;
-		case "updateMsgStatus.do": reply = rescode("0000"); break;
+		case "updateMsgStatus.do": synchronized (online) { acked.add(p.get("msginfo")); } reply = rescode("0000"); break;
 		case "/standin/online": synchronized (online) { reply = new ArrayList<>(online.keySet()); } break;
+		case "/standin/acked": synchronized (online) { reply = new ArrayList<>(acked); } break;
+		case "/standin/kick": reply = kick(id(p.get("id"))); break;
 		default: reply = area(path.replace("/jst/JST/", ""), p);
 		}
 		byte[] b = reply == null ? new byte[0] : json(reply).getBytes(StandardCharsets.UTF_8);
@@ -148,8 +152,9 @@ public class StandInServer {
 		m.put("linkNames", s == null ? String.valueOf(p.get("oprName")) : s.get("oprName"));
 		m.put("messageType", String.valueOf(p.get("messageType")));
 		m.put("messageTxt", String.valueOf(p.get("message")));
-		if (p.get("location") != null)
-			m.put("location", p.get("location"));
+		for (String k : new String[] { "location", "fileName", "fileSize", "voiceLength" })
+			if (p.get(k) != null)
+				m.put(k, p.get(k));
 		boolean group = "1".equals(p.get("sessionStatus"));
 		List<String> to = Arrays.asList(String.valueOf(p.get("msgto")).split(","));
 		if (group) {
@@ -188,6 +193,17 @@ public class StandInServer {
 			r.put("offLineMsg", l == null ? new ArrayList<>() : l);
 		}
 		return r;
+	}
+
+	/** Closes the operator's chat connection, as a server going away would. */
+	static Map<String, Object> kick(String id) throws IOException {
+		synchronized (online) {
+			OutputStream os = online.remove(id);
+			if (os == null)
+				return rescode("9999");
+			os.close();
+		}
+		return rescode("0000");
 	}
 
 	/** One chat connection: login (stream, SASL PLAIN, bind, session, roster), presence, pings. */

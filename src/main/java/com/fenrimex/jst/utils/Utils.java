@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 
 import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.database.DBUtils;
+import com.fenrimex.jst.xmpp.XmppManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +66,9 @@ public class Utils extends com.fenrimex.jst.xmpp.Utils {
 			message.put("msgType", 0);
 			db.saveHistroy(message, oprId);
 			db.saveOrupdateConversation(message, oprId);
+			if (XmppManager.getInstance().getXMPPListener() != null) {
+				XmppManager.getInstance().getXMPPListener().receiveMessage(message);
+			}
 		}
 	}
 

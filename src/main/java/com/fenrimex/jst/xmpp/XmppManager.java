@@ -802,8 +802,9 @@ public class XmppManager {
 				heartStr = getHeartbeat();
 				if (!"error".equals(heartStr)) {
 					getCs().sendMsg(heartStr);
-					this.sendEmptyMessageDelayed(XMPP_HEARTBEAT, 120000);
+					// 先检查上一次心跳的回应，再发下一次心跳
 					this.sendEmptyMessageDelayed(XMPP_HEARTBEAT_CHECK, 120000);
+					this.sendEmptyMessageDelayed(XMPP_HEARTBEAT, 120000);
 				}
 				break;
 			case XMPP_HEARTBEAT_CHECK:

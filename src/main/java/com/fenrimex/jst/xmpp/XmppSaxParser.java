@@ -43,6 +43,8 @@ public class XmppSaxParser {
 		logger.d("XmppSaxParser newInstance");
 		
 		saxParserFactory = SAXParserFactory.newInstance();
+		// localName/uri are read below: on a JVM the default factory leaves them empty
+		saxParserFactory.setNamespaceAware(true);
 
 		try {
 			saxParser = saxParserFactory.newSAXParser();
@@ -509,6 +511,8 @@ public class XmppSaxParser {
 				{
 					message.setTimeStamp(Utils.getSystemTime());
 					XmppManager.getInstance().imSMsgList.add(message);
+					// one 12 per burst: it handles the whole list
+					handler.removeMessages(12);
 					handler.sendEmptyMessage(12);
 				}
 				

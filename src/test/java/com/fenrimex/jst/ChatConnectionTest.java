@@ -1,0 +1,190 @@
+package com.fenrimex.jst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenrimex.jst.database.DBUtils;
+import com.fenrimex.jst.service.AlarmBroadcastReceiver;
+import com.fenrimex.jst.ui.activity.ConversationActivity;
+import com.fenrimex.jst.ui.activity.LoginActivity;
+import com.fenrimex.jst.xmpp.BootReceiver;
+import com.fenrimex.jst.xmpp.ConnectionService;
+import com.fenrimex.jst.xmpp.XmppManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+/** Issue 3: the chat connection to the stand-in chat server and the messages it brings. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatConnectionTest {
+
+	private Context app;
+	private DBUtils db;
+	private ServiceController<ConnectionService> service;
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.start();
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("jst_setting", 0).edit().putString("oprId", "A0001").commit();
+		AppConstants.isFirstLogin = false;
+		db = DBUtils.getInstance(app);
+		db.deleteAllConversation();
+		db.deleteAllHistoryInfo();
+		// no chat connection of A0001 left over, nothing kept for it
+		assertTrue(StandIn.await(() -> !has("/standin/online", "A0001")));
+		http("/jst/JST/offLineMsg.do", "user_code=A0001");
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
+
+	private static String http(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example:9085" + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	private static boolean has(String path, String text) {
+		try {
+			return http(path, null).contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Another operator's message to A0001, sent as the app's NetUtils.sendMessageRequest sends it. */
+	private static void send(String from, String text) throws Exception {
+		http("/jst/JST/sendMsg.do", "msgfrom=" + from + "&msgto=A0001&titl=&message=" + URLEncoder.encode(text, "UTF-8")
+				+ "&oprName=&sessionId=&sessionStatus=0&GroupID=&GroupName=&messageType=0&loginSessionId=123456_APP");
+	}
+
+	private void connect(Intent intent) throws InterruptedException {
+		service = Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1);
+		assertTrue(StandIn.await(() -> has("/standin/online", "A0001") && XmppManager.isXmppConnected));
+	}
+
+	private int unread(String user) {
+		Map<String, Object> c = db.queryConversationByUser(user, "A0001");
+		return c == null ? 0 : (Integer) c.get("unreadCount");
+	}
+
+	@Test
+	public void loginConnectsToTheChatServer() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.user_edit)).setText("A0001");
+		((EditText) login.findViewById(R.id.pass_edit)).setText("123456");
+		login.findViewById(R.id.login_btn).performClick();
+		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+		assertTrue(StandIn.await(() -> shadowApp.peekNextStartedService() != null));
+		connect(shadowApp.getNextStartedService());
+		assertEquals(6, AppConstants.XMPP_STATUS);
+	}
+
+	@Test
+	public void messageFromAnotherOperatorIsStoredShownAcknowledgedAndNotified() throws Exception {
+		ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class).setup();
+		connect(new Intent());
+		// two messages close together reach the client in one read
+		send("A0002", "你好");
+		send("A0002", "在吗?");
+		assertTrue(StandIn.await(() -> unread("A0002") == 2));
+		List<Map<String, Object>> history = db.queryHistoryByUser("A0002", "A0001", 20);
+		assertEquals("你好", history.get(0).get("body"));
+		assertEquals("在吗?", history.get(1).get("body"));
+		assertEquals(2, history.size());
+		ListView list = (ListView) screen.get().findViewById(R.id.conversation_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(StandIn.await(() -> has("/standin/acked", "A0002-A0001-")));
+
+		screen.pause().stop();
+		assertTrue(AppConstants.isBackGround);
+		send("A0002", "回个电话");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(StandIn.await(() -> unread("A0002") == 3 && shadowOf(nm).size() == 1));
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("李娜发来信息", n.extras.getString(Notification.EXTRA_TEXT));
+
+		AppConstants.cus_TBWARN = false;
+		send("TBWARN", "客户保单即将失效");
+		assertTrue(StandIn.await(() -> AppConstants.cus_TBWARN));
+	}
+
+	@Test
+	public void offlineMessageArrivesOnceAfterLogin() throws Exception {
+		send("A0003", "下午开会");
+		ConversationActivity screen = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.conversation_list);
+		assertTrue(StandIn.await(() -> list.getAdapter().getCount() == 1));
+		send("A0003", "三点");
+		connect(new Intent());
+		assertTrue(StandIn.await(() -> unread("A0003") == 2));
+		List<Map<String, Object>> history = db.queryHistoryByUser("A0003", "A0001", 20);
+		assertEquals(2, history.size());
+		assertEquals("三点", history.get(1).get("body"));
+	}
+
+	@Test
+	public void bootSetsTheTenMinuteAlarmThatFetchesOfflineMessages() throws Exception {
+		send("A0003", "明天见");
+		// the manifest's receivers, run directly (Robolectric registers none from the resource package)
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertEquals(600000, alarm.getIntervalMs());
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
+		new AlarmBroadcastReceiver().onReceive(app, fired);
+		assertTrue(StandIn.await(() -> unread("A0003") == 1));
+	}
+
+	@Test
+	public void heartbeatKeepsTheConnectionAndReconnectsAfterTheServerClosedIt() throws Exception {
+		connect(new Intent());
+		XmppManager xm = XmppManager.getInstance();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(StandIn.await(() -> "".equals(xm.heartbeatId)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+		assertTrue(XmppManager.isXmppConnected);
+
+		assertTrue(has("/standin/kick?id=A0001", "0000"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+		assertTrue(StandIn.await(() -> has("/standin/online", "A0001") && XmppManager.isXmppConnected));
+	}
+}
