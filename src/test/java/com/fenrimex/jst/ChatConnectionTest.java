@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,10 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +149,20 @@ public class ChatConnectionTest {
 		AppConstants.cus_TBWARN = false;
 		send("TBWARN", "客户保单即将失效");
 		assertTrue(StandIn.await(() -> AppConstants.cus_TBWARN));
+	}
+
+	@Test
+	public void voiceMessageIsStoredOnceDownloaded() throws Exception {
+		Files.write(Files.createDirectories(Paths.get("target/standin-files"))
+				.resolve("t_voice.amr"), new byte[] { 1, 2, 3 });
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		connect(new Intent());
+		http("/jst/JST/sendMsg.do", "msgfrom=A0002&msgto=A0001&sessionStatus=0&messageType=1&fileName=v1.amr&voiceLength=3"
+				+ "&message=http://upload.example:9085/standin/files/t_voice.amr");
+		assertTrue(StandIn.await(() -> unread("A0002") == 1));
+		String path = (String) db.queryHistoryByUser("A0002", "A0001", 1).get(0).get("filePath");
+		assertEquals(AppConstants.FILE_RECORD_PATH + "v1.amr", path);
+		assertEquals(3, new File(path).length());
 	}
 
 	@Test
