@@ -61,6 +61,9 @@ public class StandInServer {
 			file(ex, filesDir.resolve(path.substring(15)));
 			return;
 		}
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("multipart/")) // an upload: its body is read here, not as a form
+			ChatApi.multipart(type, ex.getRequestBody().readAllBytes(), p);
 		for (String kv : ((query == null ? "" : query + "&") + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).split("&")) {
 			String[] a = kv.split("=", 2);
 			if (!a[0].isEmpty())

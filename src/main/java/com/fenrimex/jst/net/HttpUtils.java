@@ -93,14 +93,15 @@ public class HttpUtils {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             }
             HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpEntity entity = httpResponse.getEntity();
             if (httpResponse.getStatusLine().getStatusCode() == 200){
-                HttpEntity entity = httpResponse.getEntity();
                 // Decoded with the charset the response declares, or the library default when it
                 // declares none.
                 strResult = EntityUtils.toString(entity);
-                if (entity != null)
-                    entity.consumeContent();
             }
+            // Any reply, read or not, gives its connection back to the shared pool.
+            if (entity != null)
+                entity.consumeContent();
         }catch (SocketTimeoutException e){
             logger.e(e);
             strResult = SOCKET_TIMEOUT_EXCEPTION;

@@ -16,6 +16,11 @@ import android.webkit.MimeTypeMap;
 
 import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.database.DBUtils;
+import com.fenrimex.jst.xmpp.XMPPListener;
+import com.fenrimex.jst.xmpp.XmppManager;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestCallBack;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,18 +58,38 @@ public class Utils extends com.fenrimex.jst.xmpp.Utils {
 	}
 
 	/**
-	 * 离线消息入库：与XMPP推送的消息一样存入聊天记录和会话列表
+	 * 离线消息入库：与XMPP推送的消息一样存入聊天记录和会话列表，语音先下载到录音目录，并通知当前页面
 	 */
-	public static void getOffLineMessage(Context context, ArrayList<Map<String, Object>> offLineMsgList) {
+	public static void getOffLineMessage(final Context context, ArrayList<Map<String, Object>> offLineMsgList) {
 		if (offLineMsgList == null) {
 			return;
 		}
-		DBUtils db = DBUtils.getInstance(context);
-		String oprId = getOprId(context);
-		for (Map<String, Object> message : offLineMsgList) {
+		for (final Map<String, Object> message : offLineMsgList) {
 			message.put("msgType", 0);
-			db.saveHistroy(message, oprId);
-			db.saveOrupdateConversation(message, oprId);
+			if (!"1".equals(message.get("messageType"))) {
+				saveMessage(context, message);
+				continue;
+			}
+			final String path = AppConstants.FILE_RECORD_PATH + new File(String.valueOf(message.get("fileName"))).getName();
+			new HttpUtils().download((String) message.get("messageTxt"), path, false, false, new RequestCallBack<File>() {
+				public void onSuccess(File result) {
+					message.put("filePath", path);
+					saveMessage(context, message);
+				}
+
+				public void onFailure(HttpException error, String msg) {
+				}
+			});
+		}
+	}
+
+	private static void saveMessage(Context context, Map<String, Object> message) {
+		DBUtils db = DBUtils.getInstance(context);
+		db.saveHistroy(message, getOprId(context));
+		db.saveOrupdateConversation(message, getOprId(context));
+		XMPPListener listener = XmppManager.getInstance().getXMPPListener();
+		if (listener != null) {
+			listener.receiveMessage(message);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class ChatActivity extends BaseActivity {
 				R.drawable.bg_chat_c6,R.drawable.bg_chat_c7,R.drawable.bg_chat_c8,
 				R.drawable.bg_chat_c9,R.drawable.bg_chat_c10,R.drawable.bg_chat_c11,
 				R.drawable.bg_chat_c12};
-
+		findViewById(R.id.bg_chat).setBackgroundResource(bgResIds[AppConstants.chatBackgroundRes]);
 	}
 
 
@@ -1133,9 +1133,7 @@ public class ChatActivity extends BaseActivity {
 						if ("0000".equals(rescode)) {
 							if(messageList.size()>position){
 
-								// On success the database row is found by body, while the failure
-								// branches use messageTxt.
-								String str =(String)messageList.get(position).get("body");
+								String str =(String)messageList.get(position).get("messageTxt");
 								messageList.get(position).put("sendStatus", 911);
 								db.updateMessageSendStatus(str, 911);
 								mAdapter.notifyDataSetChanged();

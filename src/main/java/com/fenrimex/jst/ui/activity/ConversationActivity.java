@@ -256,9 +256,9 @@ public class ConversationActivity extends BaseActivity implements
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The position indexes conversationList directly. The conversation type is read fresh from
-		// the database, and type 3 opens the chat as a group.
-		Map<String, Object> conversation = conversationList.get(position);
+		// The position indexes the adapter's list, which a search may have filtered. The
+		// conversation type is read fresh from the database, and type 3 opens the chat as a group.
+		Map<String, Object> conversation = (Map<String, Object>) parent.getItemAtPosition(position);
 		String user = (String) conversation.get("user");
 		String name = (String) conversation.get("linkNames");
 		Map<String, Object> map = db.queryConversationByUser(user,
@@ -272,7 +272,7 @@ public class ConversationActivity extends BaseActivity implements
 
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		Map<String, Object> conversation = conversationList.get(position);
+		Map<String, Object> conversation = (Map<String, Object>) parent.getItemAtPosition(position);
 		final String user = (String) conversation.get("user");
 		int unreadcount = (Integer) conversation.get("unreadCount");
 		dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);

@@ -134,6 +134,12 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			// same way as tapping the box.
 			soundOrShake.toggle(); 
 			break;
+		case R.id.setting_message:
+			accessNextPage(MessageSettingActivity.class, false);
+			break;
+		case R.id.setting_chatbg:
+			accessNextPage(SelectBackgroundActivity.class, false);
+			break;
 		default:
 			break;
 		}

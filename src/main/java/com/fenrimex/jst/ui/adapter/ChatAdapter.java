@@ -872,7 +872,7 @@ public class ChatAdapter extends BaseListAdapter {
                 downloadUrl = (String) message.get("messageTxt");
             }
             // 读取下载缓存
-            SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_WORLD_READABLE);
+            SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_PRIVATE);
             String path = sp.getString(downloadUrl, "");
             if (!TextUtils.isEmpty(path)) {
                 File file = new File(path);
@@ -954,7 +954,7 @@ public class ChatAdapter extends BaseListAdapter {
                                 Toast.makeText(mContext, "下载完成", 0).show();
                                 Utils.openFile(mContext, result);
 
-                                SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_WORLD_WRITEABLE);
+                                SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_PRIVATE);
                                 sp.edit().putString(downloadUrl, filePath).commit();
 
                             }
