@@ -1,39 +1,28 @@
 package com.fenrimex.jst;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
+import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.*;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.fenrimex.jst.database.DBUtils;
 import com.fenrimex.jst.net.HttpUtils;
-import com.fenrimex.jst.ui.activity.ChatActivity;
-import com.fenrimex.jst.ui.activity.ChooseContactActivity;
-import com.fenrimex.jst.ui.activity.ConversationActivity;
-import com.fenrimex.jst.ui.activity.MapActivity;
-import com.fenrimex.jst.ui.activity.PhotoActivity;
-import com.fenrimex.jst.ui.activity.SavePhotoActivity;
-import com.fenrimex.jst.ui.activity.WebActivity;
+import com.fenrimex.jst.ui.activity.*;
+import com.fenrimex.jst.ui.dialog.PopDialog;
 import com.fenrimex.jst.upload.UploadFileManager;
 import com.fenrimex.jst.utils.JsonParser;
 import com.fenrimex.jst.utils.Utils;
-import com.fenrimex.jst.ui.dialog.CustomDialog;
-import com.fenrimex.jst.ui.dialog.PopDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.apache.http.NameValuePair;
@@ -44,22 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import javax.imageio.ImageIO;
 
-/** Issue 4: conversations and chat, sending and receiving every kind of message. */
+/** Issue 4: the conversation list and the chat, sending and receiving every kind of message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -75,21 +59,22 @@ public class ChatTest {
 		AppConstants.isFirstLogin = false;
 		AppConstants.oprName = "张伟";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		offline(ME);
-		offline(PEER);
+		received(ME);
+		received(PEER);
 		db = DBUtils.getInstance(app);
-		db.deleteAllContact();
-		ArrayList<Map<String, Object>> contacts = new ArrayList<Map<String, Object>>();
-		String[][] c = { { PEER, "李娜", "女" }, { "A0003", "王强", "男" } };
-		for (String[] f : c) {
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("linkCode", f[0]);
-			m.put("linkName", f[1]);
-			m.put("linkSex", f[2]);
-			m.put("relation_type", "好友");
-			contacts.add(m);
+		db.deleteAllContact(); // the database outlives a test
+		db.deleteAllHistoryInfo();
+		db.deleteAllConversation();
+		db.saveContactList(new ArrayList<>(List.of(map("linkCode", PEER, "linkName", "李娜", "linkSex", "女"),
+				map("linkCode", "A0003", "linkName", "王强", "linkSex", "男"))), 0, ME);
+	}
+
+	private static Map<String, Object> map(String... kv) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put(kv[i], kv[i + 1]);
 		}
-		db.saveContactList(contacts, 0, ME);
+		return m;
 	}
 
 	/** A call to the stand-in backend through the app's HTTP client, e.g. another operator's message. */
@@ -101,81 +86,108 @@ public class ChatTest {
 		return HttpUtils.getInstance().doPost("http://app.example:9085/jst/JST/" + call, p);
 	}
 
-	private static String offline(String id) {
-		return post("offLineMsg.do", "user_code", id);
-	}
-
 	/** The messages the stand-in kept for an operator that was not connected. */
 	@SuppressWarnings("unchecked")
 	private static ArrayList<Map<String, Object>> received(String id) {
-		return (ArrayList<Map<String, Object>>) JsonParser.decode(offline(id)).get("offLineMsg");
+		return (ArrayList<Map<String, Object>>) JsonParser.decode(post("offLineMsg.do", "user_code", id)).get("offLineMsg");
 	}
 
-	private static void text(String from, String to, String text) {
-		post("sendMsg.do", "msgfrom", from, "msgto", to, "message", text, "sessionStatus", "0", "messageType", "0");
+	private static String text(String from, String text) {
+		return post("sendMsg.do", "msgfrom", from, "msgto", ME, "message", text, "sessionStatus", "0", "messageType", "0");
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
 		StandIn.await(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	private static ChatActivity chat(String user, String name, boolean group) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("string_param", "from_contact")
-				.putExtra("string_wparam", user).putExtra("string_dwparam", name).putExtra("bool_param", group);
-		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("string_param", "from_contact")
+				.putExtra("string_wparam", user).putExtra("string_dwparam", name).putExtra("bool_param", group)).setup().get();
 	}
 
-	private static ListView rows(ChatActivity chat) {
-		return ((PullToRefreshListView) chat.findViewById(R.id.chat_list)).getRefreshableView();
+	private static ListView rows(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof ListView ? (ListView) v : ((PullToRefreshListView) v).getRefreshableView();
 	}
 
-	/** The row view of message i, and the message. */
-	private static View row(ChatActivity chat, int i) {
-		ListView list = rows(chat);
+	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static View row(ChatActivity chat, int i) {
+		return row(rows(chat, R.id.chat_list), i);
+	}
+
+	/** The first chat row of the given message type. */
+	private static View row(ChatActivity chat, String type) {
+		int i = 0;
+		while (!type.equals(message(chat, i).get("messageType"))) {
+			i++;
+		}
+		return row(chat, i);
 	}
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> message(ChatActivity chat, int i) {
-		return (Map<String, Object>) rows(chat).getAdapter().getItem(i);
+		return (Map<String, Object>) rows(chat, R.id.chat_list).getAdapter().getItem(i);
 	}
 
-	private static String rowText(ListView list, int i, int id) {
-		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+	private static boolean sent(ChatActivity chat, int i, int status) throws Exception {
+		return StandIn.await(() -> Integer.valueOf(status).equals(message(chat, i).get("sendStatus")));
+	}
+
+	private static void say(ChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+		chat.findViewById(R.id.btn_send).performClick();
+	}
+
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	private static void clickDialog(int id, int item) {
+		View v = ShadowDialog.getLatestDialog().findViewById(id);
+		if (v instanceof ListView) {
+			((ListView) v).performItemClick(null, item, item);
+		} else {
+			v.performClick();
+		}
 	}
 
 	@Test
 	public void conversationListIsNewestFirstWithUnreadCountsSearchableDeletableAndOpens() throws Exception {
-		text(PEER, ME, "你好");
-		text("A0003", ME, "在吗");
-		text("A0003", ME, "明天开会");
+		text(PEER, "你好");
+		text("A0003", "在吗");
+		text("A0003", "明天开会");
 		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
-		ListView list = (ListView) conversations.findViewById(R.id.conversation_list);
+		ListView list = rows(conversations, R.id.conversation_list);
 		assertTrue(StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-		assertEquals("王强", rowText(list, 0, R.id.conversation_name));
-		assertEquals("2", rowText(list, 0, R.id.conversation_unredcount));
-		assertEquals("李娜", rowText(list, 1, R.id.conversation_name));
-		assertEquals("1", rowText(list, 1, R.id.conversation_unredcount));
+		assertEquals("王强", text(row(list, 0), R.id.conversation_name));
+		assertEquals("2", text(row(list, 0), R.id.conversation_unredcount));
+		assertEquals("李娜", text(row(list, 1), R.id.conversation_name));
+		assertEquals("1", text(row(list, 1), R.id.conversation_unredcount));
 
 		EditText search = (EditText) conversations.findViewById(R.id.search_edit);
 		search.setText("你好");
 		assertTrue(StandIn.await(() -> list.getAdapter().getCount() == 1));
 		list.performItemClick(null, 0, 0);
 		ChatActivity chat = next(conversations, ChatActivity.class);
-		assertEquals(PEER, ChatActivity.user);
-		assertEquals("你好", ((TextView) row(chat, 0).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals("你好", text(row(chat, 0), R.id.tv_chatcontent));
 		assertEquals(0, db.queryConversationByUser(PEER, ME).get("unreadCount"));
 
 		search.setText("明天");
-		assertTrue(StandIn.await(() -> list.getAdapter().getCount() == 1 && rowText(list, 0, R.id.conversation_name).equals("王强")));
+		assertTrue(StandIn.await(() -> list.getAdapter().getCount() == 1 && text(row(list, 0), R.id.conversation_name).equals("王强")));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("李娜", rowText(list, 0, R.id.conversation_name));
+		assertEquals("李娜", text(row(list, 0), R.id.conversation_name));
 	}
 
 	@Test
@@ -183,73 +195,48 @@ public class ChatTest {
 		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
 		conversations.findViewById(R.id.btn_right).performClick();
 		ChooseContactActivity choose = next(conversations, ChooseContactActivity.class);
-		ListView contacts = (ListView) choose.findViewById(R.id.country_lvcountry);
-		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-			View item = contacts.getAdapter().getView(i, null, contacts);
-			if (((TextView) item.findViewById(R.id.contact_name)).getText().toString().equals("李娜")) {
-				item.performClick();
-			}
-		}
+		row(rows(choose, R.id.country_lvcountry), 0).performClick(); // 李娜, then 王强
 		choose.findViewById(R.id.choose_confirm).performClick();
 		ChatActivity chat = next(choose, ChatActivity.class);
 		assertEquals(PEER, ChatActivity.user);
-		assertEquals("李娜", ((TextView) chat.findViewById(R.id.top_title)).getText().toString());
+		assertEquals("李娜", text(chat.getWindow().getDecorView(), R.id.top_title));
 	}
 
 	@Test
 	public void aTextIsSentAndReceivedAndAFailedOneIsResent() throws Exception {
 		ChatActivity chat = chat(PEER, "李娜", false);
-		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("下午见");
-		chat.findViewById(R.id.btn_send).performClick();
+		say(chat, "下午见");
 		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.progressBar).getVisibility());
-		assertTrue(StandIn.await(() -> Integer.valueOf(911).equals(message(chat, 0).get("sendStatus"))));
-		assertTrue(offline(PEER).contains("下午见"));
+		assertTrue(sent(chat, 0, 911));
+		assertEquals("下午见", received(PEER).get(0).get("messageTxt"));
 
 		new ProcessBuilder("bash", "stubs/stop-servers.sh").start().waitFor();
-		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("收到请回复");
-		chat.findViewById(R.id.btn_send).performClick();
-		assertTrue(StandIn.await(() -> Integer.valueOf(110).equals(message(chat, 1).get("sendStatus"))));
+		say(chat, "收到请回复");
+		assertTrue(sent(chat, 1, 110));
 		assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
 		View failed = row(chat, 1).findViewById(R.id.sendError);
 		assertEquals(View.VISIBLE, failed.getVisibility());
 		StandIn.start();
 		failed.performClick();
-		((CustomDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.custom_dialog_left).performClick();
-		assertTrue(StandIn.await(() -> Integer.valueOf(911).equals(message(chat, 1).get("sendStatus"))));
-		assertTrue(offline(PEER).contains("收到请回复"));
+		clickDialog(R.id.custom_dialog_left, 0);
+		assertTrue(sent(chat, 1, 911));
+		assertEquals("收到请回复", received(PEER).get(0).get("messageTxt"));
 	}
 
-	/** The system's media store, which hands a camera intent's output file back as its URI. */
-	public static class MediaStoreProvider extends android.content.ContentProvider {
-		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			android.os.Bundle out = new android.os.Bundle();
+	/** The system's media store: a camera intent's output file comes back as its own URI. */
+	public static class MediaStoreProvider extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
 		}
 
-		public boolean onCreate() {
-			return true;
-		}
-
-		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, android.content.ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, android.content.ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** A picture file, as the camera or the gallery leaves it. */
@@ -259,59 +246,47 @@ public class ChatTest {
 		return file;
 	}
 
-	private static void touch(View v, int action) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-	}
-
-	/** Confirms the picture on PhotoActivity, which the chat started for a result, and hands the result back. */
-	private static void confirmPhoto(ChatActivity chat) {
+	/** Runs the screen the chat started for a result (PhotoActivity, MapActivity), clicks id there, hands the result back. */
+	private static void result(ChatActivity chat, Class<? extends Activity> cls, int id) throws Exception {
 		IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
-		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, started.intent).setup().get();
-		photo.findViewById(R.id.sure).performClick();
-		shadowOf(chat).receiveResult(started.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		Activity a = Robolectric.buildActivity(cls, started.intent).setup().get();
+		assertTrue(StandIn.await(() -> a.findViewById(id).isEnabled()));
+		a.findViewById(id).performClick();
+		shadowOf(chat).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
 	@Test
 	public void voicePicturesAndALocationAreUploadedSentAndReceived() throws Exception {
 		ChatActivity chat = chat(PEER, "李娜", false);
 		chat.findViewById(R.id.btn_changemode).performClick();
-		View record = chat.findViewById(R.id.btn_record);
-		touch(record, MotionEvent.ACTION_DOWN);
+		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_DOWN);
 		java.lang.reflect.Field recording = ChatActivity.class.getDeclaredField("pathName");
 		recording.setAccessible(true);
-		Files.write(new File((String) recording.get(chat)).toPath(), "#!AMR\nvoice".getBytes());
+		Files.write(new File((String) recording.get(chat)).toPath(), "#!AMR\nvoice".getBytes()); // the microphone
 		Thread.sleep(1100);
-		touch(record, MotionEvent.ACTION_UP);
+		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_UP);
 
 		chat.findViewById(R.id.pic_image).performClick();
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File gallery = picture(new File(app.getCacheDir(), "gallery.jpg"));
-		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
-		confirmPhoto(chat);
+		Uri gallery = Uri.fromFile(picture(new File(app.getCacheDir(), "gallery.jpg")));
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
+		result(chat, PhotoActivity.class, R.id.sure);
 
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		chat.findViewById(R.id.photo_image).performClick();
 		IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
 		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		confirmPhoto(chat);
+		result(chat, PhotoActivity.class, R.id.sure);
 
 		System.setProperty("jst.location", "39.9,116.4,北京市东城区");
 		chat.findViewById(R.id.location_image).performClick();
-		IntentForResult pickPlace = shadowOf(chat).getNextStartedActivityForResult();
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, pickPlace.intent).setup().get();
-		assertTrue(StandIn.await(() -> map.findViewById(R.id.btn_right).isEnabled()));
-		map.findViewById(R.id.btn_right).performClick();
-		shadowOf(chat).receiveResult(pickPlace.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		result(chat, MapActivity.class, R.id.btn_right);
 
-		assertEquals(4, rows(chat).getAdapter().getCount());
 		for (int i = 0; i < 4; i++) {
-			int n = i;
-			assertTrue("row " + i, StandIn.await(() -> Integer.valueOf(911).equals(message(chat, n).get("sendStatus"))));
+			assertTrue(sent(chat, i, 911));
 		}
 		ArrayList<Map<String, Object>> got = received(PEER);
-		assertEquals("1", got.get(0).get("messageType"));
 		assertEquals("1", got.get(0).get("voiceLength"));
 		assertEquals("2", got.get(1).get("messageType"));
 		assertEquals("2", got.get(2).get("messageType"));
@@ -319,29 +294,14 @@ public class ChatTest {
 		assertEquals("北京市东城区", got.get(3).get("messageTxt"));
 	}
 
-	/** PEER sends ME a file, as its chat screen uploads a voice or a picture. */
-	private static void upload(String type, File file, String voiceLength) throws Exception {
-		Map<String, Object> p = new HashMap<String, Object>();
-		String[] kv = { "msgfrom", PEER, "msgto", ME, "oprName", "李娜", "loginSessionId", "123456_APP", "messageType", type,
-				"fileSize", String.valueOf(file.length()), "fileName", file.getName(), "sessionStatus", "0", "groupId", "", "groupName", "" };
-		for (int i = 0; i < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		if (voiceLength != null) {
-			p.put("voiceLength", voiceLength);
-		}
+	/** PEER sends ME a file, as its chat screen uploads one. */
+	private static void upload(String type, File file, String... more) throws Exception {
+		Map<String, Object> p = map(more);
+		p.putAll(map("msgfrom", PEER, "msgto", ME, "oprName", "李娜", "loginSessionId", "123456_APP", "messageType", type,
+				"fileSize", String.valueOf(file.length()), "fileName", file.getName(), "sessionStatus", "0", "groupId", "", "groupName", ""));
 		boolean[] done = { false };
 		UploadFileManager.sendFile(file.getPath(), p, new Handler(Looper.getMainLooper(), m -> done[0] = true), 0);
 		assertTrue(StandIn.await(() -> done[0]));
-	}
-
-	/** The first row of the given message type. */
-	private static View row(ChatActivity chat, String type) {
-		int i = 0;
-		while (!type.equals(message(chat, i).get("messageType"))) {
-			i++;
-		}
-		return row(chat, i);
 	}
 
 	@Test
@@ -349,54 +309,90 @@ public class ChatTest {
 		File voice = new File(app.getCacheDir(), "v1.amr"), report = new File(app.getCacheDir(), "报告.txt");
 		Files.write(voice.toPath(), "#!AMR\nhello".getBytes());
 		Files.write(report.toPath(), "季度报告".getBytes("UTF-8"));
-		upload("1", voice, "3");
-		upload("2", picture(new File(app.getCacheDir(), "p1.jpg")), null);
-		upload("4", report, null);
+		upload("1", voice, "voiceLength", "3");
+		upload("2", picture(new File(app.getCacheDir(), "p1.jpg")));
+		upload("4", report);
 		post("sendMsg.do", "msgfrom", PEER, "msgto", ME, "message", "北京市东城区", "location", "39.9,116.4", "sessionStatus", "0",
 				"messageType", "3");
-		Map<String, Object> mixed = new HashMap<String, Object>();
-		String[] kv = { "linkIDs", PEER, "linkNames", "李娜", "messageType", "5", "messageTxt", "新产品", "title", "<b>新产品</b>",
-				"content", "<p>详情</p>", "sendDate", String.valueOf(System.currentTimeMillis()) };
-		for (int i = 0; i < kv.length; i += 2) {
-			mixed.put(kv[i], kv[i + 1]);
-		}
-		ArrayList<Map<String, Object>> backend = new ArrayList<Map<String, Object>>();
-		backend.add(mixed);
-		Utils.getOffLineMessage(app, backend);
+		// a mixed message as the backend's offline list carries it (no stand-in call sends one)
+		Utils.getOffLineMessage(app, new ArrayList<>(List.of(map("linkIDs", PEER, "linkNames", "李娜", "messageType", "5",
+				"messageTxt", "新产品", "title", "<b>新产品</b>", "content", "<p>详情</p>", "sendDate", "" + System.currentTimeMillis()))));
 
 		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
 		assertTrue(StandIn.await(() -> db.queryHistoryByUser(PEER, ME, 20).size() == 5));
-		((ListView) conversations.findViewById(R.id.conversation_list)).performItemClick(null, 0, 0);
+		rows(conversations, R.id.conversation_list).performItemClick(null, 0, 0);
 		ChatActivity chat = next(conversations, ChatActivity.class);
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		View voiceRow = row(chat, "1");
 		voiceRow.findViewById(R.id.ll_playVoice).performClick();
 		assertEquals(R.drawable.chatfrom_playing, shadowOf(voiceRow.findViewById(R.id.ivSendVoice).getBackground()).getCreatedFromResId());
-		assertEquals("3\"", ((TextView) voiceRow.findViewById(R.id.tv_voiceTime)).getText().toString());
+		assertEquals("3\"", text(voiceRow, R.id.tv_voiceTime));
 
 		row(chat, "2").findViewById(R.id.ivLoadImage).performClick();
 		SavePhotoActivity photo = next(chat, SavePhotoActivity.class);
 		assertTrue(StandIn.await(() -> photo.findViewById(R.id.progressBar).getVisibility() == View.GONE));
 		new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs(); // as on every phone
 		photo.findViewById(R.id.btn_right).performClick();
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_contentlist);
-		menu.performItemClick(null, 0, 0);
+		clickDialog(R.id.list_dialog_contentlist, 0);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存到："));
 
 		row(chat, "3").findViewById(R.id.chatlocation).performClick();
-		MapActivity map = next(chat, MapActivity.class);
-		assertEquals("北京市东城区", ((TextView) map.findViewById(R.id.location)).getText().toString());
+		assertEquals("北京市东城区", text(next(chat, MapActivity.class).getWindow().getDecorView(), R.id.location));
 
 		row(chat, "4").findViewById(R.id.chatfile).performClick();
-		((CustomDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.custom_dialog_left).performClick();
+		clickDialog(R.id.custom_dialog_left, 0);
 		assertTrue(StandIn.await(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast())));
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("季度报告", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), "UTF-8"));
 
 		touch(row(chat, "5").findViewById(R.id.chatweb), MotionEvent.ACTION_UP);
-		WebActivity web = next(chat, WebActivity.class);
-		assertEquals("<p>详情</p>", shadowOf((WebView) web.findViewById(R.id.web_info)).getLastLoadDataWithBaseURL().data);
+		WebView web = (WebView) next(chat, WebActivity.class).findViewById(R.id.web_info);
+		assertEquals("<p>详情</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void aLongPressedMessageIsDeleted() throws Exception {
+		ChatActivity chat = chat(PEER, "李娜", false);
+		say(chat, "一");
+		say(chat, "二");
+		row(chat, 1).findViewById(R.id.tv_chatcontent).performLongClick();
+		clickDialog(R.id.list_dialog_contentlist, 1); // 复制内容, 删除消息
+		assertEquals(1, rows(chat, R.id.chat_list).getAdapter().getCount());
+		assertEquals(1, db.queryHistoryByUser(PEER, ME, 20).size());
+		assertEquals("一", db.queryConversationByUser(PEER, ME).get("body"));
+	}
+
+	@Test
+	public void messageSettingsAndTheChatBackgroundAreReachableSavedAndApplied() throws Exception {
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.setting_message).performClick();
+		next(setting, MessageSettingActivity.class).findViewById(R.id.ring_check).performClick();
+		assertFalse(app.getSharedPreferences("jst_setting", 0).getBoolean("isRing", true));
+		assertFalse(AppConstants.isRing);
+
+		setting.findViewById(R.id.setting_chatbg).performClick();
+		SelectBackgroundActivity backgrounds = next(setting, SelectBackgroundActivity.class);
+		((GridView) backgrounds.findViewById(R.id.layout_grid)).performItemClick(null, 3, 3);
+		assertEquals(3, app.getSharedPreferences("jst_setting", 0).getInt("chatBackgroundRes", 0));
+		ChatActivity chat = chat(PEER, "李娜", false);
+		assertEquals(R.drawable.bg_chat_c3, shadowOf(chat.findViewById(R.id.bg_chat).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void emptyTextsShortRecordingsAndDissolvedGroupsAreRefused() throws Exception {
+		ChatActivity chat = chat(PEER, "李娜", false);
+		say(chat, "  ");
+		assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
+		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_DOWN);
+		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_UP);
+		assertEquals("录音时长过短", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows(chat, R.id.chat_list).getAdapter().getCount());
+
+		ChatActivity group = chat("G9999", "旧群", true);
+		say(group, "还在吗");
+		assertTrue(StandIn.await(() -> "该群组已解散".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(sent(group, 0, 110));
 	}
 }

@@ -1133,7 +1133,9 @@ public class ChatActivity extends BaseActivity {
 						if ("0000".equals(rescode)) {
 							if(messageList.size()>position){
 
-								String str =(String)messageList.get(position).get("messageTxt");
+								// On success the database row is found by body, while the failure
+								// branches use messageTxt.
+								String str =(String)messageList.get(position).get("body");
 								messageList.get(position).put("sendStatus", 911);
 								db.updateMessageSendStatus(str, 911);
 								mAdapter.notifyDataSetChanged();

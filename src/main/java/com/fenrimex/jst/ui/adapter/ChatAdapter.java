@@ -683,7 +683,8 @@ public class ChatAdapter extends BaseListAdapter {
                                     DBUtils.getInstance(mContext).deleteConversation(user);
                                 } else {
                                     if (index == mContentList.size()) {
-                                        String bodyMsg = (String) mContentList.get(index - 1).get("body");
+                                        Map<String, Object> last = mContentList.get(index - 1);
+                                        String bodyMsg = (String) (TextUtils.isEmpty((String) last.get("messageTxt")) ? last.get("body") : last.get("messageTxt"));
                                         DBUtils.getInstance(mContext).updateConversationBody(user, bodyMsg,
                                                 Utils.getOprId(mContext));
                                     }
@@ -722,7 +723,8 @@ public class ChatAdapter extends BaseListAdapter {
                                     DBUtils.getInstance(mContext).deleteConversation(user);
                                 } else {
                                     if (index == mContentList.size()) {
-                                        String bodyMsg = (String) mContentList.get(index - 1).get("body");
+                                        Map<String, Object> last = mContentList.get(index - 1);
+                                        String bodyMsg = (String) (TextUtils.isEmpty((String) last.get("messageTxt")) ? last.get("body") : last.get("messageTxt"));
                                         DBUtils.getInstance(mContext).updateConversationBody(user, bodyMsg,
                                                 Utils.getOprId(mContext));
                                     }
