@@ -83,6 +83,7 @@ public class Utils extends com.fenrimex.jst.xmpp.Utils {
 		}
 	}
 
+	/** 存入聊天记录和会话列表，并交给当前页面(同XMPP推送) */
 	private static void saveMessage(Context context, Map<String, Object> message) {
 		DBUtils db = DBUtils.getInstance(context);
 		db.saveHistroy(message, getOprId(context));
