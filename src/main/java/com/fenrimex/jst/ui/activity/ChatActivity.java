@@ -178,7 +178,7 @@ public class ChatActivity extends BaseActivity {
 				R.drawable.bg_chat_c6,R.drawable.bg_chat_c7,R.drawable.bg_chat_c8,
 				R.drawable.bg_chat_c9,R.drawable.bg_chat_c10,R.drawable.bg_chat_c11,
 				R.drawable.bg_chat_c12};
-
+		findViewById(R.id.bg_chat).setBackgroundResource(bgResIds[AppConstants.chatBackgroundRes]);
 	}
 
 

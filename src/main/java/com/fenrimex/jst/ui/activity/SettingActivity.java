@@ -137,6 +137,12 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		case R.id.setting_mycard:
 			accessNextPage(MyCardActivity.class, false);
 			break;
+		case R.id.setting_message:
+			accessNextPage(MessageSettingActivity.class, false);
+			break;
+		case R.id.setting_chatbg:
+			accessNextPage(SelectBackgroundActivity.class, false);
+			break;
 		default:
 			break;
 		}
@@ -208,6 +214,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		findViewById(R.id.llsound).setOnClickListener(this);
 		photoIv.setOnClickListener(this);
 		findViewById(R.id.setting_mycard).setOnClickListener(this);
+		findViewById(R.id.setting_message).setOnClickListener(this);
+		findViewById(R.id.setting_chatbg).setOnClickListener(this);
 	}
 
 	@Override

@@ -683,7 +683,8 @@ public class ChatAdapter extends BaseListAdapter {
                                     DBUtils.getInstance(mContext).deleteConversation(user);
                                 } else {
                                     if (index == mContentList.size()) {
-                                        String bodyMsg = (String) mContentList.get(index - 1).get("body");
+                                        Map<String, Object> last = mContentList.get(index - 1);
+                                        String bodyMsg = (String) (TextUtils.isEmpty((String) last.get("messageTxt")) ? last.get("body") : last.get("messageTxt"));
                                         DBUtils.getInstance(mContext).updateConversationBody(user, bodyMsg,
                                                 Utils.getOprId(mContext));
                                     }
@@ -722,7 +723,8 @@ public class ChatAdapter extends BaseListAdapter {
                                     DBUtils.getInstance(mContext).deleteConversation(user);
                                 } else {
                                     if (index == mContentList.size()) {
-                                        String bodyMsg = (String) mContentList.get(index - 1).get("body");
+                                        Map<String, Object> last = mContentList.get(index - 1);
+                                        String bodyMsg = (String) (TextUtils.isEmpty((String) last.get("messageTxt")) ? last.get("body") : last.get("messageTxt"));
                                         DBUtils.getInstance(mContext).updateConversationBody(user, bodyMsg,
                                                 Utils.getOprId(mContext));
                                     }
@@ -872,7 +874,7 @@ public class ChatAdapter extends BaseListAdapter {
                 downloadUrl = (String) message.get("messageTxt");
             }
             // 读取下载缓存
-            SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_WORLD_READABLE);
+            SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_PRIVATE);
             String path = sp.getString(downloadUrl, "");
             if (!TextUtils.isEmpty(path)) {
                 File file = new File(path);
@@ -954,7 +956,7 @@ public class ChatAdapter extends BaseListAdapter {
                                 Toast.makeText(mContext, "下载完成", 0).show();
                                 Utils.openFile(mContext, result);
 
-                                SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_WORLD_WRITEABLE);
+                                SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_PRIVATE);
                                 sp.edit().putString(downloadUrl, filePath).commit();
 
                             }
