@@ -111,7 +111,7 @@ public class NetUtils{
 		params.add(new BasicNameValuePair("oprCode",oprCode));
 		params.add(new BasicNameValuePair("taskId",taskId));
 		HttpTask httpTask = new HttpTask(context,http_closeWarn,
-				params,handler,http_closeWarn_id,true,true,false);
+				params,handler,http_closeWarn_id,false,true,false);
 		httpTask.execute();
 	}
 	
@@ -120,7 +120,7 @@ public class NetUtils{
 		params.add(new BasicNameValuePair("oprCode",oprCode));
 		params.add(new BasicNameValuePair("taskId",taskId));
 		HttpTask httpTask = new HttpTask(context,http_getWarnInfo,
-				params,handler,http_getWarnInfo_id,true,true,false);
+				params,handler,http_getWarnInfo_id,false,true,false);
 		httpTask.execute();
 	}
 	
@@ -146,7 +146,7 @@ public class NetUtils{
 		params.add(new BasicNameValuePair("type",type));
 		params.add(new BasicNameValuePair("empNo",empNo));
 		HttpTask httpTask = new HttpTask(context,http_fycQuery,
-				params,handler,http_fycQuery_id,true,true,false);
+				params,handler,http_fycQuery_id,false,true,false);
 		httpTask.execute();
 	}
 	

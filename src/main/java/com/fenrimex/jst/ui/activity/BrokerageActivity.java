@@ -91,9 +91,9 @@ public class BrokerageActivity extends BaseActivity {
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
-			// This runs for every key code that reaches here, not only back, and before the
-			// superclass handles the event.
-			accessNextPage(FeatureActivity.class, true);
+			// Only back leaves, before the superclass handles the event.
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+				accessNextPage(FeatureActivity.class, true);
 			return super.onKeyDown(keyCode, event);
 		}
 

@@ -155,7 +155,8 @@ public class BrokerageFindActivity extends BaseActivity {
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
-		accessNextPage(BrokerageActivity.class, true);
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			accessNextPage(BrokerageActivity.class, true);
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -266,7 +266,7 @@ public class KeHuWanLiuActivity extends BaseActivity {
 					b.putString("flag",flag);
 					intent.putExtras(b);
 					startActivity(intent);
-					findViewById(R.id.reddot).setVisibility(View.INVISIBLE);//控制最外侧红点是否显示，INVISIBLE不显示
+					arg0.findViewById(R.id.reddot).setVisibility(View.INVISIBLE);//所点这一行的红点，INVISIBLE不显示
 					((Activity)mContext).overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
 				}
 			});
