@@ -100,6 +100,9 @@ public class HttpUtils {
                 strResult = EntityUtils.toString(entity);
                 if (entity != null)
                     entity.consumeContent();
+            } else if (httpResponse.getEntity() != null){
+                // Another status is dropped; consuming it gives the connection back to the pool.
+                httpResponse.getEntity().consumeContent();
             }
         }catch (SocketTimeoutException e){
             logger.e(e);
