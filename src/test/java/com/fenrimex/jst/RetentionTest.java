@@ -219,6 +219,10 @@ public class RetentionTest {
 	@Test
 	public void pushedWarningLightsTheFeatureDotsUntilTheListOpens() throws Exception {
 		Robolectric.buildService(ConnectionService.class).create(); // the chat service, to which the receive code reports
+		ActivityController<FeatureActivity> features = Robolectric.buildActivity(FeatureActivity.class).setup();
+		features.get().findViewById(R.id.feature_khwl).performClick();
+		next(features.get(), KeHuWanLiuActivity.class);
+		features.pause().stop();
 		// what the chat receiver hands on for the message the stand-in pushes when a warning is added
 		IcMessage pushed = new IcMessage(0, 3);
 		pushed.setBody("[{\"linkIDs\":\"TBWARN\",\"linkNames\":\"客户挽留\",\"messageType\":\"0\",\"messageTxt\":\"您有一条新的客户挽留提醒：P2015009002\","
@@ -227,14 +231,13 @@ public class RetentionTest {
 		XmppManager.getInstance().xmppSender.sendEmptyMessage(XmppManager.XMPP_UI_CHAT);
 		assertTrue(StandIn.await(() -> AppConstants.cus_TBWARN));
 
-		FeatureActivity feature = Robolectric.buildActivity(FeatureActivity.class).setup().get();
+		FeatureActivity feature = features.restart().start().resume().get(); // back through the bottom bar
 		assertEquals(View.VISIBLE, feature.findViewById(R.id.reddot).getVisibility());
 		assertEquals(View.VISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
 		feature.findViewById(R.id.feature_khwl).performClick();
 		next(feature, KeHuWanLiuActivity.class);
+		assertFalse(AppConstants.cus_TBWARN);
 		assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddot).getVisibility());
-		assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
-		feature = Robolectric.buildActivity(FeatureActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
 	}
 }

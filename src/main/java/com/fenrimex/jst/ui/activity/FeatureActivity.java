@@ -151,6 +151,14 @@ public class FeatureActivity extends BaseActivity {
         }
     }
 
+    /** The bottom bar brings this screen back without setupView: the dots follow a warning pushed meanwhile. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        redrot.setVisibility(AppConstants.cus_TBWARN ? View.VISIBLE : View.INVISIBLE);
+        reddotBottom.setVisibility(redrot.getVisibility());
+    }
+
     @Override
     protected void setupData() {
         SharedPreferences setting = getSharedPreferences("jst_setting", MODE_PRIVATE);
