@@ -121,8 +121,13 @@ public class ChatTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	/** The chat's own adapter, behind the list's (empty) header row. */
+	private static ListAdapter messages(ChatActivity chat) {
+		return ((HeaderViewListAdapter) rows(chat, R.id.chat_list).getAdapter()).getWrappedAdapter();
+	}
+
 	private static View row(ChatActivity chat, int i) {
-		return row(rows(chat, R.id.chat_list), i);
+		return messages(chat).getView(i, null, rows(chat, R.id.chat_list));
 	}
 
 	/** The first chat row of the given message type. */
@@ -136,7 +141,7 @@ public class ChatTest {
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> message(ChatActivity chat, int i) {
-		return (Map<String, Object>) rows(chat, R.id.chat_list).getAdapter().getItem(i);
+		return (Map<String, Object>) messages(chat).getItem(i);
 	}
 
 	private static boolean sent(ChatActivity chat, int i, int status) throws Exception {
@@ -200,6 +205,8 @@ public class ChatTest {
 		ChatActivity chat = next(choose, ChatActivity.class);
 		assertEquals(PEER, ChatActivity.user);
 		assertEquals("李娜", text(chat.getWindow().getDecorView(), R.id.top_title));
+		ChooseContactActivity.headUrlMap.clear(); // static picks, which the screen clears only in onDestroy
+		com.fenrimex.jst.sortlistview.ChooseContactAdapter.chooseMap.clear();
 	}
 
 	@Test
@@ -359,7 +366,7 @@ public class ChatTest {
 		say(chat, "二");
 		row(chat, 1).findViewById(R.id.tv_chatcontent).performLongClick();
 		clickDialog(R.id.list_dialog_contentlist, 1); // 复制内容, 删除消息
-		assertEquals(1, rows(chat, R.id.chat_list).getAdapter().getCount());
+		assertEquals(1, messages(chat).getCount());
 		assertEquals(1, db.queryHistoryByUser(PEER, ME, 20).size());
 		assertEquals("一", db.queryConversationByUser(PEER, ME).get("body"));
 	}
@@ -388,7 +395,7 @@ public class ChatTest {
 		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_DOWN);
 		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_UP);
 		assertEquals("录音时长过短", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, rows(chat, R.id.chat_list).getAdapter().getCount());
+		assertEquals(0, messages(chat).getCount());
 
 		ChatActivity group = chat("G9999", "旧群", true);
 		say(group, "还在吗");
