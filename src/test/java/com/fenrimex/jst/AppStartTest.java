@@ -3,9 +3,9 @@ package com.fenrimex.jst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.fenrimex.jst.StandIn.next;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
@@ -49,15 +49,6 @@ public class AppStartTest {
 	private void storeLogin() {
 		prefs.edit().putString("oprId", "A0001").putString("oprPass", "123456").commit();
 		AppConstants.isFirstLogin = false;
-	}
-
-	/** Runs the activity that the given one started (waiting for it up to ten seconds). */
-	private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		StandIn.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	@Test

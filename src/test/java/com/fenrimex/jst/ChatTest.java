@@ -3,6 +3,7 @@ package com.fenrimex.jst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.fenrimex.jst.StandIn.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,13 +99,6 @@ public class ChatTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		StandIn.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	private static ChatActivity chat(String user, String name, boolean group) {

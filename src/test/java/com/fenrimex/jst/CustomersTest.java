@@ -27,7 +27,6 @@ import com.fenrimex.jst.ui.activity.RevertListActivity;
 import com.fenrimex.jst.ui.activity.RevertPolicyActivity;
 import com.fenrimex.jst.ui.activity.RevertResultActivity;
 import com.fenrimex.jst.ui.activity.SelectCustomersActivity;
-import com.fenrimex.jst.ui.view.PullToRefreshView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;

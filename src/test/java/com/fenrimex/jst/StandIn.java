@@ -1,8 +1,14 @@
 package com.fenrimex.jst;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -21,6 +27,15 @@ public final class StandIn {
 	public static void restart() throws Exception {
 		new ProcessBuilder("bash", "stubs/stop-servers.sh").inheritIO().start().waitFor();
 		start();
+	}
+
+	/** Runs the activity that the given one started (waiting for it up to ten seconds). */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -2,9 +2,8 @@ package com.fenrimex.jst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.fenrimex.jst.StandIn.next;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -49,15 +48,6 @@ public class TasksTest {
 	private static <T extends Activity> T as(String oprId, Class<T> cls) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("jst_setting", 0).edit().putString("oprId", oprId).commit();
 		return Robolectric.buildActivity(cls).setup().get();
-	}
-
-	/** Runs the activity that the given one started. */
-	private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		StandIn.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	private static String text(Activity a, int id) {
