@@ -409,6 +409,7 @@ public class ChatActivity extends BaseActivity {
 		Button rightBtn = (Button) findViewById(R.id.btn_right);
 		rightBtn.setVisibility(View.VISIBLE);
 		rightBtn.setBackgroundResource(rightSrc);
+		rightBtn.setText(rightSrc == R.drawable.btn_delete ? "清空" : isGroup ? "群组" : "添加");
 		rightBtn.setOnClickListener(this);
 	}
 

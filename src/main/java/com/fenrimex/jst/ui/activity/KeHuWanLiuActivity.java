@@ -78,6 +78,7 @@ public class KeHuWanLiuActivity extends BaseActivity {
 		Button rightBtn = (Button) findViewById(R.id.btn_right);
 		//设置按钮图片
 		rightBtn.setBackgroundResource(R.drawable.history_bottle);
+		rightBtn.setText("历史");
 		//View.VISIBLE表示可见	View.INVISIBLE表示不可见     	
 		rightBtn.setVisibility(View.VISIBLE);
 		//给控件设置点击事件

@@ -106,6 +106,7 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 		btn_right = (Button) findViewById(R.id.btn_right);
 		btn_right.setVisibility(View.VISIBLE);
 		btn_right.setBackgroundResource(R.drawable.history_bottle);
+		btn_right.setText("已访");
 		btn_right.setOnClickListener(this);
 		findViewById(R.id.rodBtn).setOnClickListener(this);
 		rodBtn = (Button) findViewById(R.id.rodBtn);

@@ -130,6 +130,7 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 		btn_right = (Button) findViewById(R.id.btn_right);
 		btn_right.setVisibility(View.VISIBLE);
 		btn_right.setBackgroundResource(R.drawable.history_bottle);
+		btn_right.setText("已访");
 		btn_right.setOnClickListener(this);
 		rodLists = (ListView) findViewById(R.id.rodList);
 		findViewById(R.id.throwbacksea_btn).setOnClickListener(this);// 退捞按钮

@@ -126,6 +126,7 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 		btn_right = (Button) findViewById(R.id.btn_right);
 		btn_right.setVisibility(View.VISIBLE);
 		btn_right.setBackgroundResource(R.drawable.history_bottle);
+		btn_right.setText("已访");
 		btn_right.setOnClickListener(this);
 		
 		serverList = (ListView)findViewById(R.id.serverList);
