@@ -41,10 +41,11 @@ class RetentionApi {
 				if (x.get("oprCode").equals(opr))
 					((List<Object>) r.get(lists[Integer.parseInt((String) x.get("status"))])).add(x);
 			return r;
-		case "getWarnInfo.do":
+		case "getWarnInfo.do": // a new warning whose detail is read becomes open
 			if (w == null)
 				return StandInServer.rescode("9999");
 			r.putAll(w);
+			w.replace("status", "1", "0");
 			return r;
 		case "closeWarn.do": // a closed warning moves to the ended list
 			if (w == null)

@@ -155,7 +155,7 @@ public class StandInServer {
 		m.put("linkNames", s == null ? String.valueOf(p.get("oprName")) : s.get("oprName"));
 		m.put("messageType", String.valueOf(p.get("messageType")));
 		m.put("messageTxt", String.valueOf(p.get("message")));
-		for (String k : new String[] { "location", "fileName", "fileSize", "voiceLength" })
+		for (String k : new String[] { "location", "fileName", "fileSize", "voiceLength", "title", "content" })
 			if (p.get(k) != null)
 				m.put(k, p.get(k));
 		boolean group = "1".equals(p.get("sessionStatus"));

@@ -10,6 +10,8 @@ import com.fenrimex.jst.net.HttpTask;
 import com.fenrimex.jst.ui.activity.BaseActivity;
 import com.fenrimex.jst.ui.activity.ContactActivity;
 import com.fenrimex.jst.ui.activity.CustomerActivity;
+import com.fenrimex.jst.ui.activity.FeatureActivity;
+import com.fenrimex.jst.ui.activity.HadVisitedActivity;
 import com.fenrimex.jst.ui.activity.LoginActivity;
 import com.fenrimex.jst.ui.activity.RevertPolicyActivity;
 import com.fenrimex.jst.utils.MyLogger;
@@ -119,6 +121,12 @@ public class Controller {
 		}
 		if(CustomerActivity.sourceDateList != null){
 			CustomerActivity.sourceDateList.clear();
+		}
+		if(FeatureActivity.bottleList != null){
+			FeatureActivity.bottleList.clear();
+		}
+		if(HadVisitedActivity.bottleHistoryList != null){
+			HadVisitedActivity.bottleHistoryList.clear();
 		}
 
 		// Requires a current BaseActivity, because activity is dereferenced here without a null

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenrimex.jst.database.DBUtils;
 import com.fenrimex.jst.service.AlarmBroadcastReceiver;
@@ -136,6 +138,8 @@ public class ChatConnectionTest {
 		assertEquals(2, history.size());
 		ListView list = (ListView) screen.get().findViewById(R.id.conversation_list);
 		assertEquals(1, list.getAdapter().getCount());
+		TextView total = (TextView) screen.get().findViewById(R.id.tab_unredcount); // the 消息 tab, while the list is open
+		assertEquals("2/" + View.VISIBLE, total.getText() + "/" + total.getVisibility());
 		assertTrue(StandIn.await(() -> has("/standin/acked", "A0002-A0001-")));
 
 		screen.pause().stop();

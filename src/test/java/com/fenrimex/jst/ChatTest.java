@@ -23,7 +23,6 @@ import com.fenrimex.jst.ui.activity.*;
 import com.fenrimex.jst.ui.dialog.PopDialog;
 import com.fenrimex.jst.upload.UploadFileManager;
 import com.fenrimex.jst.utils.JsonParser;
-import com.fenrimex.jst.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.apache.http.NameValuePair;
@@ -142,6 +141,11 @@ public class ChatTest {
 		return StandIn.await(() -> Integer.valueOf(status).equals(message(chat, i).get("sendStatus")));
 	}
 
+	/** Whether the stored message i of the chat with PEER (as a reopened chat reads it) gets the status. */
+	private boolean stored(int i, int status) throws Exception {
+		return StandIn.await(() -> Integer.valueOf(status).equals(db.queryHistoryByUser(PEER, ME, 20).get(i).get("sendStatus")));
+	}
+
 	private static void say(ChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
 		chat.findViewById(R.id.btn_send).performClick();
@@ -204,11 +208,11 @@ public class ChatTest {
 	}
 
 	@Test
-	public void aTextIsSentAndReceivedAndAFailedOneIsResent() throws Exception {
+	public void aTextIsSentAndReceivedAndAFailedTextAndPictureAreResentAndStoredAsSent() throws Exception {
 		ChatActivity chat = chat(PEER, "李娜", false);
 		say(chat, "下午见");
 		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.progressBar).getVisibility());
-		assertTrue(sent(chat, 0, 911));
+		assertTrue(stored(0, 911));
 		assertEquals("下午见", received(PEER).get(0).get("messageTxt"));
 
 		new ProcessBuilder("bash", "stubs/stop-servers.sh").start().waitFor();
@@ -217,10 +221,15 @@ public class ChatTest {
 		assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
 		View failed = row(chat, 1).findViewById(R.id.sendError);
 		assertEquals(View.VISIBLE, failed.getVisibility());
+		galleryPicture(chat);
+		assertTrue(sent(chat, 2, 110));
 		StandIn.start();
 		failed.performClick();
 		clickDialog(R.id.custom_dialog_left, 0);
-		assertTrue(sent(chat, 1, 911));
+		assertTrue(stored(1, 911));
+		row(chat, 2).findViewById(R.id.sendError).performClick();
+		clickDialog(R.id.custom_dialog_left, 0);
+		assertTrue(stored(2, 911));
 		assertEquals("收到请回复", received(PEER).get(0).get("messageTxt"));
 	}
 
@@ -256,6 +265,15 @@ public class ChatTest {
 		shadowOf(chat).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
+	/** Sends a picture chosen in the gallery. */
+	private void galleryPicture(ChatActivity chat) throws Exception {
+		chat.findViewById(R.id.pic_image).performClick();
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		Uri gallery = Uri.fromFile(picture(new File(app.getCacheDir(), "gallery.jpg")));
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
+		result(chat, PhotoActivity.class, R.id.sure);
+	}
+
 	@Test
 	public void voicePicturesAndALocationAreUploadedSentAndReceived() throws Exception {
 		ChatActivity chat = chat(PEER, "李娜", false);
@@ -267,11 +285,7 @@ public class ChatTest {
 		Thread.sleep(1100);
 		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_UP);
 
-		chat.findViewById(R.id.pic_image).performClick();
-		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-		Uri gallery = Uri.fromFile(picture(new File(app.getCacheDir(), "gallery.jpg")));
-		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
-		result(chat, PhotoActivity.class, R.id.sure);
+		galleryPicture(chat);
 
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		chat.findViewById(R.id.photo_image).performClick();
@@ -285,7 +299,7 @@ public class ChatTest {
 		result(chat, MapActivity.class, R.id.btn_right);
 
 		for (int i = 0; i < 4; i++) {
-			assertTrue(sent(chat, i, 911));
+			assertTrue(stored(i, 911));
 		}
 		ArrayList<Map<String, Object>> got = received(PEER);
 		assertEquals("1", got.get(0).get("voiceLength"));
@@ -315,9 +329,8 @@ public class ChatTest {
 		upload("4", report);
 		post("sendMsg.do", "msgfrom", PEER, "msgto", ME, "message", "北京市东城区", "location", "39.9,116.4", "sessionStatus", "0",
 				"messageType", "3");
-		// a mixed message as the backend's offline list carries it (no stand-in call sends one)
-		Utils.getOffLineMessage(app, new ArrayList<>(List.of(map("linkIDs", PEER, "linkNames", "李娜", "messageType", "5",
-				"messageTxt", "新产品", "title", "<b>新产品</b>", "content", "<p>详情</p>", "sendDate", "" + System.currentTimeMillis()))));
+		post("sendMsg.do", "msgfrom", PEER, "msgto", ME, "message", "新产品", "title", "<b>新产品</b>", "content", "<p>详情</p>",
+				"sessionStatus", "0", "messageType", "5");
 
 		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
 		assertTrue(StandIn.await(() -> db.queryHistoryByUser(PEER, ME, 20).size() == 5));
@@ -348,7 +361,9 @@ public class ChatTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("季度报告", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), "UTF-8"));
 
-		touch(row(chat, "5").findViewById(R.id.chatweb), MotionEvent.ACTION_UP);
+		View mixed = row(chat, "5").findViewById(R.id.chatweb);
+		assertEquals("<b>新产品</b>", shadowOf((WebView) mixed).getLastLoadDataWithBaseURL().data);
+		touch(mixed, MotionEvent.ACTION_UP);
 		WebView web = (WebView) next(chat, WebActivity.class).findViewById(R.id.web_info);
 		assertEquals("<p>详情</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}

@@ -242,7 +242,8 @@ public class ContactsTest {
 		syncedContacts();
 		Intent single = new Intent().putExtra("string_param", "from_contact").putExtra("string_wparam", "A0002")
 				.putExtra("string_dwparam", "李娜").putExtra("bool_param", false);
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, single).setup().get();
+		ActivityController<ChatActivity> chatController = Robolectric.buildActivity(ChatActivity.class, single).setup();
+		ChatActivity chat = chatController.get();
 		chat.findViewById(R.id.btn_right).performClick();
 		next(chat, SelectContactActivity.class);
 		ActivityController<SelectContactActivity> controller = Robolectric.buildActivity(SelectContactActivity.class, started).setup();
@@ -261,8 +262,17 @@ public class ContactsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_left).performClick();
 		assertTrue(StandIn.await(() -> shadowOf(select).peekNextStartedActivity() != null));
 		Intent group = shadowOf(select).getNextStartedActivity();
-		assertChat(group, group.getStringExtra("string_wparam"), "项目组", true);
-		assertTrue(api("getGroupInfoById.do?group_id=" + group.getStringExtra("string_wparam")).contains("王强"));
+		String groupId = group.getStringExtra("string_wparam");
+		assertChat(group, groupId, "项目组", true);
+		assertTrue(api("getGroupInfoById.do?group_id=" + groupId).contains("王强"));
+		// the chat below is brought to the front (REORDER_TO_FRONT) and handed the group's intent
+		assertTrue((group.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		chatController.newIntent(group);
+		assertEquals("项目组", text(chat, R.id.top_title));
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("开会");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(StandIn.await(() -> Integer.valueOf(911).equals(db.queryHistoryByUser(groupId, "A0001", 1).get(0).get("sendStatus"))));
+		assertTrue(api("offLineMsg.do?user_code=A0003").contains("\"groupId\":\"" + groupId));
 	}
 
 	@Test

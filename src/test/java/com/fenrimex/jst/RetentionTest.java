@@ -21,9 +21,9 @@ import com.fenrimex.jst.ui.activity.FeatureActivity;
 import com.fenrimex.jst.ui.activity.HistoryRecordActivity;
 import com.fenrimex.jst.ui.activity.KHWLResultActivity;
 import com.fenrimex.jst.ui.activity.KeHuWanLiuActivity;
+import com.fenrimex.jst.ui.activity.SettingActivity;
 import com.fenrimex.jst.ui.dialog.BrokerageDialog;
 import com.fenrimex.jst.xmpp.ConnectionService;
-import com.fenrimex.jst.xmpp.IcMessage;
 import com.fenrimex.jst.xmpp.XmppManager;
 
 import java.io.InputStream;
@@ -31,6 +31,7 @@ import java.net.URL;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -48,9 +50,14 @@ public class RetentionTest {
 
 	private static final int[] LEVELS = { R.id.brokerage_personal, R.id.brokerage_yws, R.id.ywb, R.id.yj_yingyequs };
 
+	/** A fresh stand-in, so the warnings are as retention.json has them. */
+	@BeforeClass
+	public static void freshStandIn() throws Exception {
+		StandIn.restart();
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		StandIn.start();
 		login("A0001");
 	}
 
@@ -206,7 +213,7 @@ public class RetentionTest {
 		warnings.pause().resume();
 		assertTrue(StandIn.await(() -> task.equals(field(list, list.getAdapter().getCount() - 1, "taskId"))));
 		assertEquals("2", field(list, list.getAdapter().getCount() - 1, "flag"));
-		assertEquals("T1002", field(list, 1, "taskId"));
+		assertEquals(View.INVISIBLE, row(list, "T1002").findViewById(R.id.reddot).getVisibility()); // read, so open
 
 		warnings.get().findViewById(R.id.btn_right).performClick();
 		HistoryRecordActivity history = next(warnings.get(), HistoryRecordActivity.class).get();
@@ -218,26 +225,33 @@ public class RetentionTest {
 
 	@Test
 	public void pushedWarningLightsTheFeatureDotsUntilTheListOpens() throws Exception {
-		Robolectric.buildService(ConnectionService.class).create(); // the chat service, to which the receive code reports
-		ActivityController<FeatureActivity> features = Robolectric.buildActivity(FeatureActivity.class).setup();
-		features.get().findViewById(R.id.feature_khwl).performClick();
-		next(features.get(), KeHuWanLiuActivity.class);
-		features.pause().stop();
-		// what the chat receiver hands on for the message the stand-in pushes when a warning is added
-		IcMessage pushed = new IcMessage(0, 3);
-		pushed.setBody("[{\"linkIDs\":\"TBWARN\",\"linkNames\":\"客户挽留\",\"messageType\":\"0\",\"messageTxt\":\"您有一条新的客户挽留提醒：P2015009002\","
-				+ "\"sendDate\":\"" + System.currentTimeMillis() + "\",\"oprID\":\"A0001\"}]");
-		XmppManager.getInstance().imSMsgList.add(pushed);
-		XmppManager.getInstance().xmppSender.sendEmptyMessage(XmppManager.XMPP_UI_CHAT);
-		assertTrue(StandIn.await(() -> AppConstants.cus_TBWARN));
+		AppConstants.cus_TBWARN = false;
+		ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class, new Intent()).create().startCommand(0, 1);
+		try {
+			assertTrue(StandIn.await(() -> {
+				try {
+					return XmppManager.isXmppConnected && new String(read("standin/online")).contains("A0001");
+				} catch (Exception e) {
+					return false;
+				}
+			}));
+			FeatureActivity feature = Robolectric.buildActivity(FeatureActivity.class).setup().get();
+			assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
+			read("standin/addWarn?oprId=A0001&className=Term&policyNo=P2015009002&oName=Lin&callerName=Wang");
+			assertTrue(StandIn.await(() -> feature.findViewById(R.id.reddot).getVisibility() == View.VISIBLE));
+			assertEquals(View.VISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
+			feature.findViewById(R.id.feature_khwl).performClick();
+			next(feature, KeHuWanLiuActivity.class);
+			assertFalse(AppConstants.cus_TBWARN);
+			assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddot).getVisibility());
+			assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
 
-		FeatureActivity feature = features.restart().start().resume().get(); // back through the bottom bar
-		assertEquals(View.VISIBLE, feature.findViewById(R.id.reddot).getVisibility());
-		assertEquals(View.VISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
-		feature.findViewById(R.id.feature_khwl).performClick();
-		next(feature, KeHuWanLiuActivity.class);
-		assertFalse(AppConstants.cus_TBWARN);
-		assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddot).getVisibility());
-		assertEquals(View.INVISIBLE, feature.findViewById(R.id.reddotBottom).getVisibility());
+			SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get(); // another tab, in front
+			assertEquals(View.INVISIBLE, setting.findViewById(R.id.reddotBottom).getVisibility());
+			read("standin/addWarn?oprId=A0001&className=Term&policyNo=P2015009003&oName=Lin&callerName=Wang");
+			assertTrue(StandIn.await(() -> setting.findViewById(R.id.reddotBottom).getVisibility() == View.VISIBLE));
+		} finally {
+			service.destroy();
+		}
 	}
 }

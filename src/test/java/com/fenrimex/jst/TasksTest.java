@@ -4,23 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.fenrimex.jst.StandIn.next;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrimex.jst.bean.Bottle;
+import com.fenrimex.jst.ui.activity.ConversationActivity;
 import com.fenrimex.jst.ui.activity.FeatureActivity;
 import com.fenrimex.jst.ui.activity.HadVisitedActivity;
 import com.fenrimex.jst.ui.activity.HadVisitedDetailsActivity;
+import com.fenrimex.jst.ui.activity.LoginActivity;
 import com.fenrimex.jst.ui.activity.RodActivity;
 import com.fenrimex.jst.ui.activity.RodListActivity;
 import com.fenrimex.jst.ui.activity.ServerListActivity;
 import com.fenrimex.jst.ui.activity.ServerListDetailsActivity;
+import com.fenrimex.jst.ui.activity.SettingActivity;
 import com.fenrimex.jst.ui.activity.StartServerActivity;
+import com.fenrimex.jst.ui.dialog.PopDialog;
 import com.fenrimex.jst.ui.dialog.VisitWayDialog;
 
 import org.junit.BeforeClass;
@@ -145,6 +151,31 @@ public class TasksTest {
 		assertEquals("facetoface", visited("T007").getVisitTheWay());
 		history("A0003");
 		assertEquals("facetoface", visited("T007").getVisitTheWay());
+	}
+
+	@Test
+	public void afterALogoutTheNextOperatorSeesNoneOfThePreviousOperatorsTasks() throws Exception {
+		FeatureActivity feature = as("A0002", FeatureActivity.class);
+		feature.findViewById(R.id.feature_piaoliuping).performClick();
+		next(feature, ServerListActivity.class);
+		history("A0002");
+		SettingActivity setting = as("A0002", SettingActivity.class);
+		setting.findViewById(R.id.btn_logout).performClick();
+		((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+		AppConstants.isFirstLogin = false;
+		LoginActivity login = next(setting, LoginActivity.class);
+		((EditText) login.findViewById(R.id.user_edit)).setText("A0001");
+		((EditText) login.findViewById(R.id.pass_edit)).setText("123456");
+		login.findViewById(R.id.login_btn).performClick();
+		next(login, ConversationActivity.class);
+
+		FeatureActivity entry = Robolectric.buildActivity(FeatureActivity.class).setup().get();
+		entry.findViewById(R.id.feature_piaoliuping).performClick();
+		assertTrue(StandIn.await(() -> shadowOf(entry).peekNextStartedActivity() != null)); // grab screen or A0001's box
+		assertFalse(FeatureActivity.bottleList.stream().anyMatch(b -> b.getBottleId().equals("T005"))); // A0002's
+		HadVisitedActivity history = Robolectric.buildActivity(HadVisitedActivity.class).setup().get();
+		toast("未搜索到相关结果"); // A0001 has visited nobody yet
+		assertEquals(0, ((ListView) history.findViewById(R.id.hadvisitedList)).getCount());
 	}
 
 	@Test

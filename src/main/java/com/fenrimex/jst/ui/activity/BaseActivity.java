@@ -200,7 +200,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * 刷新未读消息总数(底部栏消息标签和顶部返回键上的数字)
+	 * 刷新未读消息总数(底部栏消息标签和顶部返回键上的数字)，以及底部栏知音标签上的客户挽留红点
 	 */
 	public void refreshConversationCount() {
 		int count = 0;
@@ -216,6 +216,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				countTv.setText(String.valueOf(count));
 				countTv.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 			}
+		}
+		View reddotBottom = findViewById(R.id.reddotBottom);
+		if (reddotBottom != null) {
+			reddotBottom.setVisibility(AppConstants.cus_TBWARN ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 

@@ -149,6 +149,15 @@ public class ChatActivity extends BaseActivity {
 
 	}
 
+	/** A chat brought back to the front (REORDER_TO_FRONT) shows the conversation it was started for now. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		messageList.clear();
+		loadChatView();
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -1134,9 +1143,7 @@ public class ChatActivity extends BaseActivity {
 						if ("0000".equals(rescode)) {
 							if(messageList.size()>position){
 
-								// On success the database row is found by body, while the failure
-								// branches use messageTxt.
-								String str =(String)messageList.get(position).get("body");
+								String str =(String)messageList.get(position).get("messageTxt");
 								messageList.get(position).put("sendStatus", 911);
 								db.updateMessageSendStatus(str, 911);
 								mAdapter.notifyDataSetChanged();

@@ -240,6 +240,7 @@ public class ConversationActivity extends BaseActivity implements
 		logger.d(msg.toString());
 		/** 刷新列表 */
 		refeshListView();
+		refreshConversationCount();
 	}
 
 	/*

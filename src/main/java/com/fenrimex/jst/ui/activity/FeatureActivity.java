@@ -156,12 +156,11 @@ public class FeatureActivity extends BaseActivity {
         }
     }
 
-    /** The bottom bar brings this screen back without setupView: the dots follow a warning pushed meanwhile. */
+    /** Called on resume and for each message that arrives: the entry dot follows a pushed warning as the tab's does. */
     @Override
-    protected void onResume() {
-        super.onResume();
+    public void refreshConversationCount() {
+        super.refreshConversationCount();
         redrot.setVisibility(AppConstants.cus_TBWARN ? View.VISIBLE : View.INVISIBLE);
-        reddotBottom.setVisibility(redrot.getVisibility());
     }
 
     @Override
