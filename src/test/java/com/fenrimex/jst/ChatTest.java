@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -100,9 +101,20 @@ public class ChatTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** The chat screen opened last. */
+	private static ActivityController<ChatActivity> shown;
+
 	private static ChatActivity chat(String user, String name, boolean group) {
-		return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("string_param", "from_contact")
-				.putExtra("string_wparam", user).putExtra("string_dwparam", name).putExtra("bool_param", group)).setup().get();
+		shown = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("string_param", "from_contact")
+				.putExtra("string_wparam", user).putExtra("string_dwparam", name).putExtra("bool_param", group)).setup();
+		return shown.get();
+	}
+
+	/** Hands a result back to the chat, which pauses while the screen it started runs and resumes after the result, as on a device. */
+	private static void receive(Intent started, int code, Intent data) {
+		shown.pause();
+		shadowOf(shown.get()).receiveResult(started, code, data);
+		shown.resume();
 	}
 
 	private static ListView rows(Activity a, int id) {
@@ -219,17 +231,17 @@ public class ChatTest {
 		say(chat, "收到请回复");
 		assertTrue(sent(chat, 1, 110));
 		assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
-		View failed = row(chat, 1).findViewById(R.id.sendError);
-		assertEquals(View.VISIBLE, failed.getVisibility());
-		galleryPicture(chat);
-		assertTrue(sent(chat, 2, 110));
+		galleryPicture(chat); // the chat reloads its rows from the database when it resumes
+		assertTrue(stored(2, 110));
 		StandIn.start();
-		failed.performClick();
-		clickDialog(R.id.custom_dialog_left, 0);
-		assertTrue(stored(1, 911));
-		row(chat, 2).findViewById(R.id.sendError).performClick();
-		clickDialog(R.id.custom_dialog_left, 0);
-		assertTrue(stored(2, 911));
+		ChatActivity reopened = chat(PEER, "李娜", false);
+		for (int i = 1; i <= 2; i++) {
+			View failed = row(reopened, i).findViewById(R.id.sendError);
+			assertEquals(View.VISIBLE, failed.getVisibility());
+			failed.performClick();
+			clickDialog(R.id.custom_dialog_left, 0);
+			assertTrue(stored(i, 911));
+		}
 		assertEquals("收到请回复", received(PEER).get(0).get("messageTxt"));
 	}
 
@@ -262,7 +274,7 @@ public class ChatTest {
 		Activity a = Robolectric.buildActivity(cls, started.intent).setup().get();
 		assertTrue(StandIn.await(() -> a.findViewById(id).isEnabled()));
 		a.findViewById(id).performClick();
-		shadowOf(chat).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		receive(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
 	/** Sends a picture chosen in the gallery. */
@@ -270,7 +282,7 @@ public class ChatTest {
 		chat.findViewById(R.id.pic_image).performClick();
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		Uri gallery = Uri.fromFile(picture(new File(app.getCacheDir(), "gallery.jpg")));
-		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
+		receive(pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
 		result(chat, PhotoActivity.class, R.id.sure);
 	}
 
@@ -291,7 +303,7 @@ public class ChatTest {
 		chat.findViewById(R.id.photo_image).performClick();
 		IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
 		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		receive(camera.intent, Activity.RESULT_OK, null);
 		result(chat, PhotoActivity.class, R.id.sure);
 
 		System.setProperty("jst.location", "39.9,116.4,北京市东城区");

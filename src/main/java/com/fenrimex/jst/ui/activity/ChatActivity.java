@@ -1025,7 +1025,7 @@ public class ChatActivity extends BaseActivity {
 
 	/**
 	 * Replies for text and location sends. arg1 is the list index given at send time. Status is
-	 * changed only if that index still exists, and the database row is found by the message text.
+	 * changed only if that index still exists, and the database row is found by storedBody.
 	 */
 	public Handler sendMessageHandler = new Handler() {
 
@@ -1034,7 +1034,7 @@ public class ChatActivity extends BaseActivity {
 			if(msg.what == HttpTask.HTTP_REQUEST_ERROR_FAIL) { //网络请求失败
 				int position = msg.arg1;
 					if(messageList.size()>position){
-						String str =(String)messageList.get(position).get("messageTxt");
+						String str = storedBody(position);
 						messageList.get(position).put("sendStatus", 110);
 						db.updateMessageSendStatus(str, 110);
 						showMsg("请检查网络连接");
@@ -1043,7 +1043,7 @@ public class ChatActivity extends BaseActivity {
 				int position = msg.arg1;
 				if(messageList.size()>position){
 
-					String str =(String)messageList.get(position).get("messageTxt");
+					String str = storedBody(position);
 					messageList.get(position).put("sendStatus", 911);
 					db.updateMessageSendStatus(str, 911);
 					mAdapter.notifyDataSetChanged();
@@ -1063,7 +1063,7 @@ public class ChatActivity extends BaseActivity {
 							int position = msg.arg1;
 							if(messageList.size()>position){
 
-								String str =(String)messageList.get(position).get("messageTxt");
+								String str = storedBody(position);
 								messageList.get(position).put("sendStatus", 911);
 								db.updateMessageSendStatus(str, 911);
 								mAdapter.notifyDataSetChanged();
@@ -1080,7 +1080,7 @@ public class ChatActivity extends BaseActivity {
 							int position = msg.arg1;
 							if(messageList.size()>position){
 
-								String str =(String)messageList.get(position).get("messageTxt");
+								String str = storedBody(position);
 								messageList.get(position).put("sendStatus", 110);
 								db.updateMessageSendStatus(str, 110);
 								mAdapter.notifyDataSetChanged();
@@ -1116,7 +1116,8 @@ public class ChatActivity extends BaseActivity {
 
 	/**
 	 * Replies for picture and voice uploads, keyed by list index in arg1. The reply "socketHost"
-	 * or an empty reply counts as failure (110), and rescode 0000 counts as success (911).
+	 * or an empty reply counts as failure (110), and rescode 0000 counts as success (911). The
+	 * database row is found by storedBody.
 	 */
 	private Handler sendFileHandler = new Handler() {
 
@@ -1128,7 +1129,7 @@ public class ChatActivity extends BaseActivity {
 				if ("socketHost".equals(ret)) {
 					showMsg("请求失败！");
 					if(messageList.size()>position){
-						String str =(String)messageList.get(position).get("messageTxt");
+						String str = storedBody(position);
 						messageList.get(position).put("sendStatus", 110);
 						db.updateMessageSendStatus(str, 110);
 						mAdapter.notifyDataSetChanged();
@@ -1143,7 +1144,7 @@ public class ChatActivity extends BaseActivity {
 						if ("0000".equals(rescode)) {
 							if(messageList.size()>position){
 
-								String str =(String)messageList.get(position).get("messageTxt");
+								String str = storedBody(position);
 								messageList.get(position).put("sendStatus", 911);
 								db.updateMessageSendStatus(str, 911);
 								mAdapter.notifyDataSetChanged();
@@ -1159,7 +1160,7 @@ public class ChatActivity extends BaseActivity {
 								showMsg("服务器异常！"+"rescode="+rescode);
 							if(messageList.size()>position){
 
-								String str =(String)messageList.get(position).get("messageTxt");
+								String str = storedBody(position);
 								messageList.get(position).put("sendStatus", 110);
 								db.updateMessageSendStatus(str, 110);
 								mAdapter.notifyDataSetChanged();
@@ -1169,13 +1170,22 @@ public class ChatActivity extends BaseActivity {
 				}
 			} else {
 				showMsg("请求失败！");
-				String str =(String)messageList.get(position).get("messageTxt");
+				String str = storedBody(position);
 				messageList.get(position).put("sendStatus", 110);
 				db.updateMessageSendStatus(str, 110);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
 	};
+
+	/**
+	 * The text or file path under which the row at position is stored (tb_history's body): its
+	 * messageTxt, else body for a row loaded from the database, as the resend methods take it.
+	 */
+	private String storedBody(int position) {
+		Map<String, Object> message = messageList.get(position);
+		return (String) message.get(TextUtils.isEmpty((String) message.get("messageTxt")) ? "body" : "messageTxt");
+	}
 
 	private void refeshListView() {
 		mAdapter.notifyDataSetChanged();
