@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fenrimex.jst.database.DBUtils;
 import com.fenrimex.jst.service.AlarmBroadcastReceiver;
+import com.fenrimex.jst.ui.activity.ChatActivity;
 import com.fenrimex.jst.ui.activity.ConversationActivity;
 import com.fenrimex.jst.ui.activity.LoginActivity;
 import com.fenrimex.jst.xmpp.BootReceiver;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -125,6 +128,33 @@ public class ChatConnectionTest {
 	}
 
 	@Test
+	public void aMessageWithBracketsToTheOpenChatIsMarkedRead() throws Exception {
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
+				.putExtra("string_param", "from_contact").putExtra("string_wparam", "A0002").putExtra("string_dwparam", "李娜")).setup();
+		connect(new Intent());
+		send("A0002", "[微笑]好的");
+		assertTrue(StandIn.await(() -> {
+			List<Map<String, Object>> h = db.queryHistoryByUser("A0002", "A0001", 1);
+			return h.size() == 1 && Integer.valueOf(1).equals(h.get(0).get("redStatus"));
+		}));
+		assertEquals("[微笑]好的", db.queryHistoryByUser("A0002", "A0001", 1).get(0).get("body"));
+		chat.pause().stop(); // the chat leaves the front, as later tests expect
+	}
+
+	@Test
+	public void aLoginTheChatServerNeverAnswersTimesOutAfterAMinute() throws Exception {
+		new ProcessBuilder("bash", "stubs/stop-servers.sh").start().waitFor();
+		try (ServerSocket silent = new ServerSocket(9993, 50, InetAddress.getByName("chat.example"))) {
+			service = Robolectric.buildService(ConnectionService.class).create();
+			assertEquals(5, AppConstants.XMPP_STATUS);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			assertEquals(8, AppConstants.XMPP_STATUS);
+		} finally {
+			StandIn.start();
+		}
+	}
+
+	@Test
 	public void messageFromAnotherOperatorIsStoredShownAcknowledgedAndNotified() throws Exception {
 		ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class).setup();
 		connect(new Intent());
@@ -167,6 +197,10 @@ public class ChatConnectionTest {
 		String path = (String) db.queryHistoryByUser("A0002", "A0001", 1).get(0).get("filePath");
 		assertEquals(AppConstants.FILE_RECORD_PATH + "v1.amr", path);
 		assertEquals(3, new File(path).length());
+		// a voice whose file cannot be downloaded is still stored and counted
+		http("/jst/JST/sendMsg.do", "msgfrom=A0002&msgto=A0001&sessionStatus=0&messageType=1&fileName=v2.amr&voiceLength=2"
+				+ "&message=http://upload.example:9085/standin/files/t_missing.amr");
+		assertTrue(StandIn.await(() -> unread("A0002") == 2));
 	}
 
 	@Test
@@ -181,6 +215,7 @@ public class ChatConnectionTest {
 		List<Map<String, Object>> history = db.queryHistoryByUser("A0003", "A0001", 20);
 		assertEquals(2, history.size());
 		assertEquals("三点", history.get(1).get("body"));
+		assertTrue(db.updateConversation("A0003", "A0001", 0) && unread("A0003") == 0);
 	}
 
 	@Test

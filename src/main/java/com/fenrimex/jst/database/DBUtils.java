@@ -154,7 +154,7 @@ public class DBUtils {
 					}
 				}
 				// 清除用户名密码配置
-				SharedPreferences preferences = context.getSharedPreferences("jst_setting", Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences preferences = context.getSharedPreferences("jst_setting", Context.MODE_PRIVATE);
 				preferences.edit().putString("oprId", "").commit();
 				preferences.edit().putString("oprPass", "").commit();
 				
@@ -1363,6 +1363,9 @@ public class DBUtils {
 				flag = false;
 			}
 		}
+		if(cursor != null) {
+			cursor.close();
+		}
 		
 		return flag;
 	}
@@ -1567,7 +1570,7 @@ public class DBUtils {
 		boolean flag = false;
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("unread", unread);
+			contentValues.put("unreadCount", unread);
 			flag = update(conversationTableName, "user=" + sqlString(user) + " and belong=" + sqlString(belong), contentValues);
 		}
 		

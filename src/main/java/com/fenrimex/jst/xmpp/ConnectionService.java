@@ -72,7 +72,7 @@ public class ConnectionService extends Service {
 			if (checkNet(ConnectionService.this)) {
 				reconnectTimes = 0;
 				logger.d("开始建立连接 --！  ");
-				SharedPreferences preferences = getSharedPreferences("jst_setting", Context.MODE_WORLD_READABLE);
+				SharedPreferences preferences = getSharedPreferences("jst_setting", Context.MODE_PRIVATE);
 				String oprId = preferences.getString("oprId", "");
 				if(TextUtils.isEmpty(oprId)){
 					logger.d("oprId is empty--------->");
@@ -114,7 +114,10 @@ public class ConnectionService extends Service {
 				logger.i("有新消息！");
 				for( IcMessage im : xm.imSMsgList){
 					//拿到了消息内容
-					HashMap<String, Object> message = (HashMap<String, Object>) JsParser.decode(im.getBody().replace("[", "").replace("]", ""));
+					HashMap<String, Object> message = (HashMap<String, Object>) JsParser.decode(im.getBody().replaceAll("^\\[|\\]$", ""));
+					if (message == null) {
+						continue;
+					}
 					message.put("msgType", 0);
 					NetUtils.updateMessage(ConnectionService.this, message, null);
 					if (TextUtils.isEmpty(Utils.getOprId(ConnectionService.this))) {
@@ -213,7 +216,9 @@ public class ConnectionService extends Service {
 				break;
 
 			case 37:
-				setXmppStatus(8);
+				if (AppConstants.XMPP_STATUS == 5) { // 仍在连接中才算超时
+					setXmppStatus(8);
+				}
 				break;
 
 			case 38:

@@ -311,7 +311,7 @@ public class XmppManager {
 
 		xml = "<message id=\"" + updateId() + "\" to=\"" + im.getJid()
 				+ "\" from=\"" + fullJid + "\" type=\"chat\"><body>"
-				+ im.getBody()
+				+ TextUtils.htmlEncode(im.getBody())
 				+ "</body><thread/><x xmlns=\"jabber:x:event\"><offline/><composing/></x></message>";
 		return xml;
 	}
@@ -333,7 +333,7 @@ public class XmppManager {
 					+ "\" xmlns=\"http://jabber.org/protocol/ibb\" seq=\""
 					+ seq + "\" sid=\"" + sid + "\">" + str + "</data></iq>";
 			xml = xml + tmpXml;
-
+			seq++;
 		}
 		tmpXml = "<iq id=\"" + updateId() + "\" to=\"" + im.getJid() + "\" "
 				+ "type=\"set\"><close xmlns=\"http://jabber.org/protocol/ibb\" sid=\""
@@ -414,6 +414,9 @@ public class XmppManager {
 		loginSuc = false;
 		contactList.clear();
 
+		xmppSender.removeMessages(XMPP_HEARTBEAT_EX);
+		xmppSender.removeMessages(XMPP_HEARTBEAT);
+		xmppSender.removeMessages(XMPP_HEARTBEAT_CHECK);
 		reconnectHandler = h;
 		reconnectHandler.sendEmptyMessageDelayed(1, 20000);
 		handler.sendEmptyMessage(XMPP_UI_RECONNECT);
@@ -586,7 +589,7 @@ public class XmppManager {
 				doXmppReconnect();
 				break;
 			case 2:
-				xmppSender.sendEmptyMessage(XMPP_UI_CONNECTE_FAIL);
+				handler.sendEmptyMessage(XMPP_UI_CONNECTE_FAIL);
 				break;
 			default:
 				break;
@@ -645,7 +648,7 @@ public class XmppManager {
 				xml = "<stream:stream to=\"xmpp.example\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">";
 				getCs().sendMsg(xml);
 				// 连接超时时1分钟
-				this.sendEmptyMessageDelayed(XMPP_UI_TIMEOUT, 60000);
+				handler.sendEmptyMessageDelayed(XMPP_UI_TIMEOUT, 60000);
 
 				break;
 			case XMPP_AUTH:
@@ -720,6 +723,9 @@ public class XmppManager {
 					final String json = messageBody.substring(1,
 							messageBody.length() - 1);
 					message = (HashMap<String, Object>) JsParser.decode(json);
+					if (message == null) {
+						continue;
+					}
 					message.put("msgType", 0);
 					if ("TBWARN".equals(message.get("linkIDs"))) {
 						AppConstants.cus_TBWARN = true;
@@ -753,7 +759,9 @@ public class XmppManager {
 										@Override
 										public void onSuccess(final File result) {
 
-											voiceMessage.put("filePath", pathName);
+											if (result != null) {
+												voiceMessage.put("filePath", pathName);
+											}
 											// 更新数据库
 											DBUtils.getInstance(mContext)
 													.saveHistroy(voiceMessage, com.fenrimex.jst.utils.Utils.getOprId(mContext));
@@ -771,7 +779,8 @@ public class XmppManager {
 										public void onFailure(
 												final HttpException error,
 												final String msg) {
-
+											// 下载失败也入库并通知，只是没有本地语音文件
+											onSuccess(null);
 										}
 									});
 						}
