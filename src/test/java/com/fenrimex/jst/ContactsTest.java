@@ -143,6 +143,37 @@ public class ContactsTest {
 		assertEquals("李娜,", names(lv));
 	}
 
+	/** Both detail screens opened with search's extras (a person not yet a contact), and a public account page without its row. */
+	@Test
+	public void detailsFromSearchCallChatClearAndAdd() throws Exception {
+		Intent fromSearch = new Intent().putExtra("string_param", "from_search").putExtra("linkCode", "C0001")
+				.putExtra("linkName", "赵敏").putExtra("linkTel", "13800000004");
+		Activity a = null;
+		for (Class<? extends Activity> c : java.util.List.of(ContactInfoActivity.class, ContactAndAddActivity.class)) {
+			a = Robolectric.buildActivity(c, fromSearch).setup().get();
+			assertEquals(View.GONE, a.findViewById(R.id.btn_delete_contact).getVisibility());
+			a.findViewById(R.id.llTelCall).performClick();
+			((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+			assertEquals("tel:13800000004", String.valueOf(shadowOf(a).getNextStartedActivity().getData()));
+			a.findViewById(R.id.contact_intochat).performClick();
+			assertChat(shadowOf(a).getNextStartedActivity(), "C0001", "赵敏", false);
+			db.saveHistroy(new HashMap<String, Object>(Map.of("linkIDs", "C0001", "sendDate", "1", "msgType", 0)), "A0001");
+			a.findViewById(R.id.contact_clear).performClick();
+			((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+			assertTrue(db.queryHistoryByUser("C0001", "A0001", 20).isEmpty());
+		}
+		try {
+			a.findViewById(R.id.contact_add).performClick();
+			assertTrue(StandIn.await(a::isFinishing));
+			assertEquals("赵敏/13800000004", db.queryContactById("C0001", "好友").get("linkName") + "/" + db.queryContactById("C0001", "好友").get("linkTel"));
+		} finally {
+			api("deleteContact.do?opr_id=A0001&contact_id=C0001");
+		}
+		ContactPublicInfoActivity pub = Robolectric.buildActivity(ContactPublicInfoActivity.class, new Intent().putExtra("string_wparam", "P0009")).setup().get();
+		pub.findViewById(R.id.contact_intochat).performClick();
+		assertNull(shadowOf(pub).getNextStartedActivity());
+	}
+
 	@Test
 	public void contactDetailsCallChatClearHistoryAndDelete() throws Exception {
 		ContactActivity contacts = syncedContacts();

@@ -40,14 +40,15 @@ import java.util.Map;
  */
 public class ContactActivity extends BaseActivity {
 	/**
-	 * Handles the result of a pull-to-refresh request. The refresh spinner is stopped before
-	 * anything else, so it also stops when the response is empty, malformed or an error. msg.obj
-	 * must not be null.
+	 * Handles the result of a pull-to-refresh request. The refresh spinners of both lists are
+	 * stopped before anything else, so they also stop when the response is empty, malformed or an
+	 * error. msg.obj must not be null.
 	 */
 	protected Handler refreshHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			String data = msg.obj.toString();
 			lvContact.onRefreshComplete();
+			mListView.onRefreshComplete();
 			if (!TextUtils.isEmpty(data)) {
 				HashMap<String, Object> map = (HashMap<String, Object>) JsonParser
 				.decode(data);
@@ -323,7 +324,7 @@ public class ContactActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 		}
-		if (arg2 == 14) {
+		if (arg2 == 14 && delContact != null) {
 			db.deleteContactByLinkCode((String) delContact.get("linkCode"));
 			reloadContact();
 		}

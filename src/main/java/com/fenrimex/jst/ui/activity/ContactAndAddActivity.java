@@ -100,8 +100,8 @@ public class ContactAndAddActivity extends BaseActivity {
 					R.anim.new_dync_out_to_left);
 			break;
 		case R.id.llTelCall:
-			// The call and chat actions read contact, which setupView fills only on the
-			// "from_contact" path.
+			// The call and chat actions read contact, which setupView fills from the database row
+			// or from the extras.
 			String phone = (String) contact.get("linkTel");
 			String name = (String) contact.get("linkName");
 			if (!TextUtils.isEmpty(phone)) {
@@ -123,8 +123,7 @@ public class ContactAndAddActivity extends BaseActivity {
 			break;
 		case R.id.contact_clear:
 			// Confirmation before clearing. Button 2 deletes this user's message history and then
-			// the conversation; button 3 only closes the dialog. user is set only on the
-			// "from_contact" path.
+			// the conversation; button 3 only closes the dialog.
 			dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.show();
@@ -240,6 +239,10 @@ public class ContactAndAddActivity extends BaseActivity {
 			linkCode = getIntent().getExtras().getString("linkCode");
 			String linkTel = getIntent().getExtras().getString("linkTel");
 			String linkCompanyName = getIntent().getExtras().getString("linkCompanyName");
+			user = linkCode;
+			contact = new HashMap<String, Object>();
+			for (String key : new String[] { "linkCode", "linkName", "pic", "linkSex", "linkTel", "linkCompanyName" })
+				contact.put(key, getIntent().getExtras().getString(key));
 			if (!TextUtils.isEmpty(pic)) {
 				// This path shows the picture unrounded and sets the default avatar as a
 				// background rather than a bitmap.

@@ -25,8 +25,7 @@ import java.util.Set;
 
 /**
  * Shows one contact. "string_param" picks the source: "from_contact" loads the row from the local
- * db and keeps it in contact, while "from_search" fills the views from intent extras and leaves
- * contact unset.
+ * db and keeps it in contact, while "from_search" fills the views and contact from intent extras.
  */
 public class ContactInfoActivity extends BaseActivity {
 	private ImageView photoIv;
@@ -42,10 +41,10 @@ public class ContactInfoActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init(R.layout.activity_contactinfo);
-		// The delete button is made visible here for every source. The relation check in setupView
-		// can only show it, never hide it.
+		// The delete button shows only when this person is stored as a friend, whichever of the
+		// person's rows setupView loaded.
 		Button btn_delet = (Button) findViewById(R.id.btn_delete_contact);
-		btn_delet.setVisibility(View.VISIBLE);
+		btn_delet.setVisibility(db.queryContactById(user, "好友") != null ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -145,6 +144,10 @@ public class ContactInfoActivity extends BaseActivity {
 			String linkTel = getIntent().getExtras().getString("linkTel");
 			String linkCompanyName = getIntent().getExtras().getString(
 					"linkCompanyName");
+			user = linkCode;
+			contact = new HashMap<String, Object>();
+			for (String key : new String[] { "linkCode", "linkName", "pic", "linkSex", "linkTel", "linkCompanyName" })
+				contact.put(key, getIntent().getExtras().getString(key));
 			if (!TextUtils.isEmpty(pic)) {
 				imageLoader.displayImage(pic, photoIv, options);
 			} else {
@@ -178,9 +181,8 @@ public class ContactInfoActivity extends BaseActivity {
 					R.anim.new_dync_out_to_left);
 			break;
 		case R.id.llTelCall:
-			// The call, chat and delete branches all read contact, so they rely on the
-			// from_contact path having loaded it. A null or empty linkTel shows a message instead
-			// of the call dialog.
+			// The call, chat and delete branches all read contact, which setupView fills on both
+			// paths. A null or empty linkTel shows a message instead of the call dialog.
 			String phoneNum = (String) contact.get("linkTel");
 			String name = (String) contact.get("linkName");
 			if(!TextUtils.isEmpty(phoneNum)){

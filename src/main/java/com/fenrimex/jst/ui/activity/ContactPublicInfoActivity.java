@@ -53,9 +53,10 @@ public class ContactPublicInfoActivity extends BaseActivity {
 			break;
 		case R.id.contact_intochat:
 			// linkCode and linkName come from the contact map loaded in setupData, and both casts
-			// expect String values.
-			accessNextPage(ChatActivity.class, "from_contact_info", (String)contact.get("linkCode") ,
-					(String)contact.get("linkName"), false, false);
+			// expect String values. Without a stored contact there is no chat to open.
+			if (contact != null)
+				accessNextPage(ChatActivity.class, "from_contact_info", (String)contact.get("linkCode") ,
+						(String)contact.get("linkName"), false, false);
 			break;
 		case R.id.contact_clear:
 			dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
@@ -124,14 +125,18 @@ public class ContactPublicInfoActivity extends BaseActivity {
 	/**下载头像并设置为圆形头像*/
 	private void setHead(String pic,final ImageView img){
 		// loadImage has no target view. The rounded bitmap is set on img only in
-		// onLoadingComplete, and a failed or cancelled load leaves img unchanged.
+		// onLoadingComplete, and only while img is still tagged with this picture (getView tags a
+		// recycled row anew), so a failed or cancelled load, or a late one for a recycled row,
+		// leaves img unchanged.
+		img.setTag(pic);
 		imageLoader.loadImage(pic,options, new ImageLoadingListener() {
 			public void onLoadingStarted(String imageUri, View view) {
 			}
 			public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
 			}
 			public void onLoadingComplete(String imageUri, View view,	Bitmap loadedImage) {
-				img.setImageBitmap(Utils.toRoundBitmap(loadedImage));
+				if (imageUri.equals(img.getTag()))
+					img.setImageBitmap(Utils.toRoundBitmap(loadedImage));
 			}
 			public void onLoadingCancelled(String imageUri, View view) {
 			}
@@ -178,6 +183,7 @@ public class ContactPublicInfoActivity extends BaseActivity {
 			
 			//设置头像
 			String pic = (String)content.get("pic");
+			viewholer.img.setTag(pic);
 			// Avatar priority is the picture URL first, then the default image for "男" or "女".
 			// With neither, the row keeps whatever image its recycled view already had.
 			if(!TextUtils.isEmpty(pic)){
