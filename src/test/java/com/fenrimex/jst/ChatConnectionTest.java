@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -195,6 +196,24 @@ public class ChatConnectionTest {
 		assertEquals(AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
 		new AlarmBroadcastReceiver().onReceive(app, fired);
 		assertTrue(StandIn.await(() -> unread("A0003") == 1));
+	}
+
+	@Test
+	public void textAfterAnEndTagAndPresencesFromTwoResourcesKeepTheStreamParsed() throws Exception {
+		connect(new Intent());
+		XmppManager xm = XmppManager.getInstance();
+		String jid = "a0002_003@chat.example";
+		assertTrue(StandIn.await(() -> xm.contactList.stream().anyMatch(c -> jid.equals(c.getJid()))));
+		// reads as the connection hands them on: a newline between two messages, and after a presence's priority
+		String msg = "<message from=\"" + jid + "\" id=\"m%d\" to=\"a0001_003@chat.example\" type=\"chat\"><body>[{\"linkIDs\":"
+				+ "\"A0002\",\"linkNames\":\"李娜\",\"messageType\":\"0\",\"messageTxt\":\"%s\",\"sendDate\":\"%d\"}]</body></message>";
+		long now = System.currentTimeMillis();
+		Message.obtain(xm.xmppReceiver, 0, String.format(msg, 1, "一", now) + "\n" + String.format(msg, 2, "二", now + 1)).sendToTarget();
+		Message.obtain(xm.xmppReceiver, 0, "<presence from=\"" + jid + "/Android\"><priority>1</priority>\n</presence>"
+				+ String.format(msg, 3, "三", now + 2)).sendToTarget();
+		assertTrue(StandIn.await(() -> unread("A0002") == 3));
+		Message.obtain(xm.xmppReceiver, 0, "<presence from=\"" + jid + "/PC\" type=\"unavailable\"/>").sendToTarget();
+		assertTrue(StandIn.await(() -> xm.contactList.stream().anyMatch(c -> (jid + "/PC").equals(c.getJid()))));
 	}
 
 	@Test

@@ -142,9 +142,9 @@ public class XmppSaxParser {
 				throws SAXException {
 			super.characters(ch, start, length);
 
-			// curElement changes only on start tags, so text after an end tag is still routed by
-			// the last opened element. SAX may split one text node into several calls: body
-			// accumulates, while the other fields keep only the last chunk.
+			// curElement is set by start tags and cleared by end tags, so text after an end tag is
+			// not routed. SAX may split one text node into several calls: body accumulates, while
+			// the other fields keep only the last chunk.
 			if (curElement.equals("jid")) {
 				XmppManager.getInstance().fullJid = new String(ch, start,
 						length);
@@ -324,11 +324,11 @@ public class XmppSaxParser {
 					msg.sendToTarget();
 				}
 				else {
-					// Every contact whose jid prefixes "from" has its jid replaced with the full
+					// Every contact whose bare jid prefixes "from" has its jid replaced with the full
 					// "from". The last match stays in contact for the status and priority text
 					// that follows.
 					for (IcContact c : XmppManager.getInstance().contactList) {
-						if (attributes.getValue("from").startsWith(c.getJid())) {
+						if (attributes.getValue("from").startsWith(c.getJid().split("/")[0])) {
 
 							// 再加这种情况下，联系人下线了就发-1，如果在线就发设置上去出席值
 							if ("unavailable".equals(attributes.getValue("type"))) {
@@ -477,6 +477,7 @@ public class XmppSaxParser {
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
 			super.endElement(uri, localName, qName);
+			curElement = "";
 			if (localName.equals("item") && iqType.equals("result")) {
 				XmppManager.getInstance().contactList.add(contact);
 				contact = null;
