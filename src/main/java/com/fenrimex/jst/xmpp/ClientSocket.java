@@ -60,12 +60,19 @@ public class ClientSocket {
 	}
 	
 	private ArrayList<String> sendMsgList;
-	public void sendMsg( String msg){
+	// 正在打开socket时，后来的消息留在列表中，由打开socket的线程发出
+	private boolean isOpening = false;
+	public synchronized void sendMsg( String msg){
 		sendMsgList.add( msg);
 		if (socket == null){
+			if (isOpening){
+				return;
+			}
+			isOpening = true;
 			Thread openSocket = new Thread(){
 				public void run() {
 					openSocket();
+					isOpening = false;
 					sendMessage();
 				}
 			};
@@ -104,6 +111,7 @@ public class ClientSocket {
 				handler.removeMessages(1);
 				handler.sendEmptyMessage(1);
 				e.printStackTrace();
+				return;
 			}
 		}
 	}
@@ -201,6 +209,7 @@ public class ClientSocket {
 						handler.removeMessages(1);
 						handler.sendEmptyMessage(1);
 						e.printStackTrace();
+						return;
 					}
 				}
 			}

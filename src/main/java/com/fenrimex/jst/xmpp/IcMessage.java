@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 描述：消息
@@ -120,7 +121,7 @@ public class IcMessage {
 			while ((byteread = in.read(buffer)) != -1) {
 				logger.i("cMsgEcode read count = " + byteread);
 				BASE64Encoder encode = new BASE64Encoder();
-				sliceList.add(encode.encode(buffer));
+				sliceList.add(encode.encode(Arrays.copyOf(buffer, byteread)));
 				buffer = new byte[1024];
 			}
 		} catch (FileNotFoundException e) {

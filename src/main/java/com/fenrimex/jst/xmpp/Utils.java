@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
+import com.fenrimex.jst.MyApplication;
 import com.fenrimex.jst.utils.MyLogger;
 
 import java.io.File;
@@ -35,11 +36,11 @@ public class Utils {
 	 */
 	public static void initStore(){
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			// Uses external storage when it is mounted and falls back to the system root
+			// Uses external storage when it is mounted and falls back to the app's own files folder
 			// otherwise. ROOT_PATH has no trailing slash, but the subfolder paths below do.
 			Constants.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.diskon.chitchatcontacts";
 		} else {
-			Constants.ROOT_PATH = Environment.getRootDirectory().getAbsolutePath();
+			Constants.ROOT_PATH = MyApplication.getInstance().getFilesDir().getAbsolutePath();
 		}
 		Constants.IMG_CACHE_PATH = Constants.ROOT_PATH + "/.cache_pic/";
 		Constants.RECORD_PATH = Constants.ROOT_PATH + "/.record/";
