@@ -110,6 +110,8 @@ public class SettingsTest {
 
 		photo.performClick();
 		((PopDialog) ShadowDialog.getLatestDialog()).btn2.performClick();
+		// a gallery that returns no inline picture uploads nothing
+		shadowOf(setting).receiveResult(shadowOf(setting).peekNextStartedActivity(), Activity.RESULT_OK, new Intent());
 		String url = crop(setting);
 		assertEquals("设置头像成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StandIn.await(() -> photo.getDrawable() != before));
@@ -152,6 +154,8 @@ public class SettingsTest {
 		assertEquals("王强", text(card, R.id.mycard_name));
 		assertEquals("男", text(card, R.id.mycard_sex));
 		assertEquals("上海分公司", text(card, R.id.mycard_location));
+		card.findViewById(R.id.mycard_dial).performClick();
+		assertEquals("tel:13800000003", shadowOf(card).getNextStartedActivity().getDataString());
 
 		card.findViewById(R.id.btn_setphoto).performClick();
 		SetPhotoActivity setPhoto = next(card, SetPhotoActivity.class);
@@ -187,6 +191,8 @@ public class SettingsTest {
 		assertEquals("请选择分公司", submit(register));
 		phone.setText("2390000004");
 		assertEquals("电话号码不匹配", submit(register));
+		phone.setText("13900000004");
+		assertEquals("请选择分公司", submit(register));
 
 		int[] spinners = { R.id.filiale_company_spinner, R.id.zhongzhi_spinner, R.id.zhigongsi_spinner };
 		for (int i = 0; i < 3; i++) {

@@ -53,6 +53,9 @@ public class MyCardActivity extends BaseActivity {
 		case R.id.mycard_setphoto:
 			accessNextPage(SetPhotoActivity.class, false);
 			break;
+		case R.id.mycard_dial:
+			Utils.callUseNumber(mContext, phoneTv.getText().toString());
+			break;
 
 		case R.id.btn_logout:
 			// Logout happens only through the dialog's left button, and the dialog is dismissed

@@ -235,17 +235,16 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 				break;
 
 			}
-			if (phone.getText() == null || "".equals(phone.getText().toString())) {
-				if (brhId.equals("")) {
-					showMsg("请选择分公司");
-					break;
-				} 
-			} else {
+			if (phone.getText() != null && !"".equals(phone.getText().toString())) {
 				boolean flag = checkPhone(phone.getText().toString());
 				if (!flag) {
 					showMsg("电话号码不匹配");
 					break;
 				}
+			}
+			if (brhId.equals("")) {
+				showMsg("请选择分公司");
+				break;
 			}
 			// cityId and countyId are sent as empty strings when their spinners are left on the
 			// placeholder.

@@ -303,6 +303,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 				// Because the intents set "return-data", the cropped bitmap comes back in the
 				// "data" extra rather than as a file.
 				photo = data.getParcelableExtra("data");
+				if (photo == null)
+					break;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				// NO_WRAP keeps the Base64 text on one line with no line breaks inside the request
