@@ -122,6 +122,8 @@ public class HttpApi {
 							instream.close();
 						 }
 					}else{
+						if (response.getEntity() != null)
+							response.getEntity().consumeContent();
 						// Any non-200 status is reported with the same text as a timeout.
 						result = "连接超时，请稍后再试。";
 					}	
@@ -191,6 +193,8 @@ public class HttpApi {
 			try {
 				HttpResponse response = getHttpClient().execute(httpRequest);
 				if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 					throw new RuntimeException("请求失败");
 				}
 				HttpEntity resEntity = response.getEntity();				

@@ -54,7 +54,7 @@ public class GuideActivity extends BaseActivity {
 				// whoever started it.
 				if (AppConstants.isFirstLogin) {
 					getSharedPreferences("jst_setting",
-							Context.MODE_WORLD_WRITEABLE).edit()
+							Context.MODE_PRIVATE).edit()
 							.putBoolean("isFirstLogin", false).commit();
 					AppConstants.isFirstLogin = false;
 					accessNextPage(LoginActivity.class, false);
@@ -122,7 +122,7 @@ public class GuideActivity extends BaseActivity {
 			if (pageIndex == 2) {
 				if (AppConstants.isFirstLogin) {
 					getSharedPreferences("jst_setting",
-							Context.MODE_WORLD_WRITEABLE).edit()
+							Context.MODE_PRIVATE).edit()
 							.putBoolean("isFirstLogin", false).commit();
 					AppConstants.isFirstLogin = false;
 					accessNextPage(LoginActivity.class, false);
