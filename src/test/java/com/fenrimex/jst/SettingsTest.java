@@ -165,6 +165,7 @@ public class SettingsTest {
 		Intent camera = shadowOf(setPhoto).getNextStartedActivity();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
 		shadowOf(setPhoto).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(setPhoto).receiveResult(shadowOf(setPhoto).peekNextStartedActivity(), Activity.RESULT_OK, new Intent());
 		crop(setPhoto);
 		ImageView photo = (ImageView) card.findViewById(R.id.mycard_photo);
 		setPhoto.findViewById(R.id.cancel).performClick();

@@ -111,6 +111,8 @@ public class SetPhotoActivity extends BaseActivity {
 			startForResult(SettingActivity.getCropImageIntent(Uri.fromFile(mCurrentPhotoFile)), PHOTO_PICKED_WITH_DATA);
 		} else if (requestCode == PHOTO_PICKED_WITH_DATA) {
 			Bitmap photo = data.getParcelableExtra("data");
+			if (photo == null)
+				return;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			NetUtils.uploadPhotoRequest(mContext, Utils.getOprId(mContext),
