@@ -409,6 +409,59 @@ public class ChatTest {
 	}
 
 	@Test
+	public void addedRecipientsAreSentToAndCancelledRecordingsTimeoutsAndLateEmptyUploadRepliesAreFailures() throws Exception {
+		ChatActivity chat = chat(PEER, "李娜", false);
+		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_DOWN);
+		touch(chat.findViewById(R.id.btn_record), MotionEvent.ACTION_CANCEL);
+		assertEquals(View.GONE, chat.findViewById(R.id.recordingAnimation_area).getVisibility());
+		assertEquals(0, messages(chat).getCount());
+
+		received("A0003");
+		ContactActivity.checkeMap.put("A0003", true); // 王强 added on the recipients page
+		shown.pause();
+		shown.resume();
+		say(chat, "大家好");
+		assertTrue(sent(chat, 0, 911));
+		assertEquals("大家好", received("A0003").get(0).get("messageTxt"));
+		// what HttpTask hands over when a reply times out
+		chat.sendMessageHandler.handleMessage(android.os.Message.obtain(null, com.fenrimex.jst.net.HttpTask.HTTP_REQUEST_ERROR_TIMEOUT, 0, 0, "socketTimeOut"));
+		assertEquals(110, message(chat, 0).get("sendStatus"));
+
+		// an upload's empty reply for a row the list no longer holds
+		java.lang.reflect.Field uploads = ChatActivity.class.getDeclaredField("sendFileHandler");
+		uploads.setAccessible(true);
+		((Handler) uploads.get(chat)).handleMessage(android.os.Message.obtain(null, 0, 1, 0, null));
+		assertEquals("请求失败！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSavedPictureStaysShownAndSavesAgainAndAFailedCopyIsNotShownAsSaved() throws Exception {
+		ChatActivity chat = chat(PEER, "李娜", false);
+		galleryPicture(chat);
+		row(chat, "2").findViewById(R.id.ivSendImage).performClick();
+		SavePhotoActivity own = next(chat, SavePhotoActivity.class);
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dcim.mkdirs();
+		Files.write(new File(dcim, "Camera").toPath(), new byte[0]); // no folder can be made there
+		ShadowToast.reset();
+		own.findViewById(R.id.btn_right).performClick();
+		clickDialog(R.id.list_dialog_contentlist, 0);
+		assertEquals(0, ShadowToast.shownToastCount());
+		new File(dcim, "Camera").delete();
+
+		upload("2", picture(new File(app.getCacheDir(), "p2.jpg")));
+		String url = ((String) received(ME).get(0).get("messageTxt")).split("\\|")[1];
+		SavePhotoActivity photo = Robolectric.buildActivity(SavePhotoActivity.class, new Intent().putExtra("imageUrl", url)).setup().get();
+		assertTrue(StandIn.await(() -> photo.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+		for (int i = 0; i < 2; i++) {
+			photo.findViewById(R.id.btn_right).performClick();
+			clickDialog(R.id.list_dialog_contentlist, 0);
+		}
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertFalse(((android.graphics.drawable.BitmapDrawable) ((ImageView) photo.findViewById(R.id.image)).getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
 	public void emptyTextsShortRecordingsAndDissolvedGroupsAreRefused() throws Exception {
 		ChatActivity chat = chat(PEER, "李娜", false);
 		say(chat, "  ");

@@ -225,6 +225,10 @@ public class CustomersTest {
 		drag(notices.findViewById(R.id.main_pull_refresh_view), 50, 700);
 		assertTrue(StandIn.await(() -> text(notices.getWindow().getDecorView(), R.id.pull_to_refresh_updated_at).startsWith("更新于")));
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0); // the second notice, below the first one's open detail row
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.await(() -> list.getExpandableListAdapter().getGroupCount() == 1));
+		assertEquals("2015-01-02续期保费扣款成功", text(list.getExpandableListAdapter().getGroupView(0, true, null, list), R.id.message_group_tv));
 
 		// opened again: the stored notices show without a request
 		Robolectric.buildActivity(MessageActivity.class, notices.getIntent()).setup();

@@ -127,17 +127,16 @@ public class ChatActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		isSent = false;
-		// These flags still hold the values from loadChatView or the last resume, because the
-		// extras are reread only below. A single or multi chat whose contacts all exist rebuilds
-		// user and history from the shared checked-contact map.
-		if (!isGroup && isInfoEnable) {
-			setupCheckedData();
-		}
 		Intent intent = getIntent();
 		from = intent.getExtras().getString("string_param");
 		user = intent.getExtras().getString("string_wparam");
 		name = intent.getExtras().getString("string_dwparam");
 		isGroup = intent.getExtras().getBoolean("bool_param");
+		// A single or multi chat whose contacts all exist rebuilds user, name and history from
+		// the shared checked-contact map, so contacts added on the recipients page are sent to.
+		if (!isGroup && isInfoEnable) {
+			setupCheckedData();
+		}
 		if ("from_group_info".equals(from) && isGroup) {
 			setupTopBaseView(name, true, R.drawable.btn_add);
 		}
@@ -404,6 +403,16 @@ public class ChatActivity extends BaseActivity {
 							}
 						}
 					}
+					break;
+
+					case MotionEvent.ACTION_CANCEL:
+						// A cancelled touch ends the recording without sending it.
+						startDate = null;
+						if (extAudioRecorder != null) {
+							extAudioRecorder.stop();
+							extAudioRecorder.release();
+						}
+						stopRecordingAnimaltion();
 					break;
 				}
 				return false;
@@ -1044,8 +1053,8 @@ public class ChatActivity extends BaseActivity {
 				if(messageList.size()>position){
 
 					String str = storedBody(position);
-					messageList.get(position).put("sendStatus", 911);
-					db.updateMessageSendStatus(str, 911);
+					messageList.get(position).put("sendStatus", 110);
+					db.updateMessageSendStatus(str, 110);
 					mAdapter.notifyDataSetChanged();
 				}
 			}else{
@@ -1170,10 +1179,12 @@ public class ChatActivity extends BaseActivity {
 				}
 			} else {
 				showMsg("请求失败！");
-				String str = storedBody(position);
-				messageList.get(position).put("sendStatus", 110);
-				db.updateMessageSendStatus(str, 110);
-				mAdapter.notifyDataSetChanged();
+				if(messageList.size()>position){
+					String str = storedBody(position);
+					messageList.get(position).put("sendStatus", 110);
+					db.updateMessageSendStatus(str, 110);
+					mAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 	};

@@ -196,7 +196,8 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				showDeleteDialog(position);
+				// position counts the expanded child rows too; the message is the row's group.
+				showDeleteDialog(ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(position)));
 				return false;
 			}
 		});

@@ -168,9 +168,6 @@ public class SavePhotoActivity extends Activity implements View.OnClickListener 
 					}
 					if(!TextUtils.isEmpty(imageUrl)){
 						writeBitmap(savePic);
-						if(savePic != null){
-							savePic.recycle();
-						}
 					}
 					break;
 				case 1:
@@ -209,11 +206,10 @@ public class SavePhotoActivity extends Activity implements View.OnClickListener 
 				}
 				fosfrom.close();
 				fosto.close();
-
+				Toast.makeText(SavePhotoActivity.this, "图片保存到：" + tofile,
+						Toast.LENGTH_LONG).show();
 			} catch (Exception ex) {
 			}
-			Toast.makeText(SavePhotoActivity.this, "图片保存到：" + tofile,
-					Toast.LENGTH_LONG).show();
 		}
 	}
 
