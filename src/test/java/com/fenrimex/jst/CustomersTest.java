@@ -29,6 +29,8 @@ import com.fenrimex.jst.ui.activity.RevertResultActivity;
 import com.fenrimex.jst.ui.activity.SelectCustomersActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +153,14 @@ public class CustomersTest {
 		View group = a.getGroupView(0, false, null, rider);
 		assertEquals("附加意外伤害保险 附加险", text(group, R.id.insure_man) + " " + text(group, R.id.name));
 		assertEquals("200元", text(a.getChildView(0, 0, true, null, rider), R.id.premium));
+
+		// two main and two rider risks: each group's child is its own
+		PolicyActivity several = Robolectric.buildActivity(PolicyActivity.class, new Intent().putExtra("policyno", "P2012030100034567")).setup().get();
+		ExpandableListView main2 = several.findViewById(R.id.zhuxianList);
+		ExpandableListView rider2 = several.findViewById(R.id.fujiaxianList);
+		assertTrue(StandIn.await(() -> main2.getExpandableListAdapter() != null));
+		assertEquals("4000", ((Map<?, ?>) main2.getExpandableListAdapter().getChild(1, 0)).get("premium"));
+		assertEquals("100", ((Map<?, ?>) rider2.getExpandableListAdapter().getChild(1, 0)).get("premium"));
 	}
 
 	@Test

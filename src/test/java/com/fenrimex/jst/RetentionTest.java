@@ -130,6 +130,9 @@ public class RetentionTest {
 		BrokerageDialog dialog = brokerage(feature, "A0002");
 		assertEquals("员工号错误,请重新输入", ShadowToast.getTextOfLatestToast());
 		assertEquals("", BrokerageDialog.edit_dialog_content.getText().toString());
+		dialog.showProgress();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.progressbar).getVisibility());
+		dialog.closeProgress();
 		BrokerageDialog.edit_dialog_content.setText("a0001");
 		dialog.btn1.performClick();
 		assertFalse(dialog.isShowing());
@@ -142,6 +145,8 @@ public class RetentionTest {
 		assertEquals("1250.50", amount(months, 0));
 		assertEquals("0", amount(months, 1));
 		assertEquals("", amount(months, 4));
+		months.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(months.isFinishing());
 		months.findViewById(R.id.leftImg).performClick();
 		assertEquals("2014", text(months, R.id.date));
 		assertEquals("980.00", amount(months, 11));
@@ -216,11 +221,17 @@ public class RetentionTest {
 		assertEquals(View.INVISIBLE, row(list, "T1002").findViewById(R.id.reddot).getVisibility()); // read, so open
 
 		warnings.get().findViewById(R.id.btn_right).performClick();
-		HistoryRecordActivity history = next(warnings.get(), HistoryRecordActivity.class).get();
-		ListView ended = history.findViewById(R.id.lvCustomerKHWL);
+		ActivityController<HistoryRecordActivity> history = next(warnings.get(), HistoryRecordActivity.class);
+		ListView ended = history.get().findViewById(R.id.lvCustomerKHWL);
 		assertTrue(StandIn.await(() -> ended.getAdapter() != null && row(ended, task) != null));
 		assertEquals(View.INVISIBLE, row(ended, "T1004").findViewById(R.id.reddot).getVisibility());
 		assertNull(row(ended, "T1001"));
+
+		// refetched with no warnings at all: both lists empty
+		login("A0003");
+		warnings.pause().resume();
+		history.pause().resume();
+		assertTrue(StandIn.await(() -> list.getCount() == 0 && ended.getCount() == 0));
 	}
 
 	@Test

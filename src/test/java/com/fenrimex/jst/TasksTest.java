@@ -29,12 +29,15 @@ import com.fenrimex.jst.ui.activity.StartServerActivity;
 import com.fenrimex.jst.ui.dialog.PopDialog;
 import com.fenrimex.jst.ui.dialog.VisitWayDialog;
 
+import java.util.stream.Collectors;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +102,16 @@ public class TasksTest {
 		ServerListActivity box = next(feature, ServerListActivity.class);
 		int last = ((ListView) box.findViewById(R.id.serverList)).getCount() - 1; // T004 may be closed already
 		assertEquals("吴敏", ((TextView) row(box, R.id.serverList, last).findViewById(R.id.client_name)).getText().toString());
+
+		// opened again: the task ids are this reply's only
+		feature.findViewById(R.id.feature_piaoliuping).performClick();
+		next(feature, ServerListActivity.class);
+		assertEquals(FeatureActivity.bottleList.stream().map(Bottle::getBottleId).collect(Collectors.toList()), FeatureActivity.bottleIdList);
+		// the last task closed meanwhile: the box shows none when it comes back
+		ActivityController<ServerListActivity> c = Robolectric.buildActivity(ServerListActivity.class).setup();
+		FeatureActivity.bottleList.clear();
+		c.pause().resume();
+		assertEquals(0, ((ListView) c.get().findViewById(R.id.serverList)).getCount());
 	}
 
 	@Test

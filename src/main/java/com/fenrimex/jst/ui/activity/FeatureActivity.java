@@ -188,9 +188,10 @@ public class FeatureActivity extends BaseActivity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
                 } else {
-                    // Empties bottleList before refilling it, so it holds only this response's
-                    // tasks.
+                    // Empties bottleList and bottleIdList before refilling them, so they hold only
+                    // this response's tasks.
                     bottleList.removeAll(bottleList);
+                    bottleIdList.removeAll(bottleIdList);
                     //任务箱不为空，将任务数据存到全局变量bottleList里面
                     for (int i = 0; i < list.size(); i++) {
                         Bottle bottle = new Bottle();

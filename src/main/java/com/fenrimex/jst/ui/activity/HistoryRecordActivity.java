@@ -101,9 +101,8 @@ public class HistoryRecordActivity extends BaseActivity {
 					}
 				}
 			
-			// When the reply has no rows, no adapter is set, so the list keeps what it showed
-			// before.
-			if (contentList != null && !contentList.isEmpty()) {
+			// Every reply sets a new adapter, so a reply with no rows empties the list.
+			if (contentList != null) {
 				CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
 				lvCustomerKHWL.setAdapter(adapter);
 			}

@@ -158,8 +158,8 @@ public class KeHuWanLiuActivity extends BaseActivity {
 				}
 			
 			
-			// An empty reply sets no adapter, so the list keeps showing the previous rows.
-			if (contentList != null && !contentList.isEmpty()) {
+			// Every reply sets a new adapter, so an empty reply empties the list.
+			if (contentList != null) {
 				CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
 				lvCustomerKHWL.setAdapter(adapter);
 			}

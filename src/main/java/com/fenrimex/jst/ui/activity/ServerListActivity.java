@@ -164,8 +164,8 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 			   list.add(map);
 		   }
 		     }
-		   // With no rows, the ListView keeps whatever adapter it had before.
-		   if(list != null && !list.isEmpty()){
+		   // An empty list gets its adapter too, so bottles gone since the last resume leave the screen.
+		   if(list != null){
 			   ServerListAdapter adapter = new ServerListAdapter(mContext,list);
 			   adapter.updateListView(list);
 			   serverList.setAdapter(adapter); 

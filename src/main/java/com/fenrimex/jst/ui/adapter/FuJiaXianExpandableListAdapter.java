@@ -46,8 +46,8 @@ public class FuJiaXianExpandableListAdapter extends BaseExpandableListAdapter {
 	// 返回子列表某一节点
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		// childPosition is always 0 here, since each group has one child.
-		return childList.get(childPosition);
+		// Each group has one child, kept at the group's index (as getChildView reads it).
+		return childList.get(groupPosition);
 	}
 
 	// 返回子列表某一节点的ID
@@ -158,7 +158,6 @@ public class FuJiaXianExpandableListAdapter extends BaseExpandableListAdapter {
 		holder.name.setText("附加险");
 
 		holder.titleName.setText(title);
-		this.notifyDataSetChanged();// 更新组列表
 		return convertView;
 	}
 

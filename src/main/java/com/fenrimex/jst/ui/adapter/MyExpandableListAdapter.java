@@ -38,7 +38,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     public Object getChild(int groupPosition, int childPosition) {
-        return childList.get(childPosition);
+        return childList.get(groupPosition);
     }
 
     public long getChildId(int groupPosition, int childPosition) {
@@ -137,7 +137,6 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         // The group map's "title" entry is shown as the group heading.
         String user_name = (String) groupList.get(groupPosition).get("title");
         holder.titleName.setText(user_name);
-        this.notifyDataSetChanged();
         return convertView;
     }
 

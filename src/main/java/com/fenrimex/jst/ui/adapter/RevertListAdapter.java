@@ -52,6 +52,7 @@ public class RevertListAdapter extends BaseListAdapter implements OnClickListene
      * @param list
      */
     public void updateListView(ArrayList<Map<String, Object>> list) {
+        mContentList = list;
         notifyDataSetChanged();
     }
 

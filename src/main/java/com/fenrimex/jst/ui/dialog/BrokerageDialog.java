@@ -37,6 +37,7 @@ public class BrokerageDialog extends Dialog implements android.view.View.OnClick
 		btn1 = (Button)findViewById(R.id.edit_dialog_left) ;
 		btn2 = (Button)findViewById(R.id.edit_dialog_right);
 		edit_dialog_content = (EditText) findViewById(R.id.edit_dialog_content);
+		progressbar = (ProgressBar) findViewById(R.id.progressbar);
 		btn2.setOnClickListener(this);
 		 // This listener replaces the one set on the line above, so btn2 only dismisses.
 		 btn2.setOnClickListener(new View.OnClickListener() {  
@@ -58,6 +59,7 @@ public class BrokerageDialog extends Dialog implements android.view.View.OnClick
 		 btn1 = (Button) findViewById(R.id.edit_dialog_left);
 		 btn2 = (Button)findViewById(R.id.edit_dialog_right);
 		 edit_dialog_content = (EditText) findViewById(R.id.edit_dialog_content);
+		 progressbar = (ProgressBar) findViewById(R.id.progressbar);
          btn2.setOnClickListener(this);
          btn2.setOnClickListener(new View.OnClickListener() {  
              public void onClick(View v) {  
