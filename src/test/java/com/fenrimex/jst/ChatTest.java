@@ -206,6 +206,45 @@ public class ChatTest {
 	}
 
 	@Test
+	public void voicesAndAFileMissingTheirLengthNameOrSizeShowPlayAndDownload() throws Exception {
+		File v1 = new File(app.getCacheDir(), "v1.amr"), v2 = new File(app.getCacheDir(), "v2.amr");
+		Files.write(v1.toPath(), "#!AMR\none".getBytes());
+		Files.write(v2.toPath(), "#!AMR\ntwo".getBytes());
+		upload("1", v1); // no voiceLength
+		upload("1", v2, "voiceLength", "2");
+		boolean[] done = { false }; // a file without fileName or fileSize
+		UploadFileManager.sendFile(v2.getPath(), map("msgfrom", PEER, "msgto", ME, "messageType", "4", "sessionStatus", "0"),
+				new Handler(Looper.getMainLooper(), m -> done[0] = true), 0);
+		assertTrue(StandIn.await(() -> done[0]));
+		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+		assertTrue(StandIn.await(() -> db.queryHistoryByUser(PEER, ME, 20).size() == 3));
+		rows(conversations, R.id.conversation_list).performItemClick(null, 0, 0);
+		ChatActivity chat = next(conversations, ChatActivity.class);
+
+		View first = row(chat, 0), second = row(chat, 1);
+		java.util.concurrent.locks.ReentrantLock loading = new java.util.concurrent.locks.ReentrantLock();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			loading.lock(); // the first voice is still loading when the second is tapped
+			loading.unlock();
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		loading.lock();
+		first.findViewById(R.id.ll_playVoice).performClick();
+		second.findViewById(R.id.ll_playVoice).performClick();
+		int firstIcon = shadowOf(first.findViewById(R.id.ivSendVoice).getBackground()).getCreatedFromResId();
+		loading.unlock();
+		assertEquals(R.drawable.chatfrom_voice_playing, firstIcon);
+		assertEquals(R.drawable.chatfrom_playing, shadowOf(second.findViewById(R.id.ivSendVoice).getBackground()).getCreatedFromResId());
+
+		row(chat, "4").findViewById(R.id.chatfile).performClick();
+		clickDialog(R.id.custom_dialog_left, 0);
+		assertTrue(StandIn.await(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast())));
+		new File(shadowOf(chat).getNextStartedActivity().getData().getPath()).delete(); // the user deletes the download
+		row(chat, "4").findViewById(R.id.chatfile).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // and is offered it again
+	}
+
+	@Test
 	public void theListsRightButtonStartsAChatWithAContact() throws Exception {
 		ConversationActivity conversations = Robolectric.buildActivity(ConversationActivity.class).setup().get();
 		conversations.findViewById(R.id.btn_right).performClick();

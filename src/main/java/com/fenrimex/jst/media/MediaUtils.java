@@ -3,12 +3,16 @@ package com.fenrimex.jst.media;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.R;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**  
  * @Title: MediaUtils.java
@@ -25,6 +29,19 @@ public class MediaUtils implements OnCompletionListener {
 	private String curUri = "";
 
 	private int msgType = -1;
+
+	private ExecutorService mLoader = Executors.newSingleThreadExecutor();
+
+	private Handler mHandler = new Handler(Looper.getMainLooper());
+
+	/** Restores the icon on the main thread, for the playing thread's failures. */
+	private Runnable mStopAnimation = new Runnable() {
+
+		@Override
+		public void run() {
+			stopAnimation();
+		}
+	};
 
 	/**  
 	 * 创建一个新的实例 MediaUtils. 
@@ -69,13 +86,15 @@ public class MediaUtils implements OnCompletionListener {
 			if (uri.equals(curUri))
 				return;
 		}
+		// A clip still loading is not playing yet: its icon stops too.
+		stopAnimation();
 		mImageView = iv;
 		this.msgType = msgType;
 		curUri = uri;
 		startAnimation();
-		// prepare() blocks on I/O, so playback starts off the calling thread. Each tap starts a
-		// new thread that shares the one player.
-		new Thread() {
+		// prepare() blocks on I/O, so playback starts off the calling thread. Each tap queues its
+		// start on one loading thread, after the taps before it, so loads never overlap.
+		mLoader.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -87,20 +106,20 @@ public class MediaUtils implements OnCompletionListener {
 					mPlayer.prepare();
 					mPlayer.start();
 				} catch (IllegalArgumentException e) {
-					stopAnimation();
+					mHandler.post(mStopAnimation);
 					e.printStackTrace();
 				} catch (SecurityException e) {
-					stopAnimation();
+					mHandler.post(mStopAnimation);
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
-					stopAnimation();
+					mHandler.post(mStopAnimation);
 					e.printStackTrace();
 				} catch (IOException e) {
-					stopAnimation();
+					mHandler.post(mStopAnimation);
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		});
 
 	}
 

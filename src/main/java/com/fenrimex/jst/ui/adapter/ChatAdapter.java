@@ -143,7 +143,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     TextView tv_space = (TextView) view.findViewById(R.id.tv_space);
                     String space = "\r\r\r\r\r";
-                    int length = Integer.valueOf(voiceTime);
+                    int length = TextUtils.isEmpty(voiceTime) ? 0 : Integer.valueOf(voiceTime);
                     for (int i = 0; i < length; i++) {
                         space = space + "\r";
                     }
@@ -188,7 +188,7 @@ public class ChatAdapter extends BaseListAdapter {
                     view.findViewById(R.id.llVoice).setVisibility(View.GONE);
                     TextView fileNameTv = (TextView) view.findViewById(R.id.chatfile_name);
                     ImageView fileIconIv = (ImageView) view.findViewById(R.id.chatfile_icon);
-                    String fileName = (String) message.get("fileName");
+                    String fileName = message.get("fileName") == null ? "" : (String) message.get("fileName");
                     if (fileName.endsWith(".xls") || fileName.endsWith(".xlsx")) {
                         fileIconIv.setBackgroundResource(R.drawable.ic_excel);
                     } else if (fileName.endsWith(".doc") || fileName.endsWith(".docx")) {
@@ -384,7 +384,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     TextView tv_space = (TextView) view.findViewById(R.id.tv_space);
                     String space = "\r\r\r\r\r";
-                    int length = Integer.valueOf(voiceTime);
+                    int length = TextUtils.isEmpty(voiceTime) ? 0 : Integer.valueOf(voiceTime);
                     for (int i = 0; i < length; i++) {
                         space = space + "\r";
                     }
@@ -876,15 +876,13 @@ public class ChatAdapter extends BaseListAdapter {
             // 读取下载缓存
             SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_PRIVATE);
             String path = sp.getString(downloadUrl, "");
-            if (!TextUtils.isEmpty(path)) {
-                File file = new File(path);
-                if (file.exists()) {
-                    Utils.openFile(mContext, file);
-                }
+            File file = new File(path);
+            if (!TextUtils.isEmpty(path) && file.exists()) {
+                Utils.openFile(mContext, file);
             } else {
                 final CustomDialog dialog = new CustomDialog(mContext);
                 dialog.setTitle("提示");
-                final long fileSzie = Long.valueOf((String) message.get("fileSize"));
+                final long fileSzie = TextUtils.isEmpty((String) message.get("fileSize")) ? 0 : Long.valueOf((String) message.get("fileSize"));
                 String size = "";
                 if (!TextUtils.isEmpty((String) message.get("fileSize"))) {
                     size += Integer.valueOf((String) message.get("fileSize")) / 1024;
@@ -944,7 +942,7 @@ public class ChatAdapter extends BaseListAdapter {
                             public void onLoading(long total, long current) {
                                 logger.d("file total = " + total + " current = " + current);
                                 m_pDialog.setMessage("正在下载:" + current + "/" + fileSzie);
-                                int progress = (int) (current * 100 / fileSzie);
+                                int progress = fileSzie > 0 ? (int) (current * 100 / fileSzie) : 0;
                                 m_pDialog.setProgress(progress);
                             }
 
