@@ -221,7 +221,7 @@ public class ChatTest {
 		rows(conversations, R.id.conversation_list).performItemClick(null, 0, 0);
 		ChatActivity chat = next(conversations, ChatActivity.class);
 
-		View first = row(chat, 0), second = row(chat, 1);
+		View first = row(chat, 1), second = row(chat, 2); // the voices, stored after the file once downloaded
 		java.util.concurrent.locks.ReentrantLock loading = new java.util.concurrent.locks.ReentrantLock();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			loading.lock(); // the first voice is still loading when the second is tapped
