@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,9 @@ import com.fenrimex.jst.ui.dialog.PopDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,7 +195,10 @@ public class ContactsTest {
 		search.findViewById(R.id.search_btn).performClick();
 		ListView results = (ListView) search.findViewById(R.id.search_list);
 		assertTrue(StandIn.await(() -> results.getAdapter() != null));
-		try {
+		((EditText) search.findViewById(R.id.search_edit)).setText("无此人");
+		search.findViewById(R.id.search_btn).performClick();
+		assertTrue(StandIn.await(() -> "未搜索到相关结果".equals(ShadowToast.getTextOfLatestToast())));
+		try { // the rows still shown are the earlier search's
 			results.getAdapter().getView(0, null, results).findViewById(R.id.search_add).performClick();
 			AddLinkmanActivity add = next(search, AddLinkmanActivity.class);
 			assertEquals("赵敏/13800000004", text(add, R.id.contact_info_name) + "/" + text(add, R.id.contact_info_phone));
@@ -273,6 +283,50 @@ public class ContactsTest {
 		chat.findViewById(R.id.btn_send).performClick();
 		assertTrue(StandIn.await(() -> Integer.valueOf(911).equals(db.queryHistoryByUser(groupId, "A0001", 1).get(0).get("sendStatus"))));
 		assertTrue(api("offLineMsg.do?user_code=A0003").contains("\"groupId\":\"" + groupId));
+	}
+
+	/** Whether the image view with the given id under v shows a bitmap. */
+	private static boolean shows(View v, int id) {
+		Drawable d = ((ImageView) v.findViewById(id)).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
+	}
+
+	private static boolean headsShow(Activity a) {
+		ViewGroup heads = (ViewGroup) a.findViewById(R.id.headGroup);
+		return heads.getChildCount() == 3 && shows(heads.getChildAt(0), R.id.head) && shows(heads.getChildAt(1), R.id.head);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picture file that is not there decodes to null, as on a device
+	public void pickersShowNewContactsAndHeadsNotYetCachedAndGroupsShowTheirName() throws Exception {
+		syncedContacts();
+		ActivityController<ChooseContactActivity> controller = Robolectric.buildActivity(ChooseContactActivity.class).setup();
+		ChooseContactActivity choose = controller.get();
+		Path png = Files.copy(Paths.get("src/main/res/drawable/bg_photo_nv_default.png"),
+				Files.createDirectories(Paths.get("target/standin-files")).resolve(System.nanoTime() + ".png"));
+		db.saveContact(new HashMap<String, Object>(Map.of("linkCode", "X0001", "linkName", "安然", "linkSex", "女",
+				"pic", "http://upload.example:9085/standin/files/" + png.getFileName(), "relation_type", "好友")), 0, "A0001");
+		db.saveContact(new HashMap<String, Object>(Map.of("linkCode", "X0002", "linkName", "白云", "linkSex", "",
+				"pic", "", "relation_type", "好友")), 0, "A0001");
+		controller.pause().resume();
+		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
+		assertTrue(names(lv).startsWith("安然,白云,"));
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertTrue(StandIn.await(() -> shows(row, R.id.contact_head)));
+		clickRow(lv, 0);
+		clickRow(lv, 1);
+		assertTrue(StandIn.await(() -> headsShow(choose)));
+
+		Intent pick = new Intent().putExtra("string_param", "from_groupInfo").putExtra("groupInfo", "X0001,X0002");
+		ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, pick).setup().get();
+		assertTrue(StandIn.await(() -> headsShow(picker)));
+
+		db.saveGroup(Map.of("groupId", "G9001", "groupName", "本地组", "createId", "A0001"), "A0001");
+		ListView groups = (ListView) Robolectric.buildActivity(GroupActivity.class).setup().get().findViewById(R.id.lvGroup);
+		int g = 0;
+		while (!"G9001".equals(((Map<?, ?>) groups.getItemAtPosition(g)).get("groupId")))
+			g++;
+		assertEquals("本地组", ((TextView) groups.getAdapter().getView(g, null, groups).findViewById(R.id.groupname)).getText().toString());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.fenrimex.jst.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.HashMap;
@@ -197,6 +198,8 @@ public class ChooseContactAdapter extends BaseAdapter implements SectionIndexer
 
 		viewHolder.tvName.setText(this.list.get(position).getName());
 		if (TextUtils.isEmpty(mContent.getHead())) {
+			// A recycled row may still be loading the avatar of the contact it showed before.
+			imageLoader.cancelDisplayTask(viewHolder.imgHead);
 			if ("男".equals(mContent.getSex())) {
 				viewHolder.imgHead.setImageBitmap(Utils
 						.toRoundBitmap(BitmapFactory.decodeStream(
@@ -211,11 +214,15 @@ public class ChooseContactAdapter extends BaseAdapter implements SectionIndexer
 								opt)));
 			}
 		} else {
-			// The avatar is read from the image loader's disc cache file for that URL, not fetched
-			// from the network.
-			viewHolder.imgHead.setImageBitmap(Utils.toRoundBitmap(BitmapFactory
-					.decodeFile(imageLoader.getDiscCache()
-							.get(mContent.getHead()).getPath())));
+			// The image loader takes the avatar from its caches, or downloads it, and it is then
+			// shown round.
+			imageLoader.displayImage(mContent.getHead(), viewHolder.imgHead, options, new SimpleImageLoadingListener() {
+
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					((ImageView) view).setImageBitmap(Utils.toRoundBitmap(loadedImage));
+				}
+			});
 		}
 		// A missing entry counts as unchecked.
 		Boolean isChecked = chooseMap.get(mContent.getCode());

@@ -1,5 +1,6 @@
 package com.fenrimex.jst.ui.activity;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -7,6 +8,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,8 +24,8 @@ import com.fenrimex.jst.sortlistview.PinyinComparator;
 import com.fenrimex.jst.sortlistview.SideBar;
 import com.fenrimex.jst.sortlistview.SortModel;
 import com.fenrimex.jst.utils.Utils;
-import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,8 +43,8 @@ import java.util.Set;
 public class ChooseContactActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * Maps a contact code to its head value. The value is either "男", "女" or a disk-cache image
-	 * URL. Insertion order is kept because the head strip is drawn in that order. It is cleared in
+	 * Maps a contact code to its head value. The value is the contact's sex ("男", "女" or empty)
+	 * or its image URL. Insertion order is kept because the head strip is drawn in that order. It is cleared in
 	 * onDestroy.
 	 */
 	public static LinkedHashMap<String, String> headUrlMap = new LinkedHashMap<>();
@@ -142,7 +144,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// 根据a-z进行排序源数据
 		Collections.sort(SourceDateList, pinyinComparator);
 
-		adapter.notifyDataSetChanged();
+		adapter.updateListView(SourceDateList);
         }
 	}
 
@@ -344,9 +346,10 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 					.inflate(R.layout.view_head, null);
 			ImageView iv = (ImageView) head.findViewById(R.id.head);
 
-			DiscCacheAware dca = imageLoader.getDiscCache();
 			String headUrl = urls[i];
-			if ("男".equals(headUrl)) {
+			// A value that is neither "女" nor a URL ("男", or a sex left empty) shows the male
+			// default head.
+			if (!"女".equals(headUrl) && !URLUtil.isNetworkUrl(headUrl)) {
 				iv.setImageBitmap(Utils.toRoundBitmap(BitmapFactory
 						.decodeStream(mContext.getResources()
 								.openRawResource(R.drawable.bg_photo_nan_default), null,
@@ -357,10 +360,15 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 								.openRawResource(R.drawable.bg_photo_nv_default), null,
 								opt)));
 			} else {
-				// Any value other than "男" or "女" is treated as an image URL and loaded from the
-				// disk cache file.
-				iv.setImageBitmap(Utils.toRoundBitmap(BitmapFactory
-						.decodeFile(dca.get(headUrl).getPath())));
+				// A URL's image comes through the image loader (its caches, or a download) and is
+				// shown round.
+				imageLoader.displayImage(headUrl, iv, options, new SimpleImageLoadingListener() {
+
+					@Override
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						((ImageView) view).setImageBitmap(Utils.toRoundBitmap(loadedImage));
+					}
+				});
 			}
 			// Captured so that tapping a head removes that code from both selection maps. Only
 			// that view is removed, without rebuilding the strip.

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -24,8 +25,8 @@ import com.fenrimex.jst.sortlistview.SelectContactAdapter;
 import com.fenrimex.jst.sortlistview.SideBar;
 import com.fenrimex.jst.sortlistview.SortModel;
 import com.fenrimex.jst.utils.Utils;
-import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -272,11 +273,11 @@ public class ContactListActivity extends BaseActivity {
 			head = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.view_head, null);
 			final int position = i;
 			ImageView iv = (ImageView) head.findViewById(R.id.head);
-			DiscCacheAware dca = imageLoader.getDiscCache();
 			String headUrl = urls[i];
-			// "男" or "女" means the contact has no picture. Any other value is taken as a URL whose
-			// image must already be in the loader's disc cache.
-			if("男".equals(headUrl)){
+			// "女" shows the female default head, and any other value that is no URL ("男", or a sex
+			// left empty) the male one. A URL's image comes through the image loader (its caches, or
+			// a download).
+			if(!"女".equals(headUrl) && !URLUtil.isNetworkUrl(headUrl)){
 				iv.setImageBitmap(Utils.toRoundBitmap(BitmapFactory.decodeStream(
 						mContext.getResources().openRawResource(
 								R.drawable.bg_photo_nan_default), null, opt)));
@@ -285,8 +286,12 @@ public class ContactListActivity extends BaseActivity {
 						mContext.getResources().openRawResource(
 								R.drawable.bg_photo_nv_default), null, opt)));
 			}else{
-				iv.setImageBitmap(Utils.toRoundBitmap(BitmapFactory.decodeFile(dca
-						.get(urls[i]).getPath())));
+				imageLoader.displayImage(headUrl, iv, options, new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						((ImageView) view).setImageBitmap(Utils.toRoundBitmap(loadedImage));
+					}
+				});
 			}
 			head.setOnClickListener(new View.OnClickListener() {
 

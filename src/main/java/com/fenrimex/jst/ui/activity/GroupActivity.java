@@ -319,15 +319,13 @@ public class GroupActivity extends BaseActivity implements
 				default:
 					break;
 				}
-
-				// The name is set only when groupImage is non-empty. Otherwise the row keeps the
-				// layout's default text.
-				TextView nameTv = (TextView) view.findViewById(R.id.groupname);
-
-				String groupName = (String) content.get("groupName");
-				nameTv.setText(groupName);
-
 			}
+
+			TextView nameTv = (TextView) view.findViewById(R.id.groupname);
+
+			String groupName = (String) content.get("groupName");
+			nameTv.setText(groupName);
+
 			return view;
 		}
 

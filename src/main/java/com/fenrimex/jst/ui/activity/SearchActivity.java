@@ -88,10 +88,11 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
     @Override
     protected void setupRequest( int requestId,int requestType,HashMap<String, Object> result) {
-        // Replaces the previous results. A missing or empty "opr_list" leaves the list view as it
-        // was and shows a message instead.
-        contentList=(ArrayList<Map<String,Object>>)result.get("opr_list");
-        if (contentList!=null&&!contentList.isEmpty()) {
+        // Replaces the previous results. A missing or empty "opr_list" leaves the list view and
+        // contentList as they were and shows a message instead.
+        ArrayList<Map<String,Object>> list=(ArrayList<Map<String,Object>>)result.get("opr_list");
+        if (list!=null&&!list.isEmpty()) {
+            contentList=list;
             SearchAdapter myadapter= new SearchAdapter(mContext, contentList);
             mListView.setAdapter(myadapter);
         } else {

@@ -134,7 +134,8 @@ public class SearchAdapter extends BaseListAdapter implements OnClickListener {
             case R.id.search_add:
                 // The context must be a SearchActivity, otherwise this cast throws
                 // ClassCastException. The tapped row opens the add screen with its person, as a
-                // row tap does.
+                // row tap does. The tapped row is the content that an add reply refers to.
+                content = mContentList.get((Integer) v.getTag());
                 SearchActivity activity = (SearchActivity) context;
                 activity.onItemClick(null, v, (Integer) v.getTag(), 0);
                 break;
