@@ -297,8 +297,11 @@ public class ContactsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picture file that is not there decodes to null, as on a device
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does (the legacy mode makes up a bitmap for any file)
 	public void pickersShowNewContactsAndHeadsNotYetCachedAndGroupsShowTheirName() throws Exception {
+		db.deleteAllGroup();
+		GroupActivity noGroups = Robolectric.buildActivity(GroupActivity.class).setup().get();
+		((ListView) noGroups.findViewById(R.id.lvGroup)).performItemClick(null, 0, 0); // the footer row
 		syncedContacts();
 		ActivityController<ChooseContactActivity> controller = Robolectric.buildActivity(ChooseContactActivity.class).setup();
 		ChooseContactActivity choose = controller.get();

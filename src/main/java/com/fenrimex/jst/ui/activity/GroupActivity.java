@@ -123,8 +123,8 @@ public class GroupActivity extends BaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
-		// the footer view sits at position == size
-		if (position == mContentList.size()) {
+		// the footer view sits at position == size (0 when there are no groups)
+		if (mContentList == null || position == mContentList.size()) {
 			return;
 		}
 		Map<String, Object> content;
