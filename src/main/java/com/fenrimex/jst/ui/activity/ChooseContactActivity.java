@@ -44,8 +44,8 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Maps a contact code to its head value. The value is the contact's sex ("男", "女" or empty)
-	 * or its image URL. Insertion order is kept because the head strip is drawn in that order. It is cleared in
-	 * onDestroy.
+	 * or its image URL. Insertion order is kept because the head strip is drawn in that order. It
+	 * is cleared in onDestroy.
 	 */
 	public static LinkedHashMap<String, String> headUrlMap = new LinkedHashMap<>();
 
