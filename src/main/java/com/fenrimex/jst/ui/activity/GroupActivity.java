@@ -123,8 +123,8 @@ public class GroupActivity extends BaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
-		// the footer view sits at position == size
-		if (position == mContentList.size()) {
+		// the footer view sits at position == size (0 when there are no groups)
+		if (mContentList == null || position == mContentList.size()) {
 			return;
 		}
 		Map<String, Object> content;
@@ -319,15 +319,13 @@ public class GroupActivity extends BaseActivity implements
 				default:
 					break;
 				}
-
-				// The name is set only when groupImage is non-empty. Otherwise the row keeps the
-				// layout's default text.
-				TextView nameTv = (TextView) view.findViewById(R.id.groupname);
-
-				String groupName = (String) content.get("groupName");
-				nameTv.setText(groupName);
-
 			}
+
+			TextView nameTv = (TextView) view.findViewById(R.id.groupname);
+
+			String groupName = (String) content.get("groupName");
+			nameTv.setText(groupName);
+
 			return view;
 		}
 
