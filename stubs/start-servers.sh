@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in for the app's backend servers: compiles stubs/server and starts StandInServer (HTTP 9085, chat 9993) unless 9085 already answers.
+# Stand-in for the app's backend servers: compiles stubs/server and starts StandInServer (HTTPS 9085, chat 9993) unless 9085 already answers.
 cd "$(dirname "$0")/.." || exit 1
 up() { (exec 3<>/dev/tcp/${STANDIN_HOST:-127.0.0.1}/9085) 2>/dev/null; }
 up && exit 0

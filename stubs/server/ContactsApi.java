@@ -141,7 +141,7 @@ class ContactsApi {
 		StringJoiner image = new StringJoiner("|");
 		for (String m : ((List<String>) g.get("members")).subList(0, Math.min(4, ((List<?>) g.get("members")).size()))) {
 			Object pic = StandInServer.opr(m).get("pic");
-			image.add(pic == null || "".equals(pic) ? "http://upload.example:9085/standin/files/head?pic=" : (String) pic);
+			image.add(pic == null || "".equals(pic) ? "https://upload.example:9085/standin/files/head?pic=" : (String) pic);
 		}
 		r.put("groupImage", image.toString());
 		return r;

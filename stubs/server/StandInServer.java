@@ -1,13 +1,16 @@
-// Stand-in for the app's backend servers: the HTTP API (127.0.0.1:9085, /jst/JST/*.do) and the chat server (127.0.0.1:9993).
+// Stand-in for the app's backend servers: the HTTPS API (127.0.0.1:9085, /jst/JST/*.do, key in stubs/standin.p12) and the chat server (127.0.0.1:9993).
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.regex.*;
+import javax.net.ssl.*;
 
 /**
  * Stand-in backend. Operators and groups come from the JSON data file named on the command line (its
@@ -44,11 +47,18 @@ public class StandInServer {
 		for (Object o : (List<?>) data.get("groups"))
 			groups.put((String) ((Map<String, Object>) o).get("groupId"), (Map<String, Object>) o);
 		ServerSocket ss = new ServerSocket(9993, 50, InetAddress.getByName(HOST));
-		HttpServer http = HttpServer.create(new InetSocketAddress(HOST, 9085), 0);
+		HttpsServer http = HttpsServer.create(new InetSocketAddress(HOST, 9085), 0);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(Files.newInputStream(Path.of("stubs", "standin.p12")), "standin".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "standin".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		http.setHttpsConfigurator(new HttpsConfigurator(tls));
 		http.createContext("/", StandInServer::http);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
-		log("up: http 9085, chat 9993, " + oprs.size() + " operators, " + groups.size() + " groups");
+		log("up: https 9085, chat 9993, " + oprs.size() + " operators, " + groups.size() + " groups");
 		while (true) {
 			Socket s = ss.accept();
 			new Thread(() -> chat(s)).start();
@@ -117,7 +127,7 @@ public class StandInServer {
 	static String store(String name, byte[] data) throws IOException {
 		name = rand() + "_" + name.replaceAll("[^\\w.]", "_");
 		Files.write(filesDir.resolve(name), data);
-		return "http://upload.example:9085/standin/files/" + name;
+		return "https://upload.example:9085/standin/files/" + name;
 	}
 
 	static void file(HttpExchange ex, Path f) throws IOException {

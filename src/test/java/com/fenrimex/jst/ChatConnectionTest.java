@@ -82,7 +82,7 @@ public class ChatConnectionTest {
 	}
 
 	private static String http(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example:9085" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://app.example:9085" + path).openConnection();
 		if (form != null) {
 			c.setDoOutput(true);
 			c.getOutputStream().write(form.getBytes("UTF-8"));
@@ -193,14 +193,14 @@ public class ChatConnectionTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		connect(new Intent());
 		http("/jst/JST/sendMsg.do", "msgfrom=A0002&msgto=A0001&sessionStatus=0&messageType=1&fileName=v1.amr&voiceLength=3"
-				+ "&message=http://upload.example:9085/standin/files/t_voice.amr");
+				+ "&message=https://upload.example:9085/standin/files/t_voice.amr");
 		assertTrue(StandIn.await(() -> unread("A0002") == 1));
 		String path = (String) db.queryHistoryByUser("A0002", "A0001", 1).get(0).get("filePath");
 		assertEquals(AppConstants.FILE_RECORD_PATH + "v1.amr", path);
 		assertEquals(3, new File(path).length());
 		// a voice whose file cannot be downloaded is still stored and counted
 		http("/jst/JST/sendMsg.do", "msgfrom=A0002&msgto=A0001&sessionStatus=0&messageType=1&fileName=v2.amr&voiceLength=2"
-				+ "&message=http://upload.example:9085/standin/files/t_missing.amr");
+				+ "&message=https://upload.example:9085/standin/files/t_missing.amr");
 		assertTrue(StandIn.await(() -> unread("A0002") == 2));
 	}
 

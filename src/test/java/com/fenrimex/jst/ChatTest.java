@@ -84,7 +84,7 @@ public class ChatTest {
 		for (int i = 0; i < kv.length; i += 2) {
 			p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
 		}
-		return HttpUtils.getInstance().doPost("http://app.example:9085/jst/JST/" + call, p);
+		return HttpUtils.getInstance().doPost("https://app.example:9085/jst/JST/" + call, p);
 	}
 
 	/** The messages the stand-in kept for an operator that was not connected. */

@@ -53,7 +53,7 @@ public class ContactsTest {
 
 	/** Calls the stand-in backend directly (to set up or undo its data). */
 	private static String api(String call) throws Exception {
-		try (InputStream in = new URL("http://app.example:9085/jst/JST/" + call).openStream()) {
+		try (InputStream in = new URL("https://app.example:9085/jst/JST/" + call).openStream()) {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
 	}

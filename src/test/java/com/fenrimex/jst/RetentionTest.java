@@ -119,7 +119,7 @@ public class RetentionTest {
 	}
 
 	private static byte[] read(String path) throws Exception {
-		try (InputStream in = new URL("http://app.example:9085/" + path).openStream()) {
+		try (InputStream in = new URL("https://app.example:9085/" + path).openStream()) {
 			return in.readAllBytes();
 		}
 	}

@@ -92,7 +92,7 @@ public class SettingsTest {
 		Intent crop = shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-		assertTrue(StandIn.await(() -> String.valueOf(AppConstants.oprInfo.get("pic")).startsWith("http://upload.example")));
+		assertTrue(StandIn.await(() -> String.valueOf(AppConstants.oprInfo.get("pic")).startsWith("https://upload.example")));
 		return (String) AppConstants.oprInfo.get("pic");
 	}
 
@@ -246,7 +246,7 @@ public class SettingsTest {
 		optional.findViewById(R.id.custom_dialog_left).performClick();
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://upload.example:9085/standin/files/jst-1.0.apk", view.getDataString());
+		assertEquals("https://upload.example:9085/standin/files/jst-1.0.apk", view.getDataString());
 		assertFalse(Controller.getInstance().getCurrentActivity().isFinishing());
 
 		open("0.8");

@@ -13,7 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class NetUtils{
 	private MyLogger logger = MyLogger.getLogger("NetUtils");
-	public static final String baseUrl = "http://app.example:9085";
+	public static final String baseUrl = "https://app.example:9085";
 	public static final String http_upload_file = baseUrl + "/jst/JST/uploadFile.do";
 	
 	public static String SELECTURL = baseUrl + "/jst/JST/CustInfoSearch.do";

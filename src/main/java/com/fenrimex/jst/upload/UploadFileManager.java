@@ -61,7 +61,7 @@ public class UploadFileManager {
 				
 				// Runs off the calling thread because the POST blocks until the server replies or
 				// the socket times out.
-				String ret=MyPostUploadImg("http://upload.example:9085/jst/JST/uploadFile.do", entity);
+				String ret=MyPostUploadImg("https://upload.example:9085/jst/JST/uploadFile.do", entity);
 				
 				// arg1 carries the caller's position so the handler can match the reply to its
 				// item. obj holds the body text, a marker string on timeout or unreachable host,
