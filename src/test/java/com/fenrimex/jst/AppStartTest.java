@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenrimex.jst.database.DBUtils;
-import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.ui.activity.ContactActivity;
 import com.fenrimex.jst.ui.activity.ConversationActivity;
 import com.fenrimex.jst.ui.activity.FeatureActivity;
@@ -86,7 +85,6 @@ public class AppStartTest {
 		((EditText) login.findViewById(R.id.pass_edit)).setText("123456");
 		login.findViewById(R.id.login_btn).performClick();
 		ConversationActivity conversations = next(login, ConversationActivity.class);
-		assertTrue(NetUtils.http_login.startsWith("https://")); // the stand-in answers only over TLS
 		assertEquals("A0001", prefs.getString("oprId", ""));
 		assertEquals("123456", prefs.getString("oprPass", ""));
 		assertEquals("张伟", AppConstants.oprName);

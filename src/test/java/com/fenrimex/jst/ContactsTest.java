@@ -339,7 +339,7 @@ public class ContactsTest {
 		Path png = Files.copy(Paths.get("src/main/res/drawable/bg_photo_nv_default.png"),
 				Files.createDirectories(Paths.get("target/standin-files")).resolve(System.nanoTime() + ".png"));
 		db.saveContact(new HashMap<String, Object>(Map.of("linkCode", "X0001", "linkName", "安然", "linkSex", "女",
-				"pic", "http://upload.example:9085/standin/files/" + png.getFileName(), "relation_type", "好友")), 0, "A0001");
+				"pic", "https://upload.example:9085/standin/files/" + png.getFileName(), "relation_type", "好友")), 0, "A0001");
 		db.saveContact(new HashMap<String, Object>(Map.of("linkCode", "X0002", "linkName", "白云", "linkSex", "",
 				"pic", "", "relation_type", "好友")), 0, "A0001");
 		controller.pause().resume();
