@@ -222,6 +222,8 @@ public class ChatConnectionTest {
 	@Test
 	public void bootSetsTheTenMinuteAlarmThatFetchesOfflineMessages() throws Exception {
 		send("A0003", "明天见");
+		http("/jst/JST/sendMsg.do", "msgfrom=A0003&msgto=A0001&sessionStatus=0&messageType=1&fileName=v3.amr&voiceLength=2"
+				+ "&message=https://upload.example:9085/standin/files/t_missing.amr"); // a voice whose file is gone is still stored
 		// the manifest's receivers, run directly (Robolectric registers none from the resource package)
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
@@ -230,7 +232,7 @@ public class ChatConnectionTest {
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
 		new AlarmBroadcastReceiver().onReceive(app, fired);
-		assertTrue(StandIn.await(() -> unread("A0003") == 1));
+		assertTrue(StandIn.await(() -> unread("A0003") == 2));
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class Utils extends com.fenrimex.jst.xmpp.Utils {
 	}
 
 	/**
-	 * 离线消息入库：与XMPP推送的消息一样存入聊天记录和会话列表，语音先下载到录音目录，并通知当前页面
+	 * 离线消息入库：与XMPP推送的消息一样存入聊天记录和会话列表，语音先下载到录音目录(下载失败也入库)，并通知当前页面
 	 */
 	public static void getOffLineMessage(final Context context, ArrayList<Map<String, Object>> offLineMsgList) {
 		if (offLineMsgList == null) {
@@ -78,6 +78,7 @@ public class Utils extends com.fenrimex.jst.xmpp.Utils {
 				}
 
 				public void onFailure(HttpException error, String msg) {
+					saveMessage(context, message); // 下载失败也入库，只是没有本地语音文件
 				}
 			});
 		}
