@@ -266,7 +266,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		switch (resultCode) {
 		// Result of createGroup. The group and its members are saved locally before the chat
 		// opens. The chat uses the group id from the response and the name built in onClick.
-		case 8:
+		case NetUtils.http_createGroup_id:
 			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) data
 					.get("member_info");
 			// 增加群组后 groupId 从后台获取，

@@ -79,7 +79,7 @@ public class GroupInfoActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// SearchActivity跳转回来的
-		if(requestCode == REQUEST_CODE_TO_CONTACTANDADDACTIVITY && resultCode == 1005) {
+		if(requestCode == REQUEST_CODE_TO_CONTACTANDADDACTIVITY && resultCode == ContactAndAddActivity.RESULT_CODE_GROUPINFOACTIVITY) {
 			Log.d("test", "SearchActivity  requestCode");			
 			setResult(RESULT_CODE_GROUPINFOACTIVITY, data);
 			finish();
@@ -1171,7 +1171,7 @@ public class GroupInfoActivity extends BaseActivity {
 		switch(arg2) {
 		// Saves the fetched members locally, then appends them to the list cleared in setupData.
 		// An empty or missing member_info draws nothing.
-		case 7:
+		case NetUtils.http_getGroupInfo_id:
 			ArrayList<Map<String, Object>> memberList = (ArrayList<Map<String, Object>>) data.get("member_info");
 			if(memberList != null && !memberList.isEmpty()) {
 				db.saveContactList(memberList, 1, Utils.getOprId(mContext));
@@ -1186,13 +1186,13 @@ public class GroupInfoActivity extends BaseActivity {
 			break;
 		// The group is removed on the server, so its local record and conversation are dropped and
 		// the user returns to ConversationActivity.
-		case 9:
+		case NetUtils.http_removeGroup_id:
 			db.deleteGroup(groupId);
 		    db.deleteConversation(groupId);
 			accessNextPage(ConversationActivity.class, true);
 			break;
 		// Applies the name kept in rename by the rename dialog. The top title shows the new name.
-		case 10:
+		case NetUtils.http_renameGroup_id:
 				groupName = rename;
 				
 				db.updateGroup(groupId, rename);
@@ -1200,7 +1200,7 @@ public class GroupInfoActivity extends BaseActivity {
 				TextView titleTv = (TextView) findViewById(R.id.top_title);
 				titleTv.setText(groupName);
 			break;
-		case 11:
+		case NetUtils.http_updateGroupMember_id:
 			logger.d("update group member success ! -------->");
 			
 			// Old member links for this group are deleted before saving. Without this, members

@@ -92,7 +92,7 @@ public class GroupRenameActivity extends BaseActivity {
 		switch (rspCode) {
 		// Only rspCode 10 counts as success. Any other code leaves the screen open without
 		// changing anything.
-		case 10:
+		case NetUtils.http_renameGroup_id:
 			db.updateGroup(groupId, name);
 			// Reusing the launching intent returns its original extras, groupId included,
 			// alongside the new name under result code 1.

@@ -35,7 +35,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("test", "SearchActivity requestCode="+requestCode+",resultCode= "+resultCode);
         // 1004 is the result code returned by AddLinkmanActivity after a contact was added
-        if(requestCode == REQUEST_CODE_TO_ADDLINKMANACTIVITY && resultCode==1004) {
+        if(requestCode == REQUEST_CODE_TO_ADDLINKMANACTIVITY && resultCode==ContactAndAddActivity.RESULT_CODE_SEARHACTIVITY) {
             Log.d("test", "SearchActivity  requestCode");
             // Hands the add screen's data back to the caller under this screen's own result code,
             // then closes the search.
