@@ -260,10 +260,10 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	protected void setupRequest(int requestId, int resultCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> data) {
 
-		switch (resultCode) {
+		switch (requestId) {
 		// Result of createGroup. The group and its members are saved locally before the chat
 		// opens. The chat uses the group id from the response and the name built in onClick.
 		case NetUtils.http_createGroup_id:

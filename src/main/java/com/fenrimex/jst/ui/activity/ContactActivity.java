@@ -292,10 +292,10 @@ public class ContactActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int arg1, int arg2, HashMap<String, Object> data) {
-		// arg2 selects the kind of result: 1 is the same full sync as refreshHandler, 6 carries
-		// online status and 14 confirms a deletion.
-		if (arg1 == HttpTask.HTTP_DATA_REQUEST && arg2 == NetUtils.http_getContact_id) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		// requestId selects the kind of result: the contact list is the same full sync as
+		// refreshHandler, the status update carries online status and a deletion is confirmed.
+		if (what == HttpTask.HTTP_DATA_REQUEST && requestId == NetUtils.http_getContact_id) {
 			logger.d("contact存数据库---------------->");
 			ArrayList<Map<String, Object>> contact_list = (ArrayList<Map<String, Object>>) data
 			.get("contact_list");
@@ -308,7 +308,7 @@ public class ContactActivity extends BaseActivity {
 			setupContact();
 		}
 
-		if (arg2 == NetUtils.http_updateStatus_id) {
+		if (requestId == NetUtils.http_updateStatus_id) {
 			logger.d(data.toString());
 			// The status map is rebuilt from scratch on each response. If a linkCode appears
 			// twice, the later entry wins.
@@ -324,7 +324,7 @@ public class ContactActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 		}
-		if (arg2 == NetUtils.http_deleteContact_id && delContact != null) {
+		if (requestId == NetUtils.http_deleteContact_id && delContact != null) {
 			db.deleteContactByLinkCode((String) delContact.get("linkCode"));
 			reloadContact();
 		}

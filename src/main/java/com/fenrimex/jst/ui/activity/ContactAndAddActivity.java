@@ -281,7 +281,7 @@ public class ContactAndAddActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int arg1, int arg2,HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId,HashMap<String, Object> data) {
 		showMsg("删除成功");
 		db.deleteContactByLinkCode((String) contact.get("linkCode"));
 		Iterator<String> iterator = ContactActivity.checkeMap.keySet().iterator();

@@ -253,7 +253,7 @@ public class ContactInfoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int flag, int what, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 		showMsg("删除成功");
 		db.deleteContactByLinkCode((String) this.contact.get("linkCode"));
 		Set<String> keys = ContactActivity.checkeMap.keySet();

@@ -191,7 +191,7 @@ public class ContactListActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int flag, int what, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 
 	}
 

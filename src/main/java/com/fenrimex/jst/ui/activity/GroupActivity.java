@@ -117,8 +117,8 @@ public class GroupActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void setupRequest(int command, int rspCode,
-			HashMap<String, Object> queryParam) {
+	protected void setupRequest(int what, int requestId,
+			HashMap<String, Object> data) {
 	}
 
 	@Override

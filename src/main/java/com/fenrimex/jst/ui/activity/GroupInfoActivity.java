@@ -1163,12 +1163,12 @@ public class GroupInfoActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Dispatches server responses by arg2.
+	 * Dispatches server responses by requestId.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void setupRequest(int arg1, int arg2, HashMap<String, Object> data) {
-		switch(arg2) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch(requestId) {
 		// Saves the fetched members locally, then appends them to the list cleared in setupData.
 		// An empty or missing member_info draws nothing.
 		case NetUtils.http_getGroupInfo_id:

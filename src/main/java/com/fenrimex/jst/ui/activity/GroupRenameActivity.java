@@ -87,10 +87,10 @@ public class GroupRenameActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int command, int rspCode,
-			HashMap<String, Object> queryParam) {
-		switch (rspCode) {
-		// Only rspCode 10 counts as success. Any other code leaves the screen open without
+	protected void setupRequest(int what, int requestId,
+			HashMap<String, Object> data) {
+		switch (requestId) {
+		// Only the rename reply counts as success. Any other reply leaves the screen open without
 		// changing anything.
 		case NetUtils.http_renameGroup_id:
 			db.updateGroup(groupId, name);

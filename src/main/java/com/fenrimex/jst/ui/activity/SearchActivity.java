@@ -87,7 +87,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    protected void setupRequest( int requestId,int requestType,HashMap<String, Object> result) {
+    protected void setupRequest( int what,int requestId,HashMap<String, Object> result) {
         // Replaces the previous results. A missing or empty "opr_list" leaves the list view and
         // contentList as they were and shows a message instead.
         ArrayList<Map<String,Object>> list=(ArrayList<Map<String,Object>>)result.get("opr_list");

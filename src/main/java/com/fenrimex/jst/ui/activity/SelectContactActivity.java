@@ -547,7 +547,7 @@ public class SelectContactActivity extends BaseActivity{
 	}
 	
 	@Override
-	protected void setupRequest(int action_key, int returnCode,HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId,HashMap<String, Object> data) {
 		ArrayList<Map<String, Object>>  list = (ArrayList<Map<String, Object>> )data.get("member_info");
 		db.saveGroup(data, Utils.getOprId(mContext));
 		db.saveContactList(list, 1, Utils.getOprId(mContext));
