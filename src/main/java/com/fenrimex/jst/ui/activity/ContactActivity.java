@@ -254,7 +254,7 @@ public class ContactActivity extends BaseActivity {
 				// 该字母首次出现的位置
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-					((ListView)lvContact.getRefreshableView()).setSelection(position + 1);
+					lvContact.getRefreshableView().setSelection(position + 1);
 				}
 			}
 		});

@@ -58,8 +58,7 @@ public class ContactAndAddActivity extends BaseActivity {
 						List<SortModel> list = (List<SortModel>) (List) db.queryContact(Utils.getOprId(mContext));
 						ContactListAdapter adapter = new ContactListAdapter(mContext, list);
 						adapter.updateListView(list);
-						Intent i = new Intent();
-						ContactAndAddActivity.this.setResult(RESULT_CODE_GROUPINFOACTIVITY, i);
+						ContactAndAddActivity.this.setResult(RESULT_CODE_GROUPINFOACTIVITY, new Intent());
 						finish();
 						ContactAndAddActivity.this.overridePendingTransition(
 								R.anim.new_dync_in_from_right,
@@ -118,8 +117,7 @@ public class ContactAndAddActivity extends BaseActivity {
 
 			// linkCode comes from the database row on the "from_contact" path and from the extras
 			// on the "from_search" path.
-			String contact_id = linkCode;
-			NetUtils.addContact(mContext, AppConstants.oprName, Utils.getOprId(mContext), contact_id, requestHandler);
+			NetUtils.addContact(mContext, AppConstants.oprName, Utils.getOprId(mContext), linkCode, requestHandler);
 			break;
 		case R.id.contact_clear:
 			// Confirmation before clearing. Button 2 deletes this user's message history and then

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,8 +42,7 @@ public class ContactInfoActivity extends BaseActivity {
 		init(R.layout.activity_contactinfo);
 		// The delete button shows only when this person is stored as a friend, whichever of the
 		// person's rows setupView loaded.
-		Button btn_delet = (Button) findViewById(R.id.btn_delete_contact);
-		btn_delet.setVisibility(db.queryContactById(user, "好友") != null ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btn_delete_contact).setVisibility(db.queryContactById(user, "好友") != null ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -151,8 +151,7 @@ public class ContactListActivity extends BaseActivity {
 		// comma-separated list of codes. For example "a,b" marks a and b as chosen. The extra must
 		// be present.
 		SelectContactAdapter.chooseMap.clear();
-		String string = getIntent().getStringExtra("groupInfo");
-		String[] infos = string.split(",");
+		String[] infos = getIntent().getStringExtra("groupInfo").split(",");
 		for (String str : infos) {
 			SelectContactAdapter.chooseMap.put(str, true);
 		}

@@ -188,9 +188,9 @@ public class ContactPublicInfoActivity extends BaseActivity {
 			// With neither, the row keeps whatever image its recycled view already had.
 			if(!TextUtils.isEmpty(pic)){
 				setHead(pic, viewholer.img);
-			}else if("男".equals((String)content.get("linkSex"))){
+			}else if("男".equals(content.get("linkSex"))){
 				viewholer.img.setImageBitmap(Utils.toRoundBitmap(BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.bg_photo_nan_default), null, opt)));
-			}else if("女".equals((String)content.get("linkSex"))){
+			}else if("女".equals(content.get("linkSex"))){
 				viewholer.img.setImageBitmap(Utils.toRoundBitmap(BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.bg_photo_nv_default), null, opt)));
 			}
 			

@@ -238,8 +238,7 @@ public class GroupInfoActivity extends BaseActivity {
 			// If members changed, the user is asked first. Confirming uploads the list, and the
 			// success branch in setupRequest opens the chat. Declining opens the chat without
 			// uploading.
-			boolean isChanged = checkGroupMemberChange();
-			if(isChanged) {
+			if(checkGroupMemberChange()) {
 				this.dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
 				this.dialog.setCanceledOnTouchOutside(true);
 				this.dialog.show();
@@ -331,8 +330,7 @@ public class GroupInfoActivity extends BaseActivity {
 		case R.id.btn_left:
 			// Same confirmation as the back key. Unlike the back key, an unchanged list with only
 			// a rename or cleared history opens ChatActivity directly without a server update.
-			boolean isChanged2 = checkGroupMemberChange();
-			if(isChanged2) {
+			if(checkGroupMemberChange()) {
 				this.dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
 				this.dialog.setCanceledOnTouchOutside(true);
 				this.dialog.show();
@@ -490,8 +488,7 @@ public class GroupInfoActivity extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		boolean isChanged = checkGroupMemberChange();
-		if(isChanged) {
+		if(checkGroupMemberChange()) {
 			dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.show();

@@ -93,8 +93,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         ArrayList<Map<String,Object>> list=(ArrayList<Map<String,Object>>)result.get("opr_list");
         if (list!=null&&!list.isEmpty()) {
             contentList=list;
-            SearchAdapter myadapter= new SearchAdapter(mContext, contentList);
-            mListView.setAdapter(myadapter);
+            mListView.setAdapter(new SearchAdapter(mContext, contentList));
         } else {
             showMsg("未搜索到相关结果");
         }
@@ -112,10 +111,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             String linkCode = (String)contact.get("linkCode");
             String linkTel = (String)contact.get("linkTel");
             String linkCompanyName = (String)contact.get("linkCompanyName");
-            Map<String, Object> friendMap = new HashMap<String, Object>();
             // A non-empty map means this code is already a contact (not only a group member), so
             // the details screen opens instead of the add screen.
-            friendMap = db.queryContactById(linkCode,false);
+            Map<String, Object> friendMap = db.queryContactById(linkCode,false);
             if(friendMap!=null&&friendMap.size()>0) {
                 intent = new Intent(mContext,ContactInfoActivity.class);
                 // Brings an existing instance of the screen forward instead of stacking a new one.

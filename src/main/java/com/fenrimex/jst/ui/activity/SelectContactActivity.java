@@ -57,9 +57,7 @@ public class SelectContactActivity extends BaseActivity{
 		super.onResume();
 		// The list is reloaded on every resume, not only in onCreate, so contacts added on
 		// ContactListActivity appear when the user comes back.
-		Intent intent = getIntent();
-		String param = intent.getExtras().getString("string_param");
-		user = param;
+		user = getIntent().getExtras().getString("string_param");
 		contactList.clear();
 		// Only keys mapped to true are shown; unticked keys stay in the map with the value false.
 		for(String key : ContactActivity.checkeMap.keySet()){
