@@ -176,10 +176,6 @@ public class ContactAndAddActivity extends BaseActivity {
 			String relation_type = getIntent().getExtras().getString("string_dwparam");
 			if (!TextUtils.isEmpty(user)) {
 				contact = db.queryContactById(user, relation_type);
-				String linkName = "";
-				if (contact != null) {
-					linkName = (String) contact.get("linkName");
-				}
 				if (contact != null) {
 					String pic = (String) contact.get("pic");
 					if (!TextUtils.isEmpty(pic)) {

@@ -66,9 +66,6 @@ public class ContactInfoActivity extends BaseActivity {
 					"string_dwparam");
 			if (!TextUtils.isEmpty(user)) {
 				contact = db.queryContactById(user, relation_type);
-				if (contact != null) {
-					String string = (String) contact.get("linkName");
-				}
 			}
 			// Any value of "string_param" other than the two handled leaves every field empty and
 			// contact null.

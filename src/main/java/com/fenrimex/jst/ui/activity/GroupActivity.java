@@ -209,12 +209,6 @@ public class GroupActivity extends BaseActivity implements
 			// an earlier row carries over.
 			View view = inflater.inflate(R.layout.adapter_group_item, null);
 
-			String user = (String) content.get("user");
-			String linkID = null;
-			if (TextUtils.isEmpty(user)) {
-				linkID = (String) content.get("linkIDs");
-			}
-
 			// All multi-photo containers start hidden, and only the one matching the image count
 			// is shown.
 			view.findViewById(R.id.group_photo2).setVisibility(View.GONE);

@@ -445,7 +445,6 @@ public class GroupInfoActivity extends BaseActivity {
 					String linkCode = (String) contact.get("linkCode");
 					String tel = (String) contact.get("linkTel");
 					String companyName = (String) contact.get("linkCompanyName");
-					Map<String, Object> cMap = new HashMap<String, Object>();
 					Map<String, Object> friendMap = db.queryContactById(linkCode, false);
 					Intent intent1 = new Intent(mContext,ContactAndAddActivity.class);
 					// A stored friend record opens the contact screen with flag "1", and no record
@@ -545,7 +544,6 @@ public class GroupInfoActivity extends BaseActivity {
 		String param = intent.getExtras().getString("string_param");
 		String wparam = intent.getExtras().getString("string_wparam");
 		String dwparam = intent.getExtras().getString("string_dwparam");
-		String num = intent.getExtras().getString("string_num");
 		
 		this.groupId = param;
 		this.groupName = wparam;

@@ -70,7 +70,6 @@ public class SearchAdapter extends BaseListAdapter implements OnClickListener {
             if (!TextUtils.isEmpty(fname)) {
                 searchName.setText(fname);
             }
-            String linkCode = (String) content.get("linkCode");
             String pic = (String) content.get("pic");
             if (!TextUtils.isEmpty(pic)) {
                 // The image loads asynchronously, and the callback writes to the ImageView
@@ -113,8 +112,6 @@ public class SearchAdapter extends BaseListAdapter implements OnClickListener {
                 }
 
             }
-            Boolean bo = addMap.get(linkCode);
-
             // The adapter itself handles the click, and the row position is kept in the button's
             // tag.
             searchAdd.setOnClickListener(this);
