@@ -14,7 +14,7 @@ import android.widget.TextView;
  * the dialog TextView while touched.
  */
 public class SideBar extends View {
-	private static final String[] b = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N",
+	private static final String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N",
 			"O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#" };
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
 	private int choose = -1;// 选中的字母
@@ -43,20 +43,20 @@ public class SideBar extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float singleHeight = (float) getHeight() / b.length;
+		float singleHeight = (float) getHeight() / letters.length;
 		paint.setAntiAlias(true);
 		paint.setTextSize(Math.min(singleHeight * 0.8f, 12 * getResources().getDisplayMetrics().scaledDensity));
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.setColor(i == choose ? Color.parseColor("#3399ff") : Color.rgb(33, 65, 98));
 			paint.setFakeBoldText(i == choose);
-			float xPos = (getWidth() - paint.measureText(b[i])) / 2;
-			canvas.drawText(b[i], xPos, singleHeight * (i + 1) - (singleHeight - paint.getTextSize()) / 2, paint);
+			float xPos = (getWidth() - paint.measureText(letters[i])) / 2;
+			canvas.drawText(letters[i], xPos, singleHeight * (i + 1) - (singleHeight - paint.getTextSize()) / 2, paint);
 		}
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		int c = (int) (event.getY() / getHeight() * b.length);// 点击的字母
+		int letterIndex = (int) (event.getY() / getHeight() * letters.length);// 点击的字母
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			setBackgroundColor(Color.TRANSPARENT);
 			choose = -1;
@@ -65,15 +65,15 @@ public class SideBar extends View {
 			}
 		} else {
 			setBackgroundColor(0x40000000);
-			if (c != choose && c >= 0 && c < b.length) {
+			if (letterIndex != choose && letterIndex >= 0 && letterIndex < letters.length) {
 				if (onTouchingLetterChangedListener != null) {
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters[letterIndex]);
 				}
 				if (mTextDialog != null) {
-					mTextDialog.setText(b[c]);
+					mTextDialog.setText(letters[letterIndex]);
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
-				choose = c;
+				choose = letterIndex;
 			}
 		}
 		invalidate();
