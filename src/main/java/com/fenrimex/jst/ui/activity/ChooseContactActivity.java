@@ -85,7 +85,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * Passed to the adapter. Any message it gets rebuilds the whole head strip.
 	 */
-	private Handler chatWithPeople = new Handler() {
+	private Handler invalidateHeadHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -249,7 +249,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// 根据a-z进行排序源数据
 		SourceDateList = filledData();
 		Collections.sort(SourceDateList, pinyinComparator);
-		adapter = new ChooseContactAdapter(this, SourceDateList, chatWithPeople);
+		adapter = new ChooseContactAdapter(this, SourceDateList, invalidateHeadHandler);
 		sortListView.setAdapter(adapter);
 
 	}
@@ -400,24 +400,24 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		Set<String> keys = headUrlMap.keySet();
 		Iterator<String> iter = keys.iterator();
 		int i = keys.size();
-		String[] sti = new String[i];
+		String[] urls = new String[i];
 		while (iter.hasNext()) {
-			sti[i - 1] = headUrlMap.get(iter.next());
+			urls[i - 1] = headUrlMap.get(iter.next());
 			i--;
 		}
-		return sti;
+		return urls;
 	}
 
 	private String[] getHeadCodes() {
 		Set<String> keys = headUrlMap.keySet();
 		Iterator<String> iter = keys.iterator();
 		int i = keys.size();
-		String[] sti = new String[i];
+		String[] codes = new String[i];
 		while (iter.hasNext()) {
-			sti[i - 1] = iter.next();
+			codes[i - 1] = iter.next();
 			i--;
 		}
-		return sti;
+		return codes;
 	}
 
 }

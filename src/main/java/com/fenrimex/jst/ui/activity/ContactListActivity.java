@@ -69,7 +69,7 @@ public class ContactListActivity extends BaseActivity {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private BitmapFactory.Options opt = new BitmapFactory.Options();
 	
-	private Handler chatWithPeople = new Handler(){
+	private Handler invalidateHeadHandler = new Handler(){
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			invalidateHead();
@@ -146,7 +146,7 @@ public class ContactListActivity extends BaseActivity {
 		// The list must be sorted before the adapter is built, or the letter sections will not
 		// line up.
 		Collections.sort(SourceDateList, pinyinComparator);// 按照字母顺序排列
-		adapter = new SelectContactAdapter(this, SourceDateList, chatWithPeople);
+		adapter = new SelectContactAdapter(this, SourceDateList, invalidateHeadHandler);
 		// chooseMap is static, so it is cleared and then seeded from "groupInfo", a
 		// comma-separated list of codes. For example "a,b" marks a and b as chosen. The extra must
 		// be present.
@@ -156,21 +156,21 @@ public class ContactListActivity extends BaseActivity {
 			SelectContactAdapter.chooseMap.put(str, true);
 		}
 		sortListView.setAdapter(adapter);
-		List<String> temp = new ArrayList<String>();
+		List<String> chosenCodes = new ArrayList<String>();
 		Set<String> keys = SelectContactAdapter.chooseMap.keySet();
 		Iterator<String> iter = keys.iterator();
 		while (iter.hasNext()) {
 			String key = iter.next();
 			boolean value = SelectContactAdapter.chooseMap.get(key);
 			if (value) {
-				temp.add(key);
+				chosenCodes.add(key);
 			}
 		}
 		// Only chosen codes that also appear in SourceDateList get a head. Codes of public
 		// accounts, which filledData drops, get none.
 		headUrlMap.clear();
-		for (int i = 0; i < temp.size(); i++) {
-			String code = temp.get(i);
+		for (int i = 0; i < chosenCodes.size(); i++) {
+			String code = chosenCodes.get(i);
 			for (int j = 0; j < SourceDateList.size(); j++) {
 				SortModel sm = SourceDateList.get(j);
 				if (code.equals(sm.getCode())) {
@@ -232,15 +232,15 @@ public class ContactListActivity extends BaseActivity {
 	private List<SortModel> filledData() {
 		List<SortModel> mSortList = new ArrayList<SortModel>();
 		for (int i = 0; i < contactList.size(); i++) {
-			Map<String, Object> temp = contactList.get(i);
+			Map<String, Object> contact = contactList.get(i);
 			// Public accounts are never offered for selection.
-			if (!"公共账号".equals(temp.get("relation_type"))) {
+			if (!"公共账号".equals(contact.get("relation_type"))) {
 				SortModel sortModel = new SortModel();
-				sortModel.setCode((String) temp.get("linkCode"));
-				sortModel.setName((String) temp.get("linkName"));
-				sortModel.setHead((String) temp.get("pic"));
-				sortModel.setSex((String) temp.get("linkSex"));
-				sortModel.setTel((String) temp.get("linkTel"));
+				sortModel.setCode((String) contact.get("linkCode"));
+				sortModel.setName((String) contact.get("linkName"));
+				sortModel.setHead((String) contact.get("pic"));
+				sortModel.setSex((String) contact.get("linkSex"));
+				sortModel.setTel((String) contact.get("linkTel"));
 				// 汉字转换成拼音
 				String pinyin = characterParser.getSelling(sortModel.getName());
 				// The first pinyin letter is uppercased, for example "zhang" gives "Z". Anything
@@ -322,11 +322,11 @@ public class ContactListActivity extends BaseActivity {
 		Iterator<String> iter = keys.iterator();
 		int i = keys.size();
 		// Fills the array from the end, so for 3 keys the writes go to indices 2, 1, 0.
-		String[] sti = new String[i];
+		String[] urls = new String[i];
 		while (iter.hasNext()) {
-			sti[--i] = headUrlMap.get(iter.next());
+			urls[--i] = headUrlMap.get(iter.next());
 		}
-		return sti;
+		return urls;
 	}
 
 	/**
@@ -336,11 +336,11 @@ public class ContactListActivity extends BaseActivity {
 		Set<String> keys = headUrlMap.keySet();
 		Iterator<String> iter = keys.iterator();
 		int i = keys.size();
-		String[] sti = new String[i];
+		String[] codes = new String[i];
 		while (iter.hasNext()) {
-			sti[--i] = iter.next();
+			codes[--i] = iter.next();
 		}
-		return sti;
+		return codes;
 	}
 
 }
