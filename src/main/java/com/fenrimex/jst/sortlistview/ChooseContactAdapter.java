@@ -95,7 +95,7 @@ public class ChooseContactAdapter extends BaseAdapter implements SectionIndexer
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		final SortModel mContent = list.get(position);
 		if (view == null) {
 			viewHolder = new ViewHolder();
@@ -173,7 +173,7 @@ public class ChooseContactAdapter extends BaseAdapter implements SectionIndexer
 			chooseGroup.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(mContext, GroupActivity.class);
 					mContext.startActivity(intent);
 					((Activity) mContext)

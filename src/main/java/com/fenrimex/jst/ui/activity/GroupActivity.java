@@ -122,7 +122,7 @@ public class GroupActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// the footer view sits at position == size (0 when there are no groups)
 		if (mContentList == null || position == mContentList.size()) {
 			return;

@@ -100,7 +100,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes contentList, which is the same list handed to the adapter.
         Map<String,Object> contact=contentList.get(position);
         Intent intent;
