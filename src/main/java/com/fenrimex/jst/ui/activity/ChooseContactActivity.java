@@ -85,7 +85,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * Passed to the adapter. Any message it gets rebuilds the whole head strip.
 	 */
-	private Handler chatWithPeople = new Handler() {
+	private Handler invalidateHeadHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -249,7 +249,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		// 根据a-z进行排序源数据
 		SourceDateList = filledData();
 		Collections.sort(SourceDateList, pinyinComparator);
-		adapter = new ChooseContactAdapter(this, SourceDateList, chatWithPeople);
+		adapter = new ChooseContactAdapter(this, SourceDateList, invalidateHeadHandler);
 		sortListView.setAdapter(adapter);
 
 	}
@@ -260,13 +260,13 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	protected void setupRequest(int requestId, int resultCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> data) {
 
-		switch (resultCode) {
+		switch (requestId) {
 		// Result of createGroup. The group and its members are saved locally before the chat
 		// opens. The chat uses the group id from the response and the name built in onClick.
-		case 8:
+		case NetUtils.http_createGroup_id:
 			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) data
 					.get("member_info");
 			// 增加群组后 groupId 从后台获取，
@@ -400,24 +400,24 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		Set<String> keys = headUrlMap.keySet();
 		Iterator<String> iter = keys.iterator();
 		int i = keys.size();
-		String[] sti = new String[i];
+		String[] urls = new String[i];
 		while (iter.hasNext()) {
-			sti[i - 1] = headUrlMap.get(iter.next());
+			urls[i - 1] = headUrlMap.get(iter.next());
 			i--;
 		}
-		return sti;
+		return urls;
 	}
 
 	private String[] getHeadCodes() {
 		Set<String> keys = headUrlMap.keySet();
 		Iterator<String> iter = keys.iterator();
 		int i = keys.size();
-		String[] sti = new String[i];
+		String[] codes = new String[i];
 		while (iter.hasNext()) {
-			sti[i - 1] = iter.next();
+			codes[i - 1] = iter.next();
 			i--;
 		}
-		return sti;
+		return codes;
 	}
 
 }

@@ -117,12 +117,12 @@ public class GroupActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void setupRequest(int command, int rspCode,
-			HashMap<String, Object> queryParam) {
+	protected void setupRequest(int what, int requestId,
+			HashMap<String, Object> data) {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// the footer view sits at position == size (0 when there are no groups)
 		if (mContentList == null || position == mContentList.size()) {
 			return;
@@ -208,12 +208,6 @@ public class GroupActivity extends BaseActivity implements
 			// A fresh row is inflated each time and convertView is never reused, so no state from
 			// an earlier row carries over.
 			View view = inflater.inflate(R.layout.adapter_group_item, null);
-
-			String user = (String) content.get("user");
-			String linkID = null;
-			if (TextUtils.isEmpty(user)) {
-				linkID = (String) content.get("linkIDs");
-			}
 
 			// All multi-photo containers start hidden, and only the one matching the image count
 			// is shown.

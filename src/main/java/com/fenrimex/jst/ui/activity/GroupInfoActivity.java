@@ -79,7 +79,7 @@ public class GroupInfoActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// SearchActivity跳转回来的
-		if(requestCode == REQUEST_CODE_TO_CONTACTANDADDACTIVITY && resultCode == 1005) {
+		if(requestCode == REQUEST_CODE_TO_CONTACTANDADDACTIVITY && resultCode == ContactAndAddActivity.RESULT_CODE_GROUPINFOACTIVITY) {
 			Log.d("test", "SearchActivity  requestCode");			
 			setResult(RESULT_CODE_GROUPINFOACTIVITY, data);
 			finish();
@@ -238,8 +238,7 @@ public class GroupInfoActivity extends BaseActivity {
 			// If members changed, the user is asked first. Confirming uploads the list, and the
 			// success branch in setupRequest opens the chat. Declining opens the chat without
 			// uploading.
-			boolean isChanged = checkGroupMemberChange();
-			if(isChanged) {
+			if(checkGroupMemberChange()) {
 				this.dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
 				this.dialog.setCanceledOnTouchOutside(true);
 				this.dialog.show();
@@ -331,8 +330,7 @@ public class GroupInfoActivity extends BaseActivity {
 		case R.id.btn_left:
 			// Same confirmation as the back key. Unlike the back key, an unchanged list with only
 			// a rename or cleared history opens ChatActivity directly without a server update.
-			boolean isChanged2 = checkGroupMemberChange();
-			if(isChanged2) {
+			if(checkGroupMemberChange()) {
 				this.dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
 				this.dialog.setCanceledOnTouchOutside(true);
 				this.dialog.show();
@@ -447,7 +445,6 @@ public class GroupInfoActivity extends BaseActivity {
 					String linkCode = (String) contact.get("linkCode");
 					String tel = (String) contact.get("linkTel");
 					String companyName = (String) contact.get("linkCompanyName");
-					Map<String, Object> cMap = new HashMap<String, Object>();
 					Map<String, Object> friendMap = db.queryContactById(linkCode, false);
 					Intent intent1 = new Intent(mContext,ContactAndAddActivity.class);
 					// A stored friend record opens the contact screen with flag "1", and no record
@@ -490,8 +487,7 @@ public class GroupInfoActivity extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		boolean isChanged = checkGroupMemberChange();
-		if(isChanged) {
+		if(checkGroupMemberChange()) {
 			dialog = new PopDialog(mContext, R.style.ProgressDialog_Theme);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.show();
@@ -548,7 +544,6 @@ public class GroupInfoActivity extends BaseActivity {
 		String param = intent.getExtras().getString("string_param");
 		String wparam = intent.getExtras().getString("string_wparam");
 		String dwparam = intent.getExtras().getString("string_dwparam");
-		String num = intent.getExtras().getString("string_num");
 		
 		this.groupId = param;
 		this.groupName = wparam;
@@ -1163,15 +1158,15 @@ public class GroupInfoActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Dispatches server responses by arg2.
+	 * Dispatches server responses by requestId.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void setupRequest(int arg1, int arg2, HashMap<String, Object> data) {
-		switch(arg2) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch(requestId) {
 		// Saves the fetched members locally, then appends them to the list cleared in setupData.
 		// An empty or missing member_info draws nothing.
-		case 7:
+		case NetUtils.http_getGroupInfo_id:
 			ArrayList<Map<String, Object>> memberList = (ArrayList<Map<String, Object>>) data.get("member_info");
 			if(memberList != null && !memberList.isEmpty()) {
 				db.saveContactList(memberList, 1, Utils.getOprId(mContext));
@@ -1186,13 +1181,13 @@ public class GroupInfoActivity extends BaseActivity {
 			break;
 		// The group is removed on the server, so its local record and conversation are dropped and
 		// the user returns to ConversationActivity.
-		case 9:
+		case NetUtils.http_removeGroup_id:
 			db.deleteGroup(groupId);
 		    db.deleteConversation(groupId);
 			accessNextPage(ConversationActivity.class, true);
 			break;
 		// Applies the name kept in rename by the rename dialog. The top title shows the new name.
-		case 10:
+		case NetUtils.http_renameGroup_id:
 				groupName = rename;
 				
 				db.updateGroup(groupId, rename);
@@ -1200,7 +1195,7 @@ public class GroupInfoActivity extends BaseActivity {
 				TextView titleTv = (TextView) findViewById(R.id.top_title);
 				titleTv.setText(groupName);
 			break;
-		case 11:
+		case NetUtils.http_updateGroupMember_id:
 			logger.d("update group member success ! -------->");
 			
 			// Old member links for this group are deleted before saving. Without this, members

@@ -35,7 +35,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("test", "SearchActivity requestCode="+requestCode+",resultCode= "+resultCode);
         // 1004 is the result code returned by AddLinkmanActivity after a contact was added
-        if(requestCode == REQUEST_CODE_TO_ADDLINKMANACTIVITY && resultCode==1004) {
+        if(requestCode == REQUEST_CODE_TO_ADDLINKMANACTIVITY && resultCode==ContactAndAddActivity.RESULT_CODE_SEARHACTIVITY) {
             Log.d("test", "SearchActivity  requestCode");
             // Hands the add screen's data back to the caller under this screen's own result code,
             // then closes the search.
@@ -87,21 +87,20 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    protected void setupRequest( int requestId,int requestType,HashMap<String, Object> result) {
+    protected void setupRequest( int what,int requestId,HashMap<String, Object> result) {
         // Replaces the previous results. A missing or empty "opr_list" leaves the list view and
         // contentList as they were and shows a message instead.
         ArrayList<Map<String,Object>> list=(ArrayList<Map<String,Object>>)result.get("opr_list");
         if (list!=null&&!list.isEmpty()) {
             contentList=list;
-            SearchAdapter myadapter= new SearchAdapter(mContext, contentList);
-            mListView.setAdapter(myadapter);
+            mListView.setAdapter(new SearchAdapter(mContext, contentList));
         } else {
             showMsg("未搜索到相关结果");
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes contentList, which is the same list handed to the adapter.
         Map<String,Object> contact=contentList.get(position);
         Intent intent;
@@ -112,10 +111,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             String linkCode = (String)contact.get("linkCode");
             String linkTel = (String)contact.get("linkTel");
             String linkCompanyName = (String)contact.get("linkCompanyName");
-            Map<String, Object> friendMap = new HashMap<String, Object>();
             // A non-empty map means this code is already a contact (not only a group member), so
             // the details screen opens instead of the add screen.
-            friendMap = db.queryContactById(linkCode,false);
+            Map<String, Object> friendMap = db.queryContactById(linkCode,false);
             if(friendMap!=null&&friendMap.size()>0) {
                 intent = new Intent(mContext,ContactInfoActivity.class);
                 // Brings an existing instance of the screen forward instead of stacking a new one.
