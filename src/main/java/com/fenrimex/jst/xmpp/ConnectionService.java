@@ -85,9 +85,9 @@ public class ConnectionService extends Service {
 					account.setPass(pass);
 					xm.setAccount(account);
 					logger.d("login begain -------------->user = "+user);
-					Message message  = Message.obtain(xm.xmppSender, 0);
+					Message message  = Message.obtain(xm.xmppSender, XmppManager.XMPP_HEADER);
 					message.sendToTarget();
-					setXmppStatus(5);
+					setXmppStatus(XmppManager.XMPP_UI_STATUS_CONNECTING);
 					Constants.IsFirstLogin = false;
 				}
              } else {
@@ -110,7 +110,7 @@ public class ConnectionService extends Service {
 			
 			switch (msg.what) {
 
-			case 12: // 收到新消息列表
+			case XmppManager.XMPP_UI_CHAT: // 收到新消息列表
 				logger.i("有新消息！");
 				for( IcMessage im : xm.imSMsgList){
 					//拿到了消息内容
@@ -168,7 +168,7 @@ public class ConnectionService extends Service {
 				xm.imSMsgList.clear();
 				break;
 
-			case 17: // XMPP_UI_ROSTER
+			case XmppManager.XMPP_UI_ROSTER:
 				logger.d("XMPP_UI_ROSTER  --！");
 				if(xm.contactList.size()>0){
 					logger.d("有联系人 --！");
@@ -181,11 +181,11 @@ public class ConnectionService extends Service {
 				}
 				
 				XmppManager.isXmppConnected = true;
-				setXmppStatus(6);
+				setXmppStatus(XmppManager.XMPP_UI_STATUS_CONNECTED);
 				NetUtils.getOfflineMessageRequest(ConnectionService.this, Utils.getOprId(ConnectionService.this), requestHandler);
 				break;
 
-			case 20: // 回填账号信息
+			case XmppManager.XMPP_UI_REGISTER_SUC: // 回填账号信息
 				{
 					ContentValues cv = new ContentValues();
 					String user = xm.getAccount().getUser();
@@ -195,35 +195,35 @@ public class ConnectionService extends Service {
 					break;
 				}
 
-			case 21:
-				setXmppStatus(1);
+			case XmppManager.XMPP_UI_AUTH_FAIL:
+				setXmppStatus(XmppManager.XMPP_UI_STATUS_AUTHFAIL);
 				break;
 
-			case 30: // Xmpp正在连接中，但连接失败
+			case XmppManager.XMPP_UI_RECONNECT: // Xmpp正在连接中，但连接失败
 				if (!checkNet(ConnectionService.this)) {
-					setXmppStatus(3);
+					setXmppStatus(XmppManager.XMPP_UI_STATUS_NET_ERROR);
 				} else {
 					excuteReconnect();
 				}
 				break;
 
-			case 32:
+			case XmppManager.XMPP_UI_DORECONNECT:
 				excuteReconnect();
 				break;
 
-			case 36:
-				setXmppStatus(7);
+			case XmppManager.XMPP_UI_CONNECTE_FAIL:
+				setXmppStatus(XmppManager.XMPP_UI_STATUS_CONNECTE_FAIL);
 				break;
 
-			case 37:
-				if (AppConstants.XMPP_STATUS == 5) { // 仍在连接中才算超时
-					setXmppStatus(8);
+			case XmppManager.XMPP_UI_TIMEOUT:
+				if (AppConstants.XMPP_STATUS == XmppManager.XMPP_UI_STATUS_CONNECTING) { // 仍在连接中才算超时
+					setXmppStatus(XmppManager.XMPP_UI_STATUS_CONNECTE_TIMEOUT);
 				}
 				break;
 
-			case 38:
+			case XmppManager.XMPP_UI_CONFLICT:
 				XmppManager.getInstance().stop();
-				setXmppStatus(9);
+				setXmppStatus(XmppManager.XMPP_UI_STATUS_CONFLICT);
 				break;
 
 			default:

@@ -472,7 +472,7 @@ public class XmppManager {
 		xmppSender.removeMessages(XMPP_HEARTBEAT_EX);
 		xmppSender.removeMessages(XMPP_HEARTBEAT);
 		xmppSender.removeMessages(XMPP_HEARTBEAT_CHECK);
-		AppConstants.XMPP_STATUS = 10;
+		AppConstants.XMPP_STATUS = XMPP_UI_STATUS_OFFLINE;
 	}
 
 	private XmppManager() {
