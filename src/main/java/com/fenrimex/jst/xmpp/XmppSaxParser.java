@@ -149,7 +149,7 @@ public class XmppSaxParser {
 				XmppManager.getInstance().fullJid = new String(ch, start,
 						length);
 
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(XmppManager.XMPP_SESSION);
 			} else if (curElement.equals("group")) {
 				if (contact != null) {
 					contact.setGroupName(new String(ch, start, length));
@@ -170,11 +170,11 @@ public class XmppSaxParser {
 			} else if (curElement.equals("body")) {
 				String body = new String(ch, start, length);
 				
-				// A "#CMD:" prefix makes endElement route the message to imCMDList and message 27
+				// A "#CMD:" prefix makes endElement route the message to imCMDList and XMPP_UI_CMD
 				// instead of the chat list.
 				if(body.startsWith("#CMD:"))
 				{
-					message.setMsgType(5);
+					message.setMsgType(IcMessage.MSG_TYPE_CMD);
 				}
 				if(body.equals("\n"))
 				{
@@ -200,8 +200,8 @@ public class XmppSaxParser {
 			} 
 			else if (curElement.equals("text")){
 				String deviceId = new String(ch, start, length);
-				// Message 38 carries the text content as obj.
-				Message confilicMsg = Message.obtain(handler, 38, deviceId);
+				// XMPP_UI_CONFLICT carries the text content as obj.
+				Message confilicMsg = Message.obtain(handler, XmppManager.XMPP_UI_CONFLICT, deviceId);
 				confilicMsg.sendToTarget();
 			}
 
@@ -215,11 +215,11 @@ public class XmppSaxParser {
 			if ("stream:stream".equals(qName)) {
 
 				XmppManager xm = XmppManager.getInstance();
-				// A stream opened after login is a restart and gets message 3. Before login, only
+				// A stream opened after login is a restart and gets XMPP_BIND. Before login, only
 				// the server's "from" is kept as realm.
 				if (xm.isLoginSuc() == true) {
 
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(XmppManager.XMPP_BIND);
 
 				} else {
 
@@ -237,11 +237,11 @@ public class XmppSaxParser {
 					if(XmppManager.getInstance().isRegister)
 					{
 						logger.i("register---!");
-						handler.sendEmptyMessage(18);//发送注册用户信息
+						handler.sendEmptyMessage(XmppManager.XMPP_REGISTER_GET);//发送注册用户信息
 					}
 					else
 					{
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(XmppManager.XMPP_AUTH);
 					}
 					
 				}
@@ -250,12 +250,12 @@ public class XmppSaxParser {
 			}
 			else if ("challenge".equals(localName)) {
 
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(XmppManager.XMPP_RESPONSE);
 
 			}
 
 			else if ("success".equals(localName)) {
-				handler.sendEmptyMessage(9);
+				handler.sendEmptyMessage(XmppManager.XMPP_HEADEREX);
 
 			}
 
@@ -316,11 +316,11 @@ public class XmppSaxParser {
 
 				if ("subscribe".equals(attributes.getValue("type"))) {
 					// Only the local part is sent, so "alice@host/res" gives "alice".
-					Message msg = Message.obtain(handler, 23, attributes.getValue("from").split("@")[0]);
+					Message msg = Message.obtain(handler, XmppManager.XMPP_UI_SUBSCRIBE, attributes.getValue("from").split("@")[0]);
 					msg.sendToTarget();
 				}
 				else if ("unsubscribe".equals(attributes.getValue("type"))) {
-					Message msg = Message.obtain(handler, 29, attributes.getValue("from").split("@")[0]);
+					Message msg = Message.obtain(handler, XmppManager.XMPP_UI_UNSUBSCRIBE, attributes.getValue("from").split("@")[0]);
 					msg.sendToTarget();
 				}
 				else {
@@ -343,7 +343,7 @@ public class XmppSaxParser {
 			}
 
 			else if ("message".equals(localName)) {
-				message = new IcMessage(0, 3);
+				message = new IcMessage(0, IcMessage.MSG_TYPE_SERVER_TEXT);
 				message.setJid(attributes.getValue("from"));
 				message.setCid(attributes.getValue("id"));
 			}
@@ -366,7 +366,7 @@ public class XmppSaxParser {
 					return;
 				}
 				
-				IcMessage im = new IcMessage(100, 4);
+				IcMessage im = new IcMessage(100, IcMessage.MSG_TYPE_SERVER_VOICE);
 				im.setJid(attributes.getValue("from"));
 				
 				ArrayList<VoiceMsgSlice> array = new ArrayList<VoiceMsgSlice>();
@@ -428,8 +428,8 @@ public class XmppSaxParser {
 				
 				XmppManager.getInstance().imSMsgList.add(im);
 
-				// Voice notes share message 12 and imSMsgList with text messages.
-				handler.sendEmptyMessage(12);
+				// Voice notes share XMPP_UI_CHAT and imSMsgList with text messages.
+				handler.sendEmptyMessage(XmppManager.XMPP_UI_CHAT);
 				
 				logger.v("SaxHandler, startElement, Close Data!!");
 
@@ -441,7 +441,7 @@ public class XmppSaxParser {
 
 				logger.v("SaxHandler, startElement, iq, registerId");
 				
-				handler.sendEmptyMessage(20);
+				handler.sendEmptyMessage(XmppManager.XMPP_UI_REGISTER_SUC);
 
 			}
 			
@@ -453,7 +453,7 @@ public class XmppSaxParser {
 
 			}
 			else if("not-authorized".equals(localName)){
-				handler.sendEmptyMessage(21);
+				handler.sendEmptyMessage(XmppManager.XMPP_UI_AUTH_FAIL);
 			}
 			else if ("iq".equals(localName)
 					&& XmppManager.getInstance().heartbeatId
@@ -486,35 +486,35 @@ public class XmppSaxParser {
 					XmppManager.getInstance().contactList.add(contact);
 					contact = null;
 				}
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(XmppManager.XMPP_UI_PRESENCE);
 
 			}
 
 			else if (localName.equals("query")
 					&& "jabber:iq:roster".equals(uri) && iqType.equals("result")) {
-				handler.sendEmptyMessage(6);// 获取联系人列表，刷新界面
+				handler.sendEmptyMessage(XmppManager.XMPP_PRESENSE);// 获取联系人列表，刷新界面
 			}
 
 			else if (localName.equals("presence")) {
 				
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(XmppManager.XMPP_UI_PRESENCE);
 				contact = null;
 
 			}
 
 			else if ("message".equals(localName)) {
-				if(message.getMsgType() == 5)
+				if(message.getMsgType() == IcMessage.MSG_TYPE_CMD)
 				{
 					XmppManager.getInstance().imCMDList.add(message);
-					handler.sendEmptyMessage(27);
+					handler.sendEmptyMessage(XmppManager.XMPP_UI_CMD);
 				}
 				else
 				{
 					message.setTimeStamp(Utils.getSystemTime());
 					XmppManager.getInstance().imSMsgList.add(message);
-					// one 12 per burst: it handles the whole list
-					handler.removeMessages(12);
-					handler.sendEmptyMessage(12);
+					// one XMPP_UI_CHAT per burst: it handles the whole list
+					handler.removeMessages(XmppManager.XMPP_UI_CHAT);
+					handler.sendEmptyMessage(XmppManager.XMPP_UI_CHAT);
 				}
 				
 				message = null;
@@ -531,7 +531,7 @@ public class XmppSaxParser {
 			else if("query".equals(localName)
 					&& "jabber:iq:register".equals(uri))
 			{
-				handler.sendEmptyMessage(19);
+				handler.sendEmptyMessage(XmppManager.XMPP_REGISTER_SET);
 			}
 
 		}
