@@ -104,11 +104,11 @@ public class XmppManager {
 	public void sendMessage(final IcMessage im) {
 
 		String message = "";
-		if (im.getMsgType() == 0) {
+		if (im.getMsgType() == IcMessage.MSG_TYPE_CLIENT_TEXT) {
 			message = getTextMsg(im);
 			// 发送信息的时候设定当前id为消息id
 			im.setCid(this.currentID);
-		} else if (im.getMsgType() == 1) {
+		} else if (im.getMsgType() == IcMessage.MSG_TYPE_CLIENT_VOICE) {
 			// 只有body为空的时候才是需要发送的数据
 			if (im.getBody().equals("")) {
 				final ArrayList<String> list = im.cMsgEcode();
@@ -541,15 +541,15 @@ public class XmppManager {
 			switch (msg.what) {
 			case XMPP_HEADER:
 				final String message = (String) msg.obj;
-				if (message.length() > 3800) {
+				if (message.length() > Constants.MAX_LOG_LENGTH) {
 					// 分段打印过长的消息
-					for (int i = 0; (i * 3800) < message.length(); i++) {
-						final int position1 = (i + 1) * 3800;
+					for (int i = 0; (i * Constants.MAX_LOG_LENGTH) < message.length(); i++) {
+						final int position1 = (i + 1) * Constants.MAX_LOG_LENGTH;
 						final int position2 = message.length();
 						final int end = position1 > position2 ? position2
 								: position1;
 						logger.d("received msg " + i + ": "
-								+ message.substring(i * 3800, end));
+								+ message.substring(i * Constants.MAX_LOG_LENGTH, end));
 					}
 
 				} else {
