@@ -299,10 +299,10 @@ public class XmppManager {
 		return xml;
 	}
 
-	private String getPresence(final int status) {
+	private String getPresence(final int priority) {
 		String xml = null;
 		xml = "<presence id=\"" + updateId() + "\"><status>online</status><priority>"
-				+ status + "</priority></presence>";
+				+ priority + "</priority></presence>";
 		return xml;
 	}
 
