@@ -56,7 +56,7 @@ public class ConnectionService extends Service {
 		db = DBUtils.getInstance( this);
 		
 		xm = XmppManager.getInstance();
-		xm.setUiHandler(this, ui_notifyHandler);
+		xm.setUiHandler(this, uiNotifyHandler);
 		
 		
 		registerNetStatusReceiver();
@@ -104,7 +104,7 @@ public class ConnectionService extends Service {
 	};
 	private int reconnectTimes = 0;
 	
-	private Handler ui_notifyHandler = new Handler() {
+	private Handler uiNotifyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			
