@@ -31,7 +31,7 @@ public class IcMessage {
 	private String body = "";
 	private boolean isOffline = false ;
 	private  String timeStamp = ""; 
-	private String parth  = ""; 
+	private String path  = ""; 
 	private int msgType  = -1; 
 	ArrayList<String> sliceList;
 	private String cid = "";
@@ -90,12 +90,12 @@ public class IcMessage {
 		this.isOffline = isOffline;
 	}
 
-	public String  getParth() {
-		return parth;
+	public String  getPath() {
+		return path;
 	}
 
-	public void setParth(String  parth) {
-		this.parth = parth;
+	public void setPath(String  path) {
+		this.path = path;
 	}
 
 	public int getMsgType() {
@@ -107,7 +107,7 @@ public class IcMessage {
 	}
 
 	/**
-	 * Reads the file at parth in 1024-byte blocks and returns one Base64 string per block, in file
+	 * Reads the file at path in 1024-byte blocks and returns one Base64 string per block, in file
 	 * order. Each call replaces sliceList. If the file is missing or a read fails, the slices
 	 * collected so far are returned, possibly none, but never null.
 	 */
@@ -117,7 +117,7 @@ public class IcMessage {
 		InputStream in = null;
 		try {
 			byte[] buffer = new byte[1024];
-			in = new FileInputStream(parth);
+			in = new FileInputStream(path);
 			while ((byteread = in.read(buffer)) != -1) {
 				logger.i("cMsgEcode read count = " + byteread);
 				BASE64Encoder encode = new BASE64Encoder();
@@ -148,7 +148,7 @@ public class IcMessage {
 	public String toString() {
 		// timeStamp and duration are not included.
 		return "Message [ID=" + ID + ", jid=" + jid + ", body=" + body
-				+ ", isOffline=" + isOffline + ", parth=" + parth + ", msgType="
+				+ ", isOffline=" + isOffline + ", path=" + path + ", msgType="
 				+ msgType + ", cid=" + cid + ", status=" + status +  "]";
 	}
 

@@ -401,7 +401,7 @@ public class XmppSaxParser {
 					array.remove(0);
 				}
 
-				im.setParth(Constants.RECORD_PATH
+				im.setPath(Constants.RECORD_PATH
 						+ attributes.getValue("sid") + ".amr");
 				im.setCid(attributes.getValue("sid"));
 				
