@@ -111,7 +111,7 @@ public class IcMessage {
 	 * order. Each call replaces sliceList. If the file is missing or a read fails, the slices
 	 * collected so far are returned, possibly none, but never null.
 	 */
-	public ArrayList<String> cMsgEcode() {
+	public ArrayList<String> encodeSlices() {
 		sliceList = new ArrayList<String>();
 		int byteread = 0; // 读取的字节数
 		InputStream in = null;
@@ -119,7 +119,7 @@ public class IcMessage {
 			byte[] buffer = new byte[1024];
 			in = new FileInputStream(path);
 			while ((byteread = in.read(buffer)) != -1) {
-				logger.i("cMsgEcode read count = " + byteread);
+				logger.i("encodeSlices read count = " + byteread);
 				BASE64Encoder encode = new BASE64Encoder();
 				sliceList.add(encode.encode(Arrays.copyOf(buffer, byteread)));
 				buffer = new byte[1024];

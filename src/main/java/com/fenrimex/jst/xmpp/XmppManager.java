@@ -111,7 +111,7 @@ public class XmppManager {
 		} else if (im.getMsgType() == IcMessage.MSG_TYPE_CLIENT_VOICE) {
 			// 只有body为空的时候才是需要发送的数据
 			if (im.getBody().equals("")) {
-				final ArrayList<String> list = im.cMsgEcode();
+				final ArrayList<String> list = im.encodeSlices();
 				message = getData(im, list);
 			}
 		}
