@@ -37,7 +37,7 @@ public class DBUtils {
 	private SQLiteDatabase db;
 	
 	// 帮助创建数据库
-	private DatabaseHelper DBHelper;
+	private DatabaseHelper dbHelper;
 			
 	// 获取表名
 	public static final String configTableName = "tb_config";
@@ -111,7 +111,7 @@ public class DBUtils {
 		sqls.put(sortTableName, sortSQL);
 		
 		// 创建帮助
-		DBHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION, sqls);
+		dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION, sqls);
 		
 		// 打开数据库
         open();
@@ -169,7 +169,7 @@ public class DBUtils {
 	{
 		logger.d("DBUtils open");
 		try {
-			db = DBHelper.getWritableDatabase();
+			db = dbHelper.getWritableDatabase();
 		}
 		catch (Exception e) {
 			logger.d("数据库错误！DBUtils open fail:" + e);
@@ -182,7 +182,7 @@ public class DBUtils {
 	// 关闭数据库
 	public void close()
 	{
-		DBHelper.close();
+		dbHelper.close();
 	}
 	
 	// 插入数据
