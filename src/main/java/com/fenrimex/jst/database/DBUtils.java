@@ -922,11 +922,11 @@ public class DBUtils {
 	 * @param 联系人id
 	 * @return 联系人数据
 	 */
-	public Map<String, Object> queryContactById(String linkCode, boolean flag) {
+	public Map<String, Object> queryContactById(String linkCode, boolean includeGroups) {
 		Cursor cursor = null;
 		Map<String, Object> map = null;
 		try {
-			if(flag) {
+			if(includeGroups) {
 				cursor = query(contactTableName, new String[]{"_id", "linkCode", "linkCompanyCode", "linkCompanyName", "linkName", "linkSex", "linkTel", "pic", "pic_big", "relation_type"}, "linkCode=" + sqlString(linkCode));
 			}
 			else {
