@@ -1605,7 +1605,7 @@ public class DBUtils {
 	 */
 	public ArrayList<ArrayList<Map<String, Object>>> searchContact(String name,  String belong) {
 		Cursor cursor = null;
-		Cursor cursor1 = null;
+		Cursor contactCursor = null;
 		ArrayList<ArrayList<Map<String, Object>>> list = null;
 		try {
 			cursor = db.rawQuery("select relation_type from " + this.contactTableName + " where isGroup=0 group by relation_type", null);
@@ -1618,29 +1618,29 @@ public class DBUtils {
 				do {
 					String relation_type = cursor.getString(0);
 					
-					cursor1 = db.rawQuery("select * from " + contactTableName + 
+					contactCursor = db.rawQuery("select * from " + contactTableName + 
 							" where + linkName like " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " and isGroup=0 and relation_type=" + sqlString(relation_type) + " and belong=" + sqlString(belong), null);
-					if(cursor1 != null) {
-						cursor1.moveToFirst();
+					if(contactCursor != null) {
+						contactCursor.moveToFirst();
 					}
-					if(cursor1.getCount() > 0) {
-						ArrayList<Map<String, Object>> list2 = new ArrayList<Map<String, Object>>();
+					if(contactCursor.getCount() > 0) {
+						ArrayList<Map<String, Object>> relationContacts = new ArrayList<Map<String, Object>>();
 						do {
 							Map<String, Object> contact = new HashMap<String, Object>();
-							contact.put("linkCode", cursor1.getString(1));
-							contact.put("linkCompanyCode", cursor1.getString(2));
-							contact.put("linkName", cursor1.getString(4));
-							contact.put("linkSex", cursor1.getString(5));
-							contact.put("linkTel", cursor1.getString(6));
-							contact.put("pic", cursor1.getString(7));
-							contact.put("pic_big", cursor1.getString(8));
-							contact.put("relation_type", cursor1.getString(10));
-							list2.add(contact);
-							cursor1.move(1);
+							contact.put("linkCode", contactCursor.getString(1));
+							contact.put("linkCompanyCode", contactCursor.getString(2));
+							contact.put("linkName", contactCursor.getString(4));
+							contact.put("linkSex", contactCursor.getString(5));
+							contact.put("linkTel", contactCursor.getString(6));
+							contact.put("pic", contactCursor.getString(7));
+							contact.put("pic_big", contactCursor.getString(8));
+							contact.put("relation_type", contactCursor.getString(10));
+							relationContacts.add(contact);
+							contactCursor.move(1);
 						}
-						while(!cursor1.isAfterLast());
+						while(!contactCursor.isAfterLast());
 						
-						list.add(list2);
+						list.add(relationContacts);
 					}
 					cursor.move(1);
 				}
@@ -1659,8 +1659,8 @@ public class DBUtils {
 			if(cursor != null) {
 				cursor.close();
 			}
-			if(cursor1 != null) {
-				cursor1.close();
+			if(contactCursor != null) {
+				contactCursor.close();
 			}
 		}
 		
