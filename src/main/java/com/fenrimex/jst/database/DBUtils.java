@@ -1159,8 +1159,7 @@ public class DBUtils {
 				list = new ArrayList<ArrayList<Map<String,Object>>>();
 				do {
 					String relation_type = cursor.getString(0);
-					ArrayList<Map<String, Object>> list2 = queryContactByRelationType(relation_type, belong);
-					list.add(list2);
+					list.add(queryContactByRelationType(relation_type, belong));
 					
 					cursor.move(1);
 				}
