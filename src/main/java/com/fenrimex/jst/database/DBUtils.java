@@ -203,35 +203,35 @@ public class DBUtils {
 	
 	// 查询指定数据
 	public Cursor query(String tableName, String[] columns, String querySql) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, querySql, null,
                 null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 查询指定数据(加排序条件)
 	public Cursor queryWithOrder(String tableName, String[] columns, String querySql, String order) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, querySql, null,
                 null, null, order, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 查询指定数据
 	public Cursor queryAll(String tableName, String[] columns) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, null, null,
                 null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 删除数据
@@ -241,13 +241,13 @@ public class DBUtils {
 	
 	// 查询指定数据
 	public Cursor queryAllByOrderByAndWhere(String tableName, String[] columns, String orderBy, String selection) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, selection, null,
                 null, null, orderBy, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 删除指定数据表的所有数据
