@@ -187,8 +187,7 @@ public class DBUtils {
 	
 	// 插入数据
 	public long save(String tableName, ContentValues initialValues) {
-		long rowId = db.insert(tableName, null, initialValues);
-		return rowId;
+		return db.insert(tableName, null, initialValues);
 	}
 	
 	// 更新数据
@@ -674,8 +673,7 @@ public class DBUtils {
 				flag = update(httpCacheTableName, "portal=" + sqlString(portal), contentValues);
 			}
 			else {
-				long id = save(httpCacheTableName, contentValues);
-				if(id == -1) {
+				if(save(httpCacheTableName, contentValues) == -1) {
 					flag = false;
 				}
 			}
@@ -1357,8 +1355,7 @@ public class DBUtils {
 			}
 			contentValues.put("belong", belong);
 			contentValues.put("groupImage", (String) map.get("groupImage"));
-			long id = save(conversationTableName, contentValues);
-			if(id == -1) {
+			if(save(conversationTableName, contentValues) == -1) {
 				flag = false;
 			}
 		}
