@@ -53,22 +53,22 @@ public class JsParser {
 				root = new HashMap();
 				Iterator keys = jsonObject.keys();
 				while (keys.hasNext()) {
-					String otkey = (String) keys.next();
+					String key = (String) keys.next();
 					// Values of other types, such as Double or JSONObject.NULL, match no branch,
 					// so their keys are left out of the map.
-					Object j = jsonObject.get(otkey);
-					if (j instanceof JSONObject) {
-						root.put(otkey, parserJSONObject((JSONObject) j));
-					} else if (j instanceof JSONArray) {
-						root.put(otkey, parserJSONArray((JSONArray) j));
-					} else if (j instanceof String) {
-						root.put(otkey, (String) j);
-					} else if (j instanceof Long) {
-						root.put(otkey, (Long) j + "");
-					} else if (j instanceof Integer) {
-						root.put(otkey, (Integer) j + "");
-					} else if (j instanceof Boolean) {
-						root.put(otkey, ((Boolean) j).toString());
+					Object value = jsonObject.get(key);
+					if (value instanceof JSONObject) {
+						root.put(key, parserJSONObject((JSONObject) value));
+					} else if (value instanceof JSONArray) {
+						root.put(key, parserJSONArray((JSONArray) value));
+					} else if (value instanceof String) {
+						root.put(key, (String) value);
+					} else if (value instanceof Long) {
+						root.put(key, (Long) value + "");
+					} else if (value instanceof Integer) {
+						root.put(key, (Integer) value + "");
+					} else if (value instanceof Boolean) {
+						root.put(key, ((Boolean) value).toString());
 					}
 				}
 			} catch (Exception e) {
