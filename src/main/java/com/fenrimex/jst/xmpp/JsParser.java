@@ -62,7 +62,7 @@ public class JsParser {
 					} else if (value instanceof JSONArray) {
 						root.put(key, parserJSONArray((JSONArray) value));
 					} else if (value instanceof String) {
-						root.put(key, (String) value);
+						root.put(key, value);
 					} else if (value instanceof Long) {
 						root.put(key, (Long) value + "");
 					} else if (value instanceof Integer) {
@@ -94,7 +94,7 @@ public class JsParser {
 					} else if (obj instanceof JSONArray) {
 						list.add(parserJSONArray((JSONArray) obj));
 					} else if (obj instanceof String) {
-						list.add((String) obj);
+						list.add(obj);
 					} else if (obj instanceof Long) {
 						list.add((Long) obj + "");
 					} else if (obj instanceof Integer) {
