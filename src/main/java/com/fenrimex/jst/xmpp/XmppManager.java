@@ -553,10 +553,10 @@ public class XmppManager {
 					}
 
 				} else {
-					logger.d("received : " + (String) msg.obj);
+					logger.d("received : " + message);
 				}
 
-				if (((String) msg.obj).startsWith("<stream:features>")) {
+				if (message.startsWith("<stream:features>")) {
 
 					if (!xm.isLoginSuc()) {
 						if (getInstance().isRegister) {
@@ -565,10 +565,10 @@ public class XmppManager {
 							xmppSender.sendEmptyMessage(XMPP_AUTH);
 						}
 					}
-				} else if (((String) msg.obj)
+				} else if (message
 						.startsWith("<?xml version='1.0' encoding='UTF-8'?>")) {
 					String xml = "";
-					xml = (String) msg.obj + "</stream:stream>";
+					xml = message + "</stream:stream>";
 					final ByteArrayInputStream is = new ByteArrayInputStream(
 							xml.getBytes());
 					xsp.parser(is);
