@@ -279,14 +279,12 @@ public class XmppManager {
 
 	public String updateId() {
 		if ("".equals(xm.currentID)) {
-			final String temStr = getRandomString(5);
-			currentID = temStr + "-" + Integer.toString(0);
+			currentID = getRandomString(5) + "-" + Integer.toString(0);
 		} else {
 			final String[] strArray = currentID.split("-");
 			int count = Integer.parseInt(strArray[1]);
 			count++;
-			final String intStr = Integer.toString(count);
-			currentID = strArray[0] + "-" + intStr;
+			currentID = strArray[0] + "-" + Integer.toString(count);
 		}
 		logger.i("updateId = " + currentID);
 		return currentID;
@@ -574,9 +572,7 @@ public class XmppManager {
 					xsp.parser(is);
 				} else {
 					String xml = "";
-					String temStr = "";
-					temStr = (String) msg.obj;
-					xml = "<Ichat>" + temStr + "</Ichat>";
+					xml = "<Ichat>" + message + "</Ichat>";
 					final ByteArrayInputStream is = new ByteArrayInputStream(
 							xml.getBytes());
 					xsp.parser(is);
@@ -807,8 +803,7 @@ public class XmppManager {
 				Process.killProcess(Process.myPid());
 				break;
 			case XMPP_HEARTBEAT:
-				String heartStr = null;
-				heartStr = getHeartbeat();
+				String heartStr = getHeartbeat();
 				if (!"error".equals(heartStr)) {
 					getCs().sendMsg(heartStr);
 					// 先检查上一次心跳的回应，再发下一次心跳
