@@ -176,8 +176,7 @@ public class ConnectionService extends Service {
 					logger.d("无联系人 --！");
 				}
 				if(msg.obj!=null){
-					Handler h = (Handler) msg.obj;
-					h.sendEmptyMessage(0);
+					((Handler) msg.obj).sendEmptyMessage(0);
 				}
 				
 				XmppManager.isXmppConnected = true;
