@@ -37,7 +37,7 @@ public class DBUtils {
 	private SQLiteDatabase db;
 	
 	// 帮助创建数据库
-	private DatabaseHelper DBHelper;
+	private DatabaseHelper dbHelper;
 			
 	// 获取表名
 	public static final String configTableName = "tb_config";
@@ -111,7 +111,7 @@ public class DBUtils {
 		sqls.put(sortTableName, sortSQL);
 		
 		// 创建帮助
-		DBHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION, sqls);
+		dbHelper = new DatabaseHelper(context, DB_NAME, null, DB_VERSION, sqls);
 		
 		// 打开数据库
         open();
@@ -169,7 +169,7 @@ public class DBUtils {
 	{
 		logger.d("DBUtils open");
 		try {
-			db = DBHelper.getWritableDatabase();
+			db = dbHelper.getWritableDatabase();
 		}
 		catch (Exception e) {
 			logger.d("数据库错误！DBUtils open fail:" + e);
@@ -182,13 +182,12 @@ public class DBUtils {
 	// 关闭数据库
 	public void close()
 	{
-		DBHelper.close();
+		dbHelper.close();
 	}
 	
 	// 插入数据
 	public long save(String tableName, ContentValues initialValues) {
-		long rowId = db.insert(tableName, null, initialValues);
-		return rowId;
+		return db.insert(tableName, null, initialValues);
 	}
 	
 	// 更新数据
@@ -203,35 +202,35 @@ public class DBUtils {
 	
 	// 查询指定数据
 	public Cursor query(String tableName, String[] columns, String querySql) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, querySql, null,
                 null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 查询指定数据(加排序条件)
 	public Cursor queryWithOrder(String tableName, String[] columns, String querySql, String order) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, querySql, null,
                 null, null, order, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 查询指定数据
 	public Cursor queryAll(String tableName, String[] columns) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, null, null,
                 null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 删除数据
@@ -241,13 +240,13 @@ public class DBUtils {
 	
 	// 查询指定数据
 	public Cursor queryAllByOrderByAndWhere(String tableName, String[] columns, String orderBy, String selection) {
-		Cursor mCursor =
+		Cursor cursor =
 				db.query(true, tableName, columns, selection, null,
                 null, null, orderBy, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	// 删除指定数据表的所有数据
@@ -674,8 +673,7 @@ public class DBUtils {
 				flag = update(httpCacheTableName, "portal=" + sqlString(portal), contentValues);
 			}
 			else {
-				long id = save(httpCacheTableName, contentValues);
-				if(id == -1) {
+				if(save(httpCacheTableName, contentValues) == -1) {
 					flag = false;
 				}
 			}
@@ -922,11 +920,11 @@ public class DBUtils {
 	 * @param 联系人id
 	 * @return 联系人数据
 	 */
-	public Map<String, Object> queryContactById(String linkCode, boolean flag) {
+	public Map<String, Object> queryContactById(String linkCode, boolean includeGroups) {
 		Cursor cursor = null;
 		Map<String, Object> map = null;
 		try {
-			if(flag) {
+			if(includeGroups) {
 				cursor = query(contactTableName, new String[]{"_id", "linkCode", "linkCompanyCode", "linkCompanyName", "linkName", "linkSex", "linkTel", "pic", "pic_big", "relation_type"}, "linkCode=" + sqlString(linkCode));
 			}
 			else {
@@ -1159,8 +1157,7 @@ public class DBUtils {
 				list = new ArrayList<ArrayList<Map<String,Object>>>();
 				do {
 					String relation_type = cursor.getString(0);
-					ArrayList<Map<String, Object>> list2 = queryContactByRelationType(relation_type, belong);
-					list.add(list2);
+					list.add(queryContactByRelationType(relation_type, belong));
 					
 					cursor.move(1);
 				}
@@ -1358,8 +1355,7 @@ public class DBUtils {
 			}
 			contentValues.put("belong", belong);
 			contentValues.put("groupImage", (String) map.get("groupImage"));
-			long id = save(conversationTableName, contentValues);
-			if(id == -1) {
+			if(save(conversationTableName, contentValues) == -1) {
 				flag = false;
 			}
 		}
@@ -1605,7 +1601,7 @@ public class DBUtils {
 	 */
 	public ArrayList<ArrayList<Map<String, Object>>> searchContact(String name,  String belong) {
 		Cursor cursor = null;
-		Cursor cursor1 = null;
+		Cursor contactCursor = null;
 		ArrayList<ArrayList<Map<String, Object>>> list = null;
 		try {
 			cursor = db.rawQuery("select relation_type from " + this.contactTableName + " where isGroup=0 group by relation_type", null);
@@ -1618,29 +1614,29 @@ public class DBUtils {
 				do {
 					String relation_type = cursor.getString(0);
 					
-					cursor1 = db.rawQuery("select * from " + contactTableName + 
+					contactCursor = db.rawQuery("select * from " + contactTableName + 
 							" where + linkName like " + DatabaseUtils.sqlEscapeString("%" + name + "%") + " and isGroup=0 and relation_type=" + sqlString(relation_type) + " and belong=" + sqlString(belong), null);
-					if(cursor1 != null) {
-						cursor1.moveToFirst();
+					if(contactCursor != null) {
+						contactCursor.moveToFirst();
 					}
-					if(cursor1.getCount() > 0) {
-						ArrayList<Map<String, Object>> list2 = new ArrayList<Map<String, Object>>();
+					if(contactCursor.getCount() > 0) {
+						ArrayList<Map<String, Object>> relationContacts = new ArrayList<Map<String, Object>>();
 						do {
 							Map<String, Object> contact = new HashMap<String, Object>();
-							contact.put("linkCode", cursor1.getString(1));
-							contact.put("linkCompanyCode", cursor1.getString(2));
-							contact.put("linkName", cursor1.getString(4));
-							contact.put("linkSex", cursor1.getString(5));
-							contact.put("linkTel", cursor1.getString(6));
-							contact.put("pic", cursor1.getString(7));
-							contact.put("pic_big", cursor1.getString(8));
-							contact.put("relation_type", cursor1.getString(10));
-							list2.add(contact);
-							cursor1.move(1);
+							contact.put("linkCode", contactCursor.getString(1));
+							contact.put("linkCompanyCode", contactCursor.getString(2));
+							contact.put("linkName", contactCursor.getString(4));
+							contact.put("linkSex", contactCursor.getString(5));
+							contact.put("linkTel", contactCursor.getString(6));
+							contact.put("pic", contactCursor.getString(7));
+							contact.put("pic_big", contactCursor.getString(8));
+							contact.put("relation_type", contactCursor.getString(10));
+							relationContacts.add(contact);
+							contactCursor.move(1);
 						}
-						while(!cursor1.isAfterLast());
+						while(!contactCursor.isAfterLast());
 						
-						list.add(list2);
+						list.add(relationContacts);
 					}
 					cursor.move(1);
 				}
@@ -1659,8 +1655,8 @@ public class DBUtils {
 			if(cursor != null) {
 				cursor.close();
 			}
-			if(cursor1 != null) {
-				cursor1.close();
+			if(contactCursor != null) {
+				contactCursor.close();
 			}
 		}
 		

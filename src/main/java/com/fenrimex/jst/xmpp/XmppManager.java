@@ -104,14 +104,14 @@ public class XmppManager {
 	public void sendMessage(final IcMessage im) {
 
 		String message = "";
-		if (im.getMsgType() == 0) {
+		if (im.getMsgType() == IcMessage.MSG_TYPE_CLIENT_TEXT) {
 			message = getTextMsg(im);
 			// 发送信息的时候设定当前id为消息id
 			im.setCid(this.currentID);
-		} else if (im.getMsgType() == 1) {
+		} else if (im.getMsgType() == IcMessage.MSG_TYPE_CLIENT_VOICE) {
 			// 只有body为空的时候才是需要发送的数据
 			if (im.getBody().equals("")) {
-				final ArrayList<String> list = im.cMsgEcode();
+				final ArrayList<String> list = im.encodeSlices();
 				message = getData(im, list);
 			}
 		}
@@ -279,14 +279,12 @@ public class XmppManager {
 
 	public String updateId() {
 		if ("".equals(xm.currentID)) {
-			final String temStr = getRandomString(5);
-			currentID = temStr + "-" + Integer.toString(0);
+			currentID = getRandomString(5) + "-" + Integer.toString(0);
 		} else {
 			final String[] strArray = currentID.split("-");
 			int count = Integer.parseInt(strArray[1]);
 			count++;
-			final String intStr = Integer.toString(count);
-			currentID = strArray[0] + "-" + intStr;
+			currentID = strArray[0] + "-" + Integer.toString(count);
 		}
 		logger.i("updateId = " + currentID);
 		return currentID;
@@ -299,10 +297,10 @@ public class XmppManager {
 		return xml;
 	}
 
-	private String getPresence(final int status) {
+	private String getPresence(final int priority) {
 		String xml = null;
 		xml = "<presence id=\"" + updateId() + "\"><status>online</status><priority>"
-				+ status + "</priority></presence>";
+				+ priority + "</priority></presence>";
 		return xml;
 	}
 
@@ -472,7 +470,7 @@ public class XmppManager {
 		xmppSender.removeMessages(XMPP_HEARTBEAT_EX);
 		xmppSender.removeMessages(XMPP_HEARTBEAT);
 		xmppSender.removeMessages(XMPP_HEARTBEAT_CHECK);
-		AppConstants.XMPP_STATUS = 10;
+		AppConstants.XMPP_STATUS = XMPP_UI_STATUS_OFFLINE;
 	}
 
 	private XmppManager() {
@@ -541,22 +539,22 @@ public class XmppManager {
 			switch (msg.what) {
 			case XMPP_HEADER:
 				final String message = (String) msg.obj;
-				if (message.length() > 3800) {
+				if (message.length() > Constants.MAX_LOG_LENGTH) {
 					// 分段打印过长的消息
-					for (int i = 0; (i * 3800) < message.length(); i++) {
-						final int position1 = (i + 1) * 3800;
+					for (int i = 0; (i * Constants.MAX_LOG_LENGTH) < message.length(); i++) {
+						final int position1 = (i + 1) * Constants.MAX_LOG_LENGTH;
 						final int position2 = message.length();
 						final int end = position1 > position2 ? position2
 								: position1;
 						logger.d("received msg " + i + ": "
-								+ message.substring(i * 3800, end));
+								+ message.substring(i * Constants.MAX_LOG_LENGTH, end));
 					}
 
 				} else {
-					logger.d("received : " + (String) msg.obj);
+					logger.d("received : " + message);
 				}
 
-				if (((String) msg.obj).startsWith("<stream:features>")) {
+				if (message.startsWith("<stream:features>")) {
 
 					if (!xm.isLoginSuc()) {
 						if (getInstance().isRegister) {
@@ -565,18 +563,16 @@ public class XmppManager {
 							xmppSender.sendEmptyMessage(XMPP_AUTH);
 						}
 					}
-				} else if (((String) msg.obj)
+				} else if (message
 						.startsWith("<?xml version='1.0' encoding='UTF-8'?>")) {
 					String xml = "";
-					xml = (String) msg.obj + "</stream:stream>";
+					xml = message + "</stream:stream>";
 					final ByteArrayInputStream is = new ByteArrayInputStream(
 							xml.getBytes());
 					xsp.parser(is);
 				} else {
 					String xml = "";
-					String temStr = "";
-					temStr = (String) msg.obj;
-					xml = "<Ichat>" + temStr + "</Ichat>";
+					xml = "<Ichat>" + message + "</Ichat>";
 					final ByteArrayInputStream is = new ByteArrayInputStream(
 							xml.getBytes());
 					xsp.parser(is);
@@ -807,8 +803,7 @@ public class XmppManager {
 				Process.killProcess(Process.myPid());
 				break;
 			case XMPP_HEARTBEAT:
-				String heartStr = null;
-				heartStr = getHeartbeat();
+				String heartStr = getHeartbeat();
 				if (!"error".equals(heartStr)) {
 					getCs().sendMsg(heartStr);
 					// 先检查上一次心跳的回应，再发下一次心跳
