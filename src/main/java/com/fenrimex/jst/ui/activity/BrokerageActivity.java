@@ -175,9 +175,9 @@ public class BrokerageActivity extends BaseActivity {
 	protected void setupRequest(int requestId, int resultCode,
 			HashMap<String, Object> data) {
 		switch (resultCode) {
-		// Only result code 29 is handled. A rescode other than "0000" or "9999" is ignored without
+		// Only the fyc query is handled. A rescode other than "0000" or "9999" is ignored without
 		// any message.
-		case 29:
+		case NetUtils.http_fycQuery_id:
 			String rescode=(String)data.get("rescode");
 			if(rescode.equals("0000")){
 				empNo = (String)data.get("empNO");

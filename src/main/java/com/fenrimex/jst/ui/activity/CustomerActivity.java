@@ -155,7 +155,7 @@ public class CustomerActivity extends BaseActivity implements
 	protected void setupRequest(int requestResult, int requestCode,
 			HashMap<String, Object> map) {
 		switch (requestCode) {
-		case 16:
+		case NetUtils.http_getCustomers_id:
 			customerList = (ArrayList<Map<String, Object>>) map.get("customerList");
 			pageNum = (String) map.get("pageNum");
 			pageCount = (String) map.get("pageCount");
@@ -190,7 +190,7 @@ public class CustomerActivity extends BaseActivity implements
 				mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 			}
 			break;
-		case 28:
+		case NetUtils.http_custInfoSearch_id:
 			String rescode = (String) map.get("rescode");
 			String pageNum1 = (String) map.get("pageNum");
 			String pageCount1 = (String) map.get("pageCount");

@@ -69,7 +69,7 @@ public class CustomerPolicyActivity extends BaseActivity {
 	@Override
 	protected void setupRequest(int what, int resultCode, HashMap<String, Object> dataMap) {
 		switch (resultCode) {
-			case 17:
+			case NetUtils.http_getCustomerPolicy_id:
 				// Each response with this code replaces the list and sets a new adapter, so the
 				// rows reflect only the latest response.
 				contentList = (ArrayList<Map<String, Object>>) dataMap.get("riskconList");

@@ -177,7 +177,7 @@ public class FeatureActivity extends BaseActivity {
     @Override
     protected void setupRequest(final int what, int resultCode, HashMap<String, Object> dataMap) {
         switch (resultCode) {
-            case 26:
+            case NetUtils.http_gettasklist_id:
                 logger.d("rod data = " + dataMap);
                 ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) dataMap.get("list");
                 // A missing or empty task list opens RodActivity; otherwise the tasks are copied
@@ -222,7 +222,7 @@ public class FeatureActivity extends BaseActivity {
                 }
                 break;
 
-            case 30:
+            case NetUtils.http_jobCodeQuery_id:
                 String type = (String) dataMap.get("type");
                 String chaType = (String) dataMap.get("chaType");
                 String jobCode = (String) dataMap.get("jobCode");

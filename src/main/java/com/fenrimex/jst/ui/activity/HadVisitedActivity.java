@@ -151,8 +151,8 @@ public class HadVisitedActivity extends BaseActivity implements TextWatcher{
 	@Override
 	protected void setupRequest(int what, int requestCode, HashMap<String, Object> data) {
 		switch (requestCode) {
-		// msg.arg1 from the response selects the branch, and only 25 is handled here.
-		case 25:
+		// msg.arg1 from the response selects the branch, and only the history list is handled.
+		case NetUtils.http_taskhistorylist_id:
 			taskHistoryList = (ArrayList<Map<String, Object>>) data.get("list");
 			// A fresh shared list is built in the same order as taskHistoryList, so row i maps to
 			// bottleHistoryList.get(i).

@@ -138,7 +138,7 @@ public class HadVisitedDetailsActivity extends BaseActivity implements TextWatch
 						visitTheWay = "phone";
 					}else{
 						// The request is sent only when visitTheWay holds a code. A successful
-						// reply arrives as requestCode 27 and closes this screen.
+						// reply arrives as http_updatetaskstatus_id and closes this screen.
 						NetUtils.updatetaskstatusRequest(mContext, oprId, bottleId, "4", visitTheWay, requestHandler);
 					}
 				}
@@ -264,7 +264,7 @@ public class HadVisitedDetailsActivity extends BaseActivity implements TextWatch
 	@Override
 	protected void setupRequest(int what, int requestCode, HashMap<String, Object> data) {
 		switch (requestCode) {
-		case 27:
+		case NetUtils.http_updatetaskstatus_id:
 			// The shared list is updated by bottleId so the list screen shows the new way when it
 			// resumes. At this point visitTheWay holds the code that was sent.
 			for(int i = 0; i<HadVisitedActivity.bottleHistoryList.size(); i++){

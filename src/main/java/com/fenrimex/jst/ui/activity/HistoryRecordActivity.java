@@ -74,8 +74,8 @@ public class HistoryRecordActivity extends BaseActivity {
 	@Override
 	protected void setupRequest(int type, int event, HashMap<String, Object> data) {
 		switch(event){
-		// Only event 34 rebuilds the list. Any other event leaves the current rows alone.
-		case 34:
+		// Only the history reply rebuilds the list. Any other event leaves the current rows alone.
+		case NetUtils.http_getHistoryRecord_id:
 			  // A fresh list is made for every reply, so rows from an earlier reply never pile up.
 			  contentList = new ArrayList<Map<String, Object>>();
 			  newList = (ArrayList<Map<String, Object>>) data.get("newList");//取得data中key为"newList"的数据

@@ -72,7 +72,7 @@ public class KHWLResultActivity extends BaseActivity {
 			closeWarn.setVisibility(View.INVISIBLE);
 		}
 		// oprCode starts as the stored login id, so the close request has a value before the
-		// detail reply arrives. Event 32 then overwrites it with the value from the reply.
+		// detail reply arrives. That reply then overwrites it with its own value.
 		SharedPreferences sp = getSharedPreferences("jst_setting", Context.MODE_PRIVATE);
 		oprCode = sp.getString("oprId", "");
 		
@@ -110,8 +110,8 @@ public class KHWLResultActivity extends BaseActivity {
 	@Override
 	protected void setupRequest(int requestType, int event, HashMap<String, Object> data) {
 		switch (event) {
-		case 32:
-			// Event 32 carries the detail. It also replaces taskId and oprCode, and the close
+		case NetUtils.http_getWarnInfo_id:
+			// This reply carries the detail. It also replaces taskId and oprCode, and the close
 			// request uses the replaced values.
 			taskId=(String)data.get("taskId");
 			oprCode=(String)data.get("oprCode");
@@ -153,9 +153,9 @@ public class KHWLResultActivity extends BaseActivity {
 			reasonText.setText(reason);
 			remarkText.setText(remark);
 			break;
-		// On event 33 the close button is removed from the layout (GONE), unlike the INVISIBLE
+		// Once closed, the close button is removed from the layout (GONE), unlike the INVISIBLE
 		// used for flag "2".
-		case 33:
+		case NetUtils.http_closeWarn_id:
 			findViewById(R.id.closeWarn).setVisibility(View.GONE);			
 			break;
 		default:

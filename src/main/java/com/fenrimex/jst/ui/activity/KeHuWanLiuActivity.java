@@ -103,8 +103,8 @@ public class KeHuWanLiuActivity extends BaseActivity {
 	protected void setupRequest(int type, int event, HashMap<String, Object> data) {
 		//进行异步数据加载处理。type表示加载的数据类型，data表示数据内容
 		switch(event){
-		// Only event 31 rebuilds the list. Other events leave it unchanged.
-		case 31:
+		// Only the warn list reply rebuilds the list. Other events leave it unchanged.
+		case NetUtils.http_getWarnListQuery_id:
 			  // A new list for every reply, so refetching on resume never duplicates rows.
 			  contentList = new ArrayList<Map<String, Object>>();
 			  newList = (ArrayList<Map<String, Object>>) data.get("newList");//取得data中key为"newList"的数据

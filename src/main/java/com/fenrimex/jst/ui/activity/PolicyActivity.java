@@ -169,7 +169,7 @@ public class PolicyActivity extends BaseActivity {
 	@Override
 	protected void setupRequest(int arg1, int arg2, HashMap<String, Object> data) {
 		switch (arg2) {
-		case 18: // 保单明细请求
+		case NetUtils.http_getPolicyDetail_id: // 保单明细请求
 			if (data != null && !data.isEmpty()) {
 				// 获取规则后的保单号
 				if (!TextUtils.isEmpty(policyno) && policyno.length() > 8) {

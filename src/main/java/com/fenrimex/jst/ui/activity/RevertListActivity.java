@@ -74,7 +74,7 @@ public class RevertListActivity extends BaseActivity {
 	@Override
 	protected void setupRequest(int what, int arg, HashMap<String, Object> data) {
 		switch (arg) {
-		case 21:
+		case NetUtils.http_getRevertResult_id:
 			if (data != null) {
 				if ("9999".equals(data.get("rescode"))) {
 					showDialogs((String) data.get("rescode_reason"));

@@ -144,7 +144,7 @@ public class RevertResultActivity extends BaseActivity {
                 // arg1 tells the replies apart: 21 carries refreshed visit results, and 22 answers
                 // the follow-up request.
                 switch (msg.arg1) {
-                    case 21:
+                    case NetUtils.http_getRevertResult_id:
                         if (data != null) {
                             String code = (String) data.get("rescode");
                             // "9999" uses showDialogs, whose confirm button also closes this
@@ -187,7 +187,7 @@ public class RevertResultActivity extends BaseActivity {
                             }
                         }
                         break;
-                    case 22:
+                    case NetUtils.http_revert_id:
                         if (data != null) {
                             String rescode = (String) data.get("rescode");
                             // On "0000" the button is greyed and made unclickable, so the

@@ -153,9 +153,9 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 		// arg2 is the request type that the handler passes on from msg.arg1: 24 is a haul result
 		// and 26 is the button state.
 		switch (arg2) {
-		case 24: // 捞瓶结果展示
+		case NetUtils.http_rod_id: // 捞瓶结果展示
 			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) data.get("list");
-			// The handler only passes request 24 here with a non-empty list, so this guard only
+			// The handler only passes a haul here with a non-empty list, so this guard only
 			// matters for other callers.
 			if (list != null && !list.isEmpty()) {
 				for (int i = 0; i < list.size(); i++) {
@@ -191,7 +191,7 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 
 			break;
 
-		case 26: // 捞瓶按钮
+		case NetUtils.http_gettasklist_id: // 捞瓶按钮
 			// An empty count becomes -1. A missing key throws here, and non-numeric text throws in
 			// parseInt.
 			if (data.get("grabTaskSize").equals("")) {
@@ -239,7 +239,7 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 					String rescode = (String) map.get("rescode");
 					// 请求成功
 					if ("0000".equals(rescode)) {
-						if (msg.arg1 == 24){
+						if (msg.arg1 == NetUtils.http_rod_id){
 							@SuppressWarnings("unchecked")
 							ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) map.get("list");
 							// For a haul, a missing or empty list shows a notice and the list page
@@ -252,7 +252,7 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 						} else {
 							setupRequest(msg.what, msg.arg1, map);
 						}
-					} else if (msg.arg1 == 24){
+					} else if (msg.arg1 == NetUtils.http_rod_id){
 						if ("9999".equals(rescode)) {
 							showMsg("调用接口不成功,请重试");
 						} else if ("S0001".equals(rescode)) {
@@ -260,7 +260,7 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 						} else if ("S0002".equals(rescode)) {
 							showMsg("您存在未处理的任务");
 						} 
-					} else if (msg.arg1 == 25){
+					} else if (msg.arg1 == NetUtils.http_taskhistorylist_id){
 						showMsg("无历史数据");
 					}
 				}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.bean.Bottle;
+import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.ui.adapter.HadVisitedListAdapter;
 import com.fenrimex.jst.ui.adapter.RodListAdapter;
 import com.fenrimex.jst.utils.JsonParser;
@@ -229,10 +230,10 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 	@Override
 	protected void setupRequest(int arg1, int arg2, HashMap<String, Object> data) {
 
-		// Request 26 replaces the row list with the server's list. The item click listener is not
+		// The task list reply swaps in the server's list. The item click listener is not
 		// attached in this path.
 		switch (arg2) {
-		case 26: // 重新捞取瓶
+		case NetUtils.http_gettasklist_id: // 重新捞取瓶
 			logger.d("rhttp_gettasklist_id = " + data);
 			list = (ArrayList<Map<String, Object>>) data.get("list");
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.bean.Bottle;
+import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.ui.adapter.HadVisitedListAdapter;
 import com.fenrimex.jst.ui.adapter.ServerListAdapter;
 import com.fenrimex.jst.utils.JsonParser;
@@ -208,7 +209,7 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 		// Dispatch is on errCode, that is msg.arg1, not on requestCode; 26 is the task list reply.
 		switch (errCode) {
 		// 任务列表请求
-		case 26:
+		case NetUtils.http_gettasklist_id:
 			logger.d("rhttp_gettasklist_id = " + response);
 			// Replaces the list field with the response's list, so the next onResume clears and
 			// appends to that object.

@@ -266,7 +266,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 		switch (errCode) {
 		// Removes the handled bottle from the shared list by id. If none remain, goes to
 		// RodActivity; otherwise goes back to the list.
-		case 27:
+		case NetUtils.http_updatetaskstatus_id:
 			logger.d("FeatureActivity.bottleList.size()===="+FeatureActivity.bottleList.size());
 			for(int i = 0; i < FeatureActivity.bottleList.size(); i++){
 				if(FeatureActivity.bottleList.get(i).getBottleId().equals(bottle.getBottleId())){

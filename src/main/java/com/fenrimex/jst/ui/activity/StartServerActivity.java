@@ -168,9 +168,9 @@ public class StartServerActivity extends BaseActivity implements TextWatcher{
 
 	@Override
 	protected void setupRequest(int what, int msgArg, HashMap<String, Object> data) {
-		// Only arg 27 is acted on; other successful replies are ignored.
+		// Only the status update reply is acted on; other successful replies are ignored.
 		switch (msgArg) {
-		case 27:
+		case NetUtils.http_updatetaskstatus_id:
 			bottle.setTaskStatus("3");
 			FeatureActivity.bottleList.add(bottle);
 			Intent intent  =new Intent(mContext,ServerListDetailsActivity.class);
