@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -90,7 +91,7 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 			System.out.println("down");
 			if ((getCurrentFocus() != null)
 					&& (getCurrentFocus().getWindowToken() != null)) {
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			accessNextPage(FeatureActivity.class, true);
 		}

@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -113,7 +114,7 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			System.out.println("down");
 			if ((getCurrentFocus() != null)	&& (getCurrentFocus().getWindowToken() != null)) {
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				// Navigation happens only when a focused view has a window token. super.onKeyDown
 				// still runs either way.
 				accessNextPage(RodActivity.class, true);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -155,7 +156,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 				dialog.cancel();				
 			}
 			if(getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-				 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				 accessNextPage(ServerListActivity.class, true);
 			 }
 			
