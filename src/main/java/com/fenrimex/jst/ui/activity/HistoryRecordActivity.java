@@ -193,10 +193,9 @@ public class HistoryRecordActivity extends BaseActivity {
 					public void onClick(View arg0) {
 						//Intent 通过两点构成一个交互流程，执行startActivity将intent传入。startActivity（intent）
 						Intent intent = new Intent(mContext,KHWLResultActivity.class);
-						// 131072 is the value of Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an
-						// existing detail activity is brought forward instead of a second one
-						// being stacked.
-						intent.addFlags(131072);
+						// REORDER_TO_FRONT brings an existing detail activity forward instead of
+						// stacking a second one.
+						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						Bundle b = new Bundle();
 						// position is looked up again when the row is clicked, so contentList must
 						// still hold that row then.

@@ -258,9 +258,8 @@ public class KeHuWanLiuActivity extends BaseActivity {
 				public void onClick(View arg0) {
 					//Intent 通过两点构成一个交互流程，执行startActivity将intent传入。startActivity（intent）
 					Intent intent = new Intent(mContext,KHWLResultActivity.class);
-					// 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which reuses an open detail
-					// page instead of stacking a new one.
-					intent.addFlags(131072);
+					// REORDER_TO_FRONT reuses an open detail page instead of stacking a new one.
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					Bundle b = new Bundle();
 					// The row is looked up by position at click time, not when the view was bound.
 					b.putString("taskId",(String)contentList.get(position).get("taskId"));
