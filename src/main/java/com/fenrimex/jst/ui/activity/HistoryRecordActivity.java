@@ -72,9 +72,9 @@ public class HistoryRecordActivity extends BaseActivity {
 		NetUtils.getHistoryRecord(mContext,Utils.getOprId(mContext), requestHandler);
 	}
 	@Override
-	protected void setupRequest(int type, int event, HashMap<String, Object> data) {
-		switch(event){
-		// Only the history reply rebuilds the list. Any other event leaves the current rows alone.
+	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
+		switch(resultCode){
+		// Only the history reply rebuilds the list. Any other reply leaves the current rows alone.
 		case NetUtils.http_getHistoryRecord_id:
 			  // A fresh list is made for every reply, so rows from an earlier reply never pile up.
 			  contentList = new ArrayList<Map<String, Object>>();

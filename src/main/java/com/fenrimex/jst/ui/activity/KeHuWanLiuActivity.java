@@ -100,10 +100,10 @@ public class KeHuWanLiuActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void setupRequest(int type, int event, HashMap<String, Object> data) {
-		//进行异步数据加载处理。type表示加载的数据类型，data表示数据内容
-		switch(event){
-		// Only the warn list reply rebuilds the list. Other events leave it unchanged.
+	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
+		//进行异步数据加载处理。data表示数据内容
+		switch(resultCode){
+		// Only the warn list reply rebuilds the list. Other replies leave it unchanged.
 		case NetUtils.http_getWarnListQuery_id:
 			  // A new list for every reply, so refetching on resume never duplicates rows.
 			  contentList = new ArrayList<Map<String, Object>>();

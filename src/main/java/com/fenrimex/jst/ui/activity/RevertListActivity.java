@@ -72,8 +72,8 @@ public class RevertListActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int arg, HashMap<String, Object> data) {
-		switch (arg) {
+	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
+		switch (resultCode) {
 		case NetUtils.http_getRevertResult_id:
 			if (data != null) {
 				if ("9999".equals(data.get("rescode"))) {
