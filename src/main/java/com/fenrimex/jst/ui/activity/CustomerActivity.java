@@ -217,8 +217,8 @@ public class CustomerActivity extends BaseActivity implements
 		}
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		SortModel sm = (SortModel) arg0.getItemAtPosition(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		SortModel sm = (SortModel) parent.getItemAtPosition(position);
 		Intent intent = new Intent(mContext, CustomerPolicyActivity.class);
 		// REORDER_TO_FRONT brings an existing CustomerPolicyActivity forward instead of stacking a
 		// new one.

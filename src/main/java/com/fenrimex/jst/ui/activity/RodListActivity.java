@@ -195,10 +195,10 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 
 	AdapterView.OnItemClickListener myListViewItemClick = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			// arg2 indexes RodActivity.rodList, not the adapter data, so both must keep the same
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// position indexes RodActivity.rodList, not the adapter data, so both must keep the same
 			// order and length.
-			final Bottle bottle = RodActivity.rodList.get(arg2);
+			final Bottle bottle = RodActivity.rodList.get(position);
 			Intent intent = new Intent(mContext, StartServerActivity.class);
 			Bundle b = new Bundle();
 			// putSerializable only accepts Serializable values, so Bottle must stay Serializable
