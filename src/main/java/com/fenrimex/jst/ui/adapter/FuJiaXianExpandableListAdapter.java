@@ -27,13 +27,13 @@ public class FuJiaXianExpandableListAdapter extends BaseExpandableListAdapter {
 
 	private LayoutInflater inflater;
 	
-	private Context mcotnext;
+	private Context mContext;
 
 	
 	public FuJiaXianExpandableListAdapter(Context context,
 			List<Map<String, Object>> groupList,
 			List<Map<String, Object>> childList) {
-		mcotnext=context;
+		mContext=context;
 		this.groupList = groupList;
 		this.childList = childList;
 
@@ -74,7 +74,7 @@ public class FuJiaXianExpandableListAdapter extends BaseExpandableListAdapter {
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, 64);
 
-		TextView textView = new TextView(mcotnext);
+		TextView textView = new TextView(mContext);
 		textView.setLayoutParams(lp);
 		// Center the text vertically
 		textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

@@ -19,7 +19,7 @@ import java.util.Map;
  * index, so childList must be at least as long as groupList.
  */
 public class MyExpandableListAdapter extends BaseExpandableListAdapter {
-    private Context mcotnext;
+    private Context mContext;
     private List<Map<String, Object>> groupList;
     private List<Map<String, Object>> childList;
     private LayoutInflater mChildInflater;
@@ -28,7 +28,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
     public MyExpandableListAdapter(Context context,
                                    List<Map<String, Object>> groupList, List<Map<String, Object>> childList) {
-        mcotnext = context;
+        mContext = context;
         this.groupList = groupList;
         this.childList = childList;
         mChildInflater = (LayoutInflater) context
@@ -58,7 +58,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 64);
 
-        TextView textView = new TextView(mcotnext);
+        TextView textView = new TextView(mContext);
         textView.setLayoutParams(lp);
         // Center the text vertically
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
