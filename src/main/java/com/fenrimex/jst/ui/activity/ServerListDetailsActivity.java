@@ -307,7 +307,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 	 * Handler for the status "3" update. Success needs no action, and a failing rescode is not
 	 * reported.
 	 */
-	protected Handler requestHandler11 = new Handler() {
+	protected Handler inServiceHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			String data = msg.obj.toString();
 			if (!TextUtils.isEmpty(data)) {
@@ -363,7 +363,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 		logger.d("进来木有呢????");
 		 //任务状态不是3时更新为3
 		 if(!"3".equals(bottle.getTaskStatus())){
-		   NetUtils.updatetaskstatusRequests(mContext,oprId, bottle.getBottleId(), "3",bottle.getVisitTheWay(), requestHandler11);
+		   NetUtils.updatetaskstatusRequests(mContext,oprId, bottle.getBottleId(), "3",bottle.getVisitTheWay(), inServiceHandler);
 		    bottle.setTaskStatus("3");
 		    //更新漂流瓶集合中的状态
 		    for(int i = 0; i < FeatureActivity.bottleList.size(); i++){
