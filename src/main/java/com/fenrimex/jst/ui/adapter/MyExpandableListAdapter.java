@@ -135,8 +135,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
             holder = (GroupHolder) convertView.getTag();
         }
         // The group map's "title" entry is shown as the group heading.
-        String user_name = (String) groupList.get(groupPosition).get("title");
-        holder.titleName.setText(user_name);
+        String title = (String) groupList.get(groupPosition).get("title");
+        holder.titleName.setText(title);
         return convertView;
     }
 
