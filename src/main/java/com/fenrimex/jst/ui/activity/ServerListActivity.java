@@ -174,7 +174,7 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 	}
 	
 	@Override
-	protected void sendRequest(Handler requestHandler) {
+	protected void sendRequest(Handler handler) {
 		
 	} 
 	

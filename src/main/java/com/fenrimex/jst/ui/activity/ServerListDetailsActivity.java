@@ -253,7 +253,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 	}
 
 	@Override
-	protected void sendRequest(Handler requestHandler) {
+	protected void sendRequest(Handler handler) {
 		updateBottleStatus();
 	}
 
