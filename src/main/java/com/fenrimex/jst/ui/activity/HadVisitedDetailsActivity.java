@@ -85,11 +85,11 @@ public class HadVisitedDetailsActivity extends BaseActivity implements TextWatch
 				// The format gives an eight-digit year, month and day string in the device's
 				// default time zone.
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-				String str = df.format(date);
+				String today = df.format(date);
 				
 				// Edits are allowed only if taskUpdateTime contains today's string. A null update
 				// time throws here.
-				if (bottle.getTaskUpdateTime().contains(str)) {
+				if (bottle.getTaskUpdateTime().contains(today)) {
 				dialog = new VisitWayDialog(mContext, R.style.ProgressDialog_Theme);
 				dialog.show();
 				dialog.mianfangBtn.setOnClickListener(new View.OnClickListener() {
