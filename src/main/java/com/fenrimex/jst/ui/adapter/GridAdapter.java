@@ -63,9 +63,9 @@ public class GridAdapter extends BaseAdapter {
 
 		holder.monthBtn.setText(monthsList[position]);
 
-		Calendar calendarView = Calendar.getInstance();
-		int yearToday = calendarView.get(Calendar.YEAR);
-		int monthToday = calendarView.get(Calendar.MONTH);
+		Calendar calendar = Calendar.getInstance();
+		int yearToday = calendar.get(Calendar.YEAR);
+		int monthToday = calendar.get(Calendar.MONTH);
 		// Calendar.MONTH is zero-based. After ++ and -1 the position is compared with the
 		// zero-based month, e.g. in March (2) positions 0 and 1 turn red.
 		monthToday++;
