@@ -20,9 +20,9 @@ public class CustomerAnotherAdapter extends BaseAdapter {
 	private ArrayList<SortModel> list;
 	private LayoutInflater mInflater;
 
-	public CustomerAnotherAdapter(Context mContext, ArrayList<SortModel> list) {
+	public CustomerAnotherAdapter(Context context, ArrayList<SortModel> list) {
 		this.list = list;
-		this.mInflater = LayoutInflater.from(mContext);
+		this.mInflater = LayoutInflater.from(context);
 	}
 
 	public int getCount() {
@@ -42,11 +42,11 @@ public class CustomerAnotherAdapter extends BaseAdapter {
 		if (view == null) {
 			view = mInflater.inflate(R.layout.adapter_customer_item, null);
 		}
-		SortModel mContent = list.get(position);
+		SortModel model = list.get(position);
 		// customerSex: "1" 男, "2" 女.
-		((ImageView) view.findViewById(R.id.customer_head)).setImageResource("2".equals(mContent.getSex())
+		((ImageView) view.findViewById(R.id.customer_head)).setImageResource("2".equals(model.getSex())
 				? R.drawable.bg_photo_nv_default : R.drawable.bg_photo_nan_default);
-		((TextView) view.findViewById(R.id.customer_name)).setText(mContent.getName());
+		((TextView) view.findViewById(R.id.customer_name)).setText(model.getName());
 		return view;
 	}
 }
