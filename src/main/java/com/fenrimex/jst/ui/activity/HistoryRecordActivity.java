@@ -160,8 +160,8 @@ public class HistoryRecordActivity extends BaseActivity {
 			}
 			// className may hold several names separated by commas, and only the first is shown:
 			// "A,B" shows "A". A null className throws here.
-			String cn[]=((String)contentList.get(position).get("className")).split(",");
-			viewHolder.policyName.setText(cn[0]);
+			String classNames[]=((String)contentList.get(position).get("className")).split(",");
+			viewHolder.policyName.setText(classNames[0]);
 			viewHolder.policyNo.setText((String)contentList.get(position).get("policyNo"));
 			viewHolder.oName.setText((String)contentList.get(position).get("oName"));
 			viewHolder.date.setText((String)contentList.get(position).get("time"));
@@ -185,12 +185,12 @@ public class HistoryRecordActivity extends BaseActivity {
 				// Keeps the first and last four characters around one asterisk: "1234567890"
 				// becomes "1234*7890". The number needs at least four characters or substring
 				// throws. This text overwrites the unmasked number set above.
-				String st=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
-				viewHolder.policyNo.setText(st);
+				String maskedPolicyNo=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
+				viewHolder.policyNo.setText(maskedPolicyNo);
 				convertView.setOnClickListener(new View.OnClickListener() {
 	
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						//Intent 通过两点构成一个交互流程，执行startActivity将intent传入。startActivity（intent）
 						Intent intent = new Intent(mContext,KHWLResultActivity.class);
 						// REORDER_TO_FRONT brings an existing detail activity forward instead of

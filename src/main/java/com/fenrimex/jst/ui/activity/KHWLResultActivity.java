@@ -137,10 +137,10 @@ public class KHWLResultActivity extends BaseActivity {
 			policyNoText.setText(policyNo);
 			// The second comma-separated name gets its own field: "A,B,C" shows "A" and "B" and
 			// drops the rest. A single name clears the second field.
-			String cn[]=className.split(",");
-			classNameText.setText(cn[0]);
-			if(cn.length>1){
-			className2Text.setText(cn[1]);
+			String classNames[]=className.split(",");
+			classNameText.setText(classNames[0]);
+			if(classNames.length>1){
+			className2Text.setText(classNames[1]);
 			}else{
 				className2Text.setText("");	
 			}

@@ -218,8 +218,8 @@ public class KeHuWanLiuActivity extends BaseActivity {
 			}
 			// Only the first comma-separated name is shown: "A,B" shows "A". A null className
 			// throws.
-			String cn[]=((String)contentList.get(position).get("className")).split(",");
-			viewHolder.policyName.setText(cn[0]);
+			String classNames[]=((String)contentList.get(position).get("className")).split(",");
+			viewHolder.policyName.setText(classNames[0]);
 			viewHolder.policyNo.setText((String)contentList.get(position).get("policyNo"));
 			viewHolder.oName.setText((String)contentList.get(position).get("oName"));
 			viewHolder.date.setText((String)contentList.get(position).get("time"));
@@ -248,14 +248,14 @@ public class KeHuWanLiuActivity extends BaseActivity {
 			final String policy = (String)contentList.get(position).get("policyNo");//取得key为"policyNo"的数据
 			// Masks the middle of the number: "1234567890" becomes "1234*7890". It needs at least
 			// four characters or substring throws.
-			String st=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
-			viewHolder.policyNo.setText(st);
+			String maskedPolicyNo=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
+			viewHolder.policyNo.setText(maskedPolicyNo);
 			
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					//Intent 通过两点构成一个交互流程，执行startActivity将intent传入。startActivity（intent）
 					Intent intent = new Intent(mContext,KHWLResultActivity.class);
 					// REORDER_TO_FRONT reuses an open detail page instead of stacking a new one.
@@ -266,7 +266,7 @@ public class KeHuWanLiuActivity extends BaseActivity {
 					b.putString("flag",flag);
 					intent.putExtras(b);
 					startActivity(intent);
-					arg0.findViewById(R.id.reddot).setVisibility(View.INVISIBLE);//所点这一行的红点，INVISIBLE不显示
+					v.findViewById(R.id.reddot).setVisibility(View.INVISIBLE);//所点这一行的红点，INVISIBLE不显示
 					((Activity)mContext).overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
 				}
 			});
