@@ -144,23 +144,23 @@ public class CustomerPolicyActivity extends BaseActivity {
 			policyNo = policyNo.substring(0, 4) + "*" + policyNo.substring((policyNo.length() - 4), policyNo.length());
 			dataHolder.policyNo.setText(policyNo);
 
-			String policyStatus = (String) contentList.get(position).get("policyType");
+			String policyType = (String) contentList.get(position).get("policyType");
 
 			// policyType "0" to "6" picks the matching icon; any other value, null included, falls
 			// back to class7.
-			if ("1".equals(policyStatus)) {
+			if ("1".equals(policyType)) {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class1));
-			} else if ("0".equals(policyStatus)) {
+			} else if ("0".equals(policyType)) {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class0));
-			} else if ("2".equals(policyStatus)) {
+			} else if ("2".equals(policyType)) {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class2));
-			} else if ("3".equals(policyStatus)) {
+			} else if ("3".equals(policyType)) {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class3));
-			} else if ("4".equals(policyStatus)) {
+			} else if ("4".equals(policyType)) {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class4));
-			} else if ("5".equals(policyStatus)) {
+			} else if ("5".equals(policyType)) {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class5));
-			} else if ("6".equals(policyStatus)) {
+			} else if ("6".equals(policyType)) {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class6));
 			} else {
 				dataHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class7));

@@ -135,23 +135,23 @@ public class RevertPolicyActivity extends BaseActivity {
             // Show only the first and last four characters of the policy number
             policyNo = policyNo.substring(0,4)+"*"+policyNo.substring(policyNo.length()-4,policyNo.length());
 			viewHolder.policyNo.setText(policyNo);
-            String policyStatus = (String)contentList.get(position).get("riskType");
+            String riskType = (String)contentList.get(position).get("riskType");
 
             // riskType "0" to "6" selects the matching drawable. Any other value, including null,
             // falls through to class7.
-            if("1".equals(policyStatus))
+            if("1".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class1));
-            else if ("0".equals(policyStatus))
+            else if ("0".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class0));
-            else if ("2".equals(policyStatus))
+            else if ("2".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class2));
-            else if ("3".equals(policyStatus))
+            else if ("3".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class3));
-            else if ("4".equals(policyStatus))
+            else if ("4".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class4));
-            else if ("5".equals(policyStatus))
+            else if ("5".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class5));
-            else if ("6".equals(policyStatus))
+            else if ("6".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class6));
             else
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class7));
