@@ -73,8 +73,7 @@ public class CustomerPolicyActivity extends BaseActivity {
 				// Each response with this code replaces the list and sets a new adapter, so the
 				// rows reflect only the latest response.
 				contentList = (ArrayList<Map<String, Object>>) dataMap.get("riskconList");
-				CustomerPlicyAdapter customerPlicyAdapter = new CustomerPlicyAdapter();
-				lvCustomerPolicy.setAdapter(customerPlicyAdapter);
+				lvCustomerPolicy.setAdapter(new CustomerPlicyAdapter());
 
 				break;
 			default:

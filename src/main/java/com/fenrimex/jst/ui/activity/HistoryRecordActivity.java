@@ -103,8 +103,7 @@ public class HistoryRecordActivity extends BaseActivity {
 			
 			// Every reply sets a new adapter, so a reply with no rows empties the list.
 			if (contentList != null) {
-				CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
-				lvCustomerKHWL.setAdapter(adapter);
+				lvCustomerKHWL.setAdapter(new CustomerPlicyAdapter());
 			}
 			break;
 		default:

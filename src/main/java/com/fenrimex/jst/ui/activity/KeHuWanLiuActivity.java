@@ -160,8 +160,7 @@ public class KeHuWanLiuActivity extends BaseActivity {
 			
 			// Every reply sets a new adapter, so an empty reply empties the list.
 			if (contentList != null) {
-				CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
-				lvCustomerKHWL.setAdapter(adapter);
+				lvCustomerKHWL.setAdapter(new CustomerPlicyAdapter());
 			}
 			break;
 		default:

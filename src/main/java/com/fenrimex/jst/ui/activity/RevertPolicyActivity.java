@@ -81,8 +81,7 @@ public class RevertPolicyActivity extends BaseActivity {
                 } else {
                     // Binding a new adapter makes the ListView re-query the count and rebuild
                     // every row from the new list.
-                    CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
-                    lvCustomerPolicy.setAdapter(adapter);
+                    lvCustomerPolicy.setAdapter(new CustomerPlicyAdapter());
                 }
                 break;
 			default:

@@ -187,8 +187,7 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 			}
 
 			// Opened whenever this case runs, even if no bottle was added.
-			Intent intent = new Intent(mContext, RodListActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(mContext, RodListActivity.class));
 
 			break;
 
