@@ -161,20 +161,20 @@ public class RevertListActivity extends BaseActivity {
 	@SuppressWarnings("unchecked")
 	AdapterView.OnItemClickListener myListViewItemClick = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Position indexes classList directly because the adapter was built from this same
 			// list. Every value read here must be a String or null, or the cast throws.
-			String className = (String) classList.get(arg2).get("className");
-			String visit_result = (String) classList.get(arg2).get("visit_result");
-			String visit_create_time = (String) classList.get(arg2).get("visit_create_time");
-			String visit_finish_time = (String)classList.get(arg2).get("visit_finish_time");
-			String add_visit_result = (String)classList.get(arg2).get("add_visit_result");
-			String isShowRecall = (String)classList.get(arg2).get("isShowRecall");
-			String visit_reason = (String)classList.get(arg2).get("visit_reason");
-			String insurance_code = (String)classList.get(arg2).get("insurance_code");
-			String add_visit_finish_time = (String)classList.get(arg2).get("add_visit_finish_time");
-			String add_visit_reason = (String)classList.get(arg2).get("add_visit_reason");
-			String add_visit_create_time = (String)classList.get(arg2).get("add_visit_create_time");
+			String className = (String) classList.get(position).get("className");
+			String visit_result = (String) classList.get(position).get("visit_result");
+			String visit_create_time = (String) classList.get(position).get("visit_create_time");
+			String visit_finish_time = (String)classList.get(position).get("visit_finish_time");
+			String add_visit_result = (String)classList.get(position).get("add_visit_result");
+			String isShowRecall = (String)classList.get(position).get("isShowRecall");
+			String visit_reason = (String)classList.get(position).get("visit_reason");
+			String insurance_code = (String)classList.get(position).get("insurance_code");
+			String add_visit_finish_time = (String)classList.get(position).get("add_visit_finish_time");
+			String add_visit_reason = (String)classList.get(position).get("add_visit_reason");
+			String add_visit_create_time = (String)classList.get(position).get("add_visit_create_time");
 			
 			Intent intent = new Intent(mContext, RevertResultActivity.class);
 			Bundle bundle = new Bundle();
