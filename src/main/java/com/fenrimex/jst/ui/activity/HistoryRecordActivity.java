@@ -72,10 +72,10 @@ public class HistoryRecordActivity extends BaseActivity {
 		NetUtils.getHistoryRecord(mContext,Utils.getOprId(mContext), requestHandler);
 	}
 	@Override
-	protected void setupRequest(int type, int event, HashMap<String, Object> data) {
-		switch(event){
-		// Only event 34 rebuilds the list. Any other event leaves the current rows alone.
-		case 34:
+	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
+		switch(resultCode){
+		// Only the history reply rebuilds the list. Any other reply leaves the current rows alone.
+		case NetUtils.http_getHistoryRecord_id:
 			  // A fresh list is made for every reply, so rows from an earlier reply never pile up.
 			  contentList = new ArrayList<Map<String, Object>>();
 			  newList = (ArrayList<Map<String, Object>>) data.get("newList");//取得data中key为"newList"的数据
@@ -103,8 +103,7 @@ public class HistoryRecordActivity extends BaseActivity {
 			
 			// Every reply sets a new adapter, so a reply with no rows empties the list.
 			if (contentList != null) {
-				CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
-				lvCustomerKHWL.setAdapter(adapter);
+				lvCustomerKHWL.setAdapter(new CustomerPlicyAdapter());
 			}
 			break;
 		default:
@@ -160,8 +159,8 @@ public class HistoryRecordActivity extends BaseActivity {
 			}
 			// className may hold several names separated by commas, and only the first is shown:
 			// "A,B" shows "A". A null className throws here.
-			String cn[]=((String)contentList.get(position).get("className")).split(",");
-			viewHolder.policyName.setText(cn[0]);
+			String classNames[]=((String)contentList.get(position).get("className")).split(",");
+			viewHolder.policyName.setText(classNames[0]);
 			viewHolder.policyNo.setText((String)contentList.get(position).get("policyNo"));
 			viewHolder.oName.setText((String)contentList.get(position).get("oName"));
 			viewHolder.date.setText((String)contentList.get(position).get("time"));
@@ -185,18 +184,17 @@ public class HistoryRecordActivity extends BaseActivity {
 				// Keeps the first and last four characters around one asterisk: "1234567890"
 				// becomes "1234*7890". The number needs at least four characters or substring
 				// throws. This text overwrites the unmasked number set above.
-				String st=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
-				viewHolder.policyNo.setText(st);
+				String maskedPolicyNo=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
+				viewHolder.policyNo.setText(maskedPolicyNo);
 				convertView.setOnClickListener(new View.OnClickListener() {
 	
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						//Intent 通过两点构成一个交互流程，执行startActivity将intent传入。startActivity（intent）
 						Intent intent = new Intent(mContext,KHWLResultActivity.class);
-						// 131072 is the value of Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an
-						// existing detail activity is brought forward instead of a second one
-						// being stacked.
-						intent.addFlags(131072);
+						// REORDER_TO_FRONT brings an existing detail activity forward instead of
+						// stacking a second one.
+						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						Bundle b = new Bundle();
 						// position is looked up again when the row is clicked, so contentList must
 						// still hold that row then.

@@ -100,11 +100,11 @@ public class KeHuWanLiuActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void setupRequest(int type, int event, HashMap<String, Object> data) {
-		//进行异步数据加载处理。type表示加载的数据类型，data表示数据内容
-		switch(event){
-		// Only event 31 rebuilds the list. Other events leave it unchanged.
-		case 31:
+	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
+		//进行异步数据加载处理。data表示数据内容
+		switch(resultCode){
+		// Only the warn list reply rebuilds the list. Other replies leave it unchanged.
+		case NetUtils.http_getWarnListQuery_id:
 			  // A new list for every reply, so refetching on resume never duplicates rows.
 			  contentList = new ArrayList<Map<String, Object>>();
 			  newList = (ArrayList<Map<String, Object>>) data.get("newList");//取得data中key为"newList"的数据
@@ -160,8 +160,7 @@ public class KeHuWanLiuActivity extends BaseActivity {
 			
 			// Every reply sets a new adapter, so an empty reply empties the list.
 			if (contentList != null) {
-				CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
-				lvCustomerKHWL.setAdapter(adapter);
+				lvCustomerKHWL.setAdapter(new CustomerPlicyAdapter());
 			}
 			break;
 		default:
@@ -218,8 +217,8 @@ public class KeHuWanLiuActivity extends BaseActivity {
 			}
 			// Only the first comma-separated name is shown: "A,B" shows "A". A null className
 			// throws.
-			String cn[]=((String)contentList.get(position).get("className")).split(",");
-			viewHolder.policyName.setText(cn[0]);
+			String classNames[]=((String)contentList.get(position).get("className")).split(",");
+			viewHolder.policyName.setText(classNames[0]);
 			viewHolder.policyNo.setText((String)contentList.get(position).get("policyNo"));
 			viewHolder.oName.setText((String)contentList.get(position).get("oName"));
 			viewHolder.date.setText((String)contentList.get(position).get("time"));
@@ -248,26 +247,25 @@ public class KeHuWanLiuActivity extends BaseActivity {
 			final String policy = (String)contentList.get(position).get("policyNo");//取得key为"policyNo"的数据
 			// Masks the middle of the number: "1234567890" becomes "1234*7890". It needs at least
 			// four characters or substring throws.
-			String st=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
-			viewHolder.policyNo.setText(st);
+			String maskedPolicyNo=policy.substring(0, 4)+"*"+policy.substring(policy.length()-4,policy.length());
+			viewHolder.policyNo.setText(maskedPolicyNo);
 			
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					//Intent 通过两点构成一个交互流程，执行startActivity将intent传入。startActivity（intent）
 					Intent intent = new Intent(mContext,KHWLResultActivity.class);
-					// 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which reuses an open detail
-					// page instead of stacking a new one.
-					intent.addFlags(131072);
+					// REORDER_TO_FRONT reuses an open detail page instead of stacking a new one.
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					Bundle b = new Bundle();
 					// The row is looked up by position at click time, not when the view was bound.
 					b.putString("taskId",(String)contentList.get(position).get("taskId"));
 					b.putString("flag",flag);
 					intent.putExtras(b);
 					startActivity(intent);
-					arg0.findViewById(R.id.reddot).setVisibility(View.INVISIBLE);//所点这一行的红点，INVISIBLE不显示
+					v.findViewById(R.id.reddot).setVisibility(View.INVISIBLE);//所点这一行的红点，INVISIBLE不显示
 					((Activity)mContext).overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
 				}
 			});

@@ -70,7 +70,7 @@ public class RevertPolicyActivity extends BaseActivity {
 	@Override
 	protected void setupRequest(int what,int code, HashMap<String, Object> data) {
 		switch (code) {
-			case 20:
+			case NetUtils.http_getRevertPolicy_id:
 				// For code 20 the whole list is replaced. It is null when the response has no
 				// callBackRiskconList, and a null or empty list hides the ListView and shows the
 				// empty-state text instead.
@@ -81,8 +81,7 @@ public class RevertPolicyActivity extends BaseActivity {
                 } else {
                     // Binding a new adapter makes the ListView re-query the count and rebuild
                     // every row from the new list.
-                    CustomerPlicyAdapter adapter = new CustomerPlicyAdapter();
-                    lvCustomerPolicy.setAdapter(adapter);
+                    lvCustomerPolicy.setAdapter(new CustomerPlicyAdapter());
                 }
                 break;
 			default:
@@ -135,23 +134,23 @@ public class RevertPolicyActivity extends BaseActivity {
             // Show only the first and last four characters of the policy number
             policyNo = policyNo.substring(0,4)+"*"+policyNo.substring(policyNo.length()-4,policyNo.length());
 			viewHolder.policyNo.setText(policyNo);
-            String policyStatus = (String)contentList.get(position).get("riskType");
+            String riskType = (String)contentList.get(position).get("riskType");
 
             // riskType "0" to "6" selects the matching drawable. Any other value, including null,
             // falls through to class7.
-            if("1".equals(policyStatus))
+            if("1".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class1));
-            else if ("0".equals(policyStatus))
+            else if ("0".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class0));
-            else if ("2".equals(policyStatus))
+            else if ("2".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class2));
-            else if ("3".equals(policyStatus))
+            else if ("3".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class3));
-            else if ("4".equals(policyStatus))
+            else if ("4".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class4));
-            else if ("5".equals(policyStatus))
+            else if ("5".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class5));
-            else if ("6".equals(policyStatus))
+            else if ("6".equals(riskType))
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class6));
             else
                 viewHolder.policyImage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.class7));

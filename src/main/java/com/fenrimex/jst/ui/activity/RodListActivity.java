@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.bean.Bottle;
+import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.ui.adapter.HadVisitedListAdapter;
 import com.fenrimex.jst.ui.adapter.RodListAdapter;
 import com.fenrimex.jst.utils.JsonParser;
@@ -112,7 +114,7 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			System.out.println("down");
 			if ((getCurrentFocus() != null)	&& (getCurrentFocus().getWindowToken() != null)) {
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				// Navigation happens only when a focused view has a window token. super.onKeyDown
 				// still runs either way.
 				accessNextPage(RodActivity.class, true);
@@ -193,10 +195,10 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 
 	AdapterView.OnItemClickListener myListViewItemClick = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			// arg2 indexes RodActivity.rodList, not the adapter data, so both must keep the same
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// position indexes RodActivity.rodList, not the adapter data, so both must keep the same
 			// order and length.
-			final Bottle bottle = RodActivity.rodList.get(arg2);
+			final Bottle bottle = RodActivity.rodList.get(position);
 			Intent intent = new Intent(mContext, StartServerActivity.class);
 			Bundle b = new Bundle();
 			// putSerializable only accepts Serializable values, so Bottle must stay Serializable
@@ -227,12 +229,12 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void setupRequest(int arg1, int arg2, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
 
-		// Request 26 replaces the row list with the server's list. The item click listener is not
+		// The task list reply swaps in the server's list. The item click listener is not
 		// attached in this path.
-		switch (arg2) {
-		case 26: // 重新捞取瓶
+		switch (resultCode) {
+		case NetUtils.http_gettasklist_id: // 重新捞取瓶
 			logger.d("rhttp_gettasklist_id = " + data);
 			list = (ArrayList<Map<String, Object>>) data.get("list");
 

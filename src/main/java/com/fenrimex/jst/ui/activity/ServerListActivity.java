@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.bean.Bottle;
+import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.ui.adapter.HadVisitedListAdapter;
 import com.fenrimex.jst.ui.adapter.ServerListAdapter;
 import com.fenrimex.jst.utils.JsonParser;
@@ -105,8 +107,7 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			System.out.println("down");
 			if(getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-				// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				accessNextPage(FeatureActivity.class, true);
 			}
 			
@@ -173,7 +174,7 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 	}
 	
 	@Override
-	protected void sendRequest(Handler requestHandler) {
+	protected void sendRequest(Handler handler) {
 		
 	} 
 	
@@ -203,12 +204,12 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 	};
 
 	@Override
-	protected void setupRequest(int requestCode, int errCode,
+	protected void setupRequest(int what, int resultCode,
 			HashMap<String, Object> response) {
-		// Dispatch is on errCode, that is msg.arg1, not on requestCode; 26 is the task list reply.
-		switch (errCode) {
+		// Dispatch is on resultCode, that is msg.arg1, not on what; 26 is the task list reply.
+		switch (resultCode) {
 		// 任务列表请求
-		case 26:
+		case NetUtils.http_gettasklist_id:
 			logger.d("rhttp_gettasklist_id = " + response);
 			// Replaces the list field with the response's list, so the next onResume clears and
 			// appends to that object.

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -155,7 +156,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 				dialog.cancel();				
 			}
 			if(getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-				 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				 accessNextPage(ServerListActivity.class, true);
 			 }
 			
@@ -252,7 +253,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 	}
 
 	@Override
-	protected void sendRequest(Handler requestHandler) {
+	protected void sendRequest(Handler handler) {
 		updateBottleStatus();
 	}
 
@@ -261,12 +262,12 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 		super.onResume();
 	}
 	@Override
-	protected void setupRequest(int requestCode, int errCode,
+	protected void setupRequest(int what, int resultCode,
 			HashMap<String, Object> response) {
-		switch (errCode) {
+		switch (resultCode) {
 		// Removes the handled bottle from the shared list by id. If none remain, goes to
 		// RodActivity; otherwise goes back to the list.
-		case 27:
+		case NetUtils.http_updatetaskstatus_id:
 			logger.d("FeatureActivity.bottleList.size()===="+FeatureActivity.bottleList.size());
 			for(int i = 0; i < FeatureActivity.bottleList.size(); i++){
 				if(FeatureActivity.bottleList.get(i).getBottleId().equals(bottle.getBottleId())){
@@ -306,7 +307,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 	 * Handler for the status "3" update. Success needs no action, and a failing rescode is not
 	 * reported.
 	 */
-	protected Handler requestHandler11 = new Handler() {
+	protected Handler inServiceHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			String data = msg.obj.toString();
 			if (!TextUtils.isEmpty(data)) {
@@ -362,7 +363,7 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 		logger.d("进来木有呢????");
 		 //任务状态不是3时更新为3
 		 if(!"3".equals(bottle.getTaskStatus())){
-		   NetUtils.updatetaskstatusRequests(mContext,oprId, bottle.getBottleId(), "3",bottle.getVisitTheWay(), requestHandler11);
+		   NetUtils.updatetaskstatusRequests(mContext,oprId, bottle.getBottleId(), "3",bottle.getVisitTheWay(), inServiceHandler);
 		    bottle.setTaskStatus("3");
 		    //更新漂流瓶集合中的状态
 		    for(int i = 0; i < FeatureActivity.bottleList.size(); i++){
