@@ -214,7 +214,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 	protected void setupRequest(int what, int arg, HashMap<String, Object> data) {
 		switch (arg) {
 		// A successful registration asks the user to log in again and moves to the login screen.
-		case 23:
+		case NetUtils.http_register_id:
 			showMsg("资料更新成功,请重新登录");
 			accessNextPage(LoginActivity.class, true);
 			break;
