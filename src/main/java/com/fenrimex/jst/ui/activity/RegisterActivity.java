@@ -114,7 +114,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 		filiale_company_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Clear all three codes first so a new branch never keeps a city or county code
 				// from the previous one.
 				brhId = "";
@@ -129,9 +129,9 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 				zhongzhi = new ArrayList<>();
 				zhigongsi = new ArrayList<>();
 				// Position 0 is the placeholder, so brhId stays empty.
-				if (arg2 != 0) {
-					brhId = list.get(arg2 - 1).get("code").toString();
-					zhongzhi = (List<Map<String, Object>>) list.get(arg2 - 1).get("childList");
+				if (position != 0) {
+					brhId = list.get(position - 1).get("code").toString();
+					zhongzhi = (List<Map<String, Object>>) list.get(position - 1).get("childList");
 					// Cleared in place rather than replaced because the adapter holds this same
 					// list instance, and notifyDataSetChanged only refreshes that instance.
 					zhongzhiList.removeAll(zhongzhiList);
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -160,16 +160,16 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 		zhongzhi_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				cityId = "";
 				countyId = "";
 				zhigongsi_spinner.setSelection(0, true);
 				zhigongsi = new ArrayList<>();
-				if (arg2 != 0) {
+				if (position != 0) {
 					// The code and children come from the second level picked under the current
 					// branch.
-					zhigongsi = (List<Map<String, Object>>) zhongzhi.get(arg2 - 1).get("childList");
-					cityId = zhongzhi.get(arg2 - 1).get("code").toString();
+					zhigongsi = (List<Map<String, Object>>) zhongzhi.get(position - 1).get("childList");
+					cityId = zhongzhi.get(position - 1).get("code").toString();
 					zhigongsiList.removeAll(zhigongsiList);
 					zhigongsiList.add("请选择");
 					for (int i = 0; i < zhigongsi.size(); i++) {
@@ -183,23 +183,23 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
 		zhigongsi_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				countyId = "";
-				if (arg2 != 0) {
+				if (position != 0) {
 					// An empty countyId means no third-level entry is chosen.
-					countyId = zhigongsi.get(arg2 - 1).get("code").toString();
+					countyId = zhigongsi.get(position - 1).get("code").toString();
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
