@@ -236,8 +236,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 
 			}
 			if (phone.getText() != null && !"".equals(phone.getText().toString())) {
-				boolean flag = checkPhone(phone.getText().toString());
-				if (!flag) {
+				if (!checkPhone(phone.getText().toString())) {
 					showMsg("电话号码不匹配");
 					break;
 				}
