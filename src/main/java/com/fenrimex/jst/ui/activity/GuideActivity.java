@@ -101,8 +101,8 @@ public class GuideActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int command, int rspCode,
-			HashMap<String, Object> queryParam) {
+	protected void setupRequest(int what, int msgArg,
+			HashMap<String, Object> data) {
 	}
 
 	class MyListener implements ViewPager.OnPageChangeListener {

@@ -64,7 +64,7 @@ public class MessageSettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void setupRequest(int arg1, int arg2,
+	protected void setupRequest(int what, int msgArg,
 			HashMap<String, Object> data) {
 
 	}
