@@ -35,7 +35,7 @@ public class GuideActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	@Override
@@ -110,12 +110,12 @@ public class GuideActivity extends BaseActivity {
 		private int curPage = 0;
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int pageIndex, float arg1, int arg2) {
+		public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
 			// pageIndex reaches 2 once the last page is the leftmost visible page, so the guide
 			// closes without a tap. This duplicates the tap handler on thirdView, and both must
 			// stay in sync.
@@ -132,14 +132,14 @@ public class GuideActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
-			curPage = arg0;
+			curPage = position;
 			for (int i = 0; i < textViews.length; i++) {
 				// Every dot is first set to selected and then all but the current one are reset,
 				// so exactly one dot stays radio_s.
 				textViews[i].setBackgroundResource(R.drawable.radio_s);
-				if (arg0 != i) {
+				if (position != i) {
 					textViews[i].setBackgroundResource(R.drawable.radio_n);
 				}
 			}
@@ -156,9 +156,9 @@ public class GuideActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is the view itself, as returned by instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
