@@ -163,7 +163,7 @@ public class GuideActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(list.get(position));
+			container.removeView(list.get(position));
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class GuideActivity extends BaseActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(list.get(position));
+			container.addView(list.get(position));
 			// The same View instances from list are removed and re-added as pages scroll, so each
 			// page keeps its state.
 			return list.get(position);
