@@ -309,9 +309,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 				photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				// NO_WRAP keeps the Base64 text on one line with no line breaks inside the request
 				// value.
-				String photoURL = Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP);
-				logger.d("拍照photoURL : " + photoURL);
-				NetUtils.uploadPhotoRequest(mContext,Utils.getOprId(mContext), photoURL, "",requestHandler);
+				String photoBase64 = Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP);
+				logger.d("拍照photoURL : " + photoBase64);
+				NetUtils.uploadPhotoRequest(mContext,Utils.getOprId(mContext), photoBase64, "",requestHandler);
 				break;
 			case CAMERA_WITH_DATA:// 照相
 				// The camera wrote the full image to mCurrentPhotoFile through EXTRA_OUTPUT. The
