@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class SelectBackgroundActivity extends BaseActivity implements AdapterView.OnItemClickListener{
 	
 	private GridView mGridView;
-	private int[] imageUri;
+	private int[] backgroundRes;
 	private ImageAdapter mAdapter;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,20 +48,20 @@ public class SelectBackgroundActivity extends BaseActivity implements AdapterVie
 	protected void setupData() {
 	// The saved setting is an index into this array. Reordering or removing entries changes what
 	// earlier saved values point to.
-	imageUri = new int[13];
-	imageUri[0] = R.drawable.bg_chat_d;
-	imageUri[1] = R.drawable.bg_chat_c1;
-	imageUri[2] = R.drawable.bg_chat_c2;
-	imageUri[3] = R.drawable.bg_chat_c3;
-	imageUri[4] = R.drawable.bg_chat_c4;
-	imageUri[5] = R.drawable.bg_chat_c5;
-	imageUri[6] = R.drawable.bg_chat_c6;
-	imageUri[7] = R.drawable.bg_chat_c7;
-	imageUri[8] = R.drawable.bg_chat_c8;
-	imageUri[9] = R.drawable.bg_chat_c9;
-	imageUri[10] = R.drawable.bg_chat_c10;
-	imageUri[11] = R.drawable.bg_chat_c11;
-	imageUri[12] = R.drawable.bg_chat_c12;
+	backgroundRes = new int[13];
+	backgroundRes[0] = R.drawable.bg_chat_d;
+	backgroundRes[1] = R.drawable.bg_chat_c1;
+	backgroundRes[2] = R.drawable.bg_chat_c2;
+	backgroundRes[3] = R.drawable.bg_chat_c3;
+	backgroundRes[4] = R.drawable.bg_chat_c4;
+	backgroundRes[5] = R.drawable.bg_chat_c5;
+	backgroundRes[6] = R.drawable.bg_chat_c6;
+	backgroundRes[7] = R.drawable.bg_chat_c7;
+	backgroundRes[8] = R.drawable.bg_chat_c8;
+	backgroundRes[9] = R.drawable.bg_chat_c9;
+	backgroundRes[10] = R.drawable.bg_chat_c10;
+	backgroundRes[11] = R.drawable.bg_chat_c11;
+	backgroundRes[12] = R.drawable.bg_chat_c12;
 	mAdapter = new ImageAdapter();
 	mGridView.setAdapter(mAdapter);
 	}
@@ -92,7 +92,7 @@ public class SelectBackgroundActivity extends BaseActivity implements AdapterVie
 
 		@Override
 		public int getCount() {
-			return imageUri.length;
+			return backgroundRes.length;
 		}
 
 		@Override
@@ -113,10 +113,10 @@ public class SelectBackgroundActivity extends BaseActivity implements AdapterVie
 				ImageView imageView = (ImageView)view.findViewById(R.id.image);
 				// The background is set on both paths because a recycled view still shows the
 				// image of its old position.
-				imageView.setBackgroundResource(imageUri[position]);
+				imageView.setBackgroundResource(backgroundRes[position]);
 			} else {
 				ImageView imageView = (ImageView)view.findViewById(R.id.image);
-				imageView.setBackgroundResource(imageUri[position]);
+				imageView.setBackgroundResource(backgroundRes[position]);
 			}
 			// GONE must be set explicitly, since a recycled view may still carry the marker from
 			// an earlier position.
