@@ -115,10 +115,10 @@ public class HttpTask extends AsyncTask<Integer, String, String> {
                                 .show();
                     }
                 } else{
-                    String cacheDate = DBUtils.getInstance(mContext)
+                    String cacheData = DBUtils.getInstance(mContext)
                             .queryHttpCacheByPortal(mUrl);
                     //如果是相同缓存数据不重新调整数据
-                    if (!(cacheDate != null && cacheDate.equals(result))){
+                    if (!(cacheData != null && cacheData.equals(result))){
                         if (mHandler != null){
                             Message msg = Message.obtain(mHandler, HTTP_DATA_REQUEST, id, 0, result);
                             msg.sendToTarget();
