@@ -90,7 +90,7 @@ public class HttpTask extends AsyncTask<Integer, String, String> {
     }
 
     @Override
-    protected String doInBackground(Integer... arg0){
+    protected String doInBackground(Integer... params){
         // Returns the body on status 200, the HttpUtils timeout or host strings for those errors,
         // and "" for every other failure.
         return HttpUtils.getInstance().doPost(mUrl, mParams);
