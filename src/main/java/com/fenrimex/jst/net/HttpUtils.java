@@ -134,7 +134,7 @@ public class HttpUtils {
         HttpProtocolParams.setUseExpectContinue(params, true);
 
         HttpConnectionParams.setConnectionTimeout(params, 20000);
-        HttpConnectionParams.setSoTimeout(params, 30000);
+        HttpConnectionParams.setSoTimeout(params, TIME_OUT_VALUE);
         HttpConnectionParams.setSocketBufferSize(params, 512);
 
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
