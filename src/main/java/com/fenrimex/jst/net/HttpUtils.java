@@ -16,7 +16,6 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
@@ -122,8 +121,7 @@ public class HttpUtils {
 
     private DefaultHttpClient getClient(){
         SchemeRegistry schemeRegistry = new SchemeRegistry();
-        final SocketFactory sf = PlainSocketFactory.getSocketFactory();
-        schemeRegistry.register(new Scheme("http", sf, 80));
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
         HttpParams params = new BasicHttpParams();
