@@ -37,11 +37,11 @@ public class UploadFileManager {
 	public static  void sendFile(String path ,Map<String, Object> m,final Handler myHandler,final int position){
 		multipartEntity = new MultipartEntity();
 		try {
-			File txtFile = new File(path);
-			Log.e("file name--->",path+"----"+txtFile.isFile());
-			FileBody txtFileBody = new FileBody(txtFile);
+			File file = new File(path);
+			Log.e("file name--->",path+"----"+file.isFile());
+			FileBody fileBody = new FileBody(file);
             Charset chars = Charset.forName("UTF-8");
-            multipartEntity.addPart("file", txtFileBody);
+            multipartEntity.addPart("file", fileBody);
             Set<String> set= m.keySet();
            
             for(Iterator<String> it=set.iterator();it.hasNext();){
