@@ -34,7 +34,7 @@ public class UploadFileManager {
 	
 	private static MultipartEntity multipartEntity;
 
-	public static  void sendFile(String path ,Map<String, Object> m,final Handler myHandler,final int position){
+	public static  void sendFile(String path ,Map<String, Object> params,final Handler myHandler,final int position){
 		multipartEntity = new MultipartEntity();
 		try {
 			File file = new File(path);
@@ -42,13 +42,13 @@ public class UploadFileManager {
 			FileBody fileBody = new FileBody(file);
             Charset chars = Charset.forName("UTF-8");
             multipartEntity.addPart("file", fileBody);
-            Set<String> set= m.keySet();
+            Set<String> set= params.keySet();
            
             for(Iterator<String> it=set.iterator();it.hasNext();){
             	String key=it.next();  
-            	// Every value in m must be a String; any other type throws ClassCastException,
+            	// Every value in params must be a String; any other type throws ClassCastException,
             	// which is not caught here.
-            	multipartEntity.addPart(key,new StringBody((String)m.get(key), chars));
+            	multipartEntity.addPart(key,new StringBody((String)params.get(key), chars));
             }  
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
