@@ -61,7 +61,7 @@ public class UploadFileManager {
 				
 				// Runs off the calling thread because the POST blocks until the server replies or
 				// the socket times out.
-				String ret=MyPostUploadImg("https://upload.example:9085/jst/JST/uploadFile.do", entity);
+				String ret=postMultipart("https://upload.example:9085/jst/JST/uploadFile.do", entity);
 				
 				// arg1 carries the caller's position so the handler can match the reply to its
 				// item. obj holds the body text, a marker string on timeout or unreachable host,
@@ -81,7 +81,7 @@ public class UploadFileManager {
 	 * Returns the body text only on HTTP 200. Returns one of the two marker constants for a
 	 * timeout or an unreachable host, and null for any other status or error.
 	 */
-	public static String MyPostUploadImg(String url,MultipartEntity multipartEntity) {
+	public static String postMultipart(String url,MultipartEntity multipartEntity) {
 		String result = null;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
