@@ -104,7 +104,7 @@ public class NetUtils{
 	public static final int http_getHistoryRecord_id = 0x22;
 	
 	
-	static int num = 0;
+	static int offlineRequestCount = 0;
 	
 	public static void getcloseWarn(Context context, String oprCode, String taskId, Handler handler){
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -329,8 +329,8 @@ public class NetUtils{
 	}
 	
 	public static void getOfflineMessageRequest(Context context,String user_code,Handler handler){
-		System.out.println("getOfflineMessageRequest==="+num);
-		num++;
+		System.out.println("getOfflineMessageRequest==="+offlineRequestCount);
+		offlineRequestCount++;
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("user_code",user_code));
 		params.add(new BasicNameValuePair("loginSessionId","123456"));
