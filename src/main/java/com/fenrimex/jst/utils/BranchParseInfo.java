@@ -16,8 +16,7 @@ public class BranchParseInfo {
 		try {
 			Properties prop = new Properties();
 			prop.load(BranchParseInfo.class.getResourceAsStream("branch.properties"));
-			String properties = prop.getProperty("branch");
-			branch = JsParser.decode(properties);
+			branch = JsParser.decode(prop.getProperty("branch"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -223,8 +223,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		// Nothing is filled in until oprInfo holds the login reply. A sex value other than "1" or
 		// "2" leaves the icon unset.
 		if (!AppConstants.oprInfo.isEmpty()) {
-			String userId = Utils.getOprId(mContext);
-			userTv.setText(userId);
+			userTv.setText(Utils.getOprId(mContext));
 			nameTv.setText(AppConstants.oprName);
 			String location = (String) AppConstants.oprInfo.get("orgName");
 			String phone = (String) AppConstants.oprInfo.get("oprTel");

@@ -39,8 +39,7 @@ public class ConfirmDialog extends BaseDialog {
 	@Override
 	public void setTitle(int stringId) {
 		// The string is resolved against the constructor's context.
-		String title = context.getResources().getString(stringId);
-		titleTv.setText(title);
+		titleTv.setText(context.getResources().getString(stringId));
 	}
 
 	public void setContent(String content) {
@@ -48,8 +47,7 @@ public class ConfirmDialog extends BaseDialog {
 	}
 
 	public void setContent(int stringId) {
-		String content = context.getResources().getString(stringId);
-		contentTv.setText(content);
+		contentTv.setText(context.getResources().getString(stringId));
 	}
 
 	public void setLeftListener(View.OnClickListener listener) {

@@ -34,8 +34,7 @@ public class ListDialog extends BaseDialog {
 	 * Every call installs a new adapter, replacing any earlier items. items must not be null.
 	 */
 	public void setItems(String[] items){
-		MyAdapter adapter = new MyAdapter(mContext, items);
-		mContentList.setAdapter(adapter);
+		mContentList.setAdapter(new MyAdapter(mContext, items));
 	}
 	
 	/**
@@ -43,8 +42,7 @@ public class ListDialog extends BaseDialog {
 	 */
 	public void setItems(int id){
 		String[] items = mContext.getResources().getStringArray(id);
-		MyAdapter adapter = new MyAdapter(mContext, items);
-		mContentList.setAdapter(adapter);
+		mContentList.setAdapter(new MyAdapter(mContext, items));
 	}
 	
 	public void setTitle(String title){
