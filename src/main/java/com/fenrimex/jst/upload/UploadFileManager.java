@@ -34,21 +34,21 @@ public class UploadFileManager {
 	
 	private static MultipartEntity multipartEntity;
 
-	public static  void sendFile(String path ,Map<String, Object> m,final Handler myHandler,final int position){
+	public static  void sendFile(String path ,Map<String, Object> params,final Handler myHandler,final int position){
 		multipartEntity = new MultipartEntity();
 		try {
-			File txtFile = new File(path);
-			Log.e("file name--->",path+"----"+txtFile.isFile());
-			FileBody txtFileBody = new FileBody(txtFile);
+			File file = new File(path);
+			Log.e("file name--->",path+"----"+file.isFile());
+			FileBody fileBody = new FileBody(file);
             Charset chars = Charset.forName("UTF-8");
-            multipartEntity.addPart("file", txtFileBody);
-            Set<String> set= m.keySet();
+            multipartEntity.addPart("file", fileBody);
+            Set<String> set= params.keySet();
            
             for(Iterator<String> it=set.iterator();it.hasNext();){
             	String key=it.next();  
-            	// Every value in m must be a String; any other type throws ClassCastException,
+            	// Every value in params must be a String; any other type throws ClassCastException,
             	// which is not caught here.
-            	multipartEntity.addPart(key,new StringBody((String)m.get(key), chars));
+            	multipartEntity.addPart(key,new StringBody((String)params.get(key), chars));
             }  
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -61,7 +61,7 @@ public class UploadFileManager {
 				
 				// Runs off the calling thread because the POST blocks until the server replies or
 				// the socket times out.
-				String ret=MyPostUploadImg("https://upload.example:9085/jst/JST/uploadFile.do", entity);
+				String ret=postMultipart("https://upload.example:9085/jst/JST/uploadFile.do", entity);
 				
 				// arg1 carries the caller's position so the handler can match the reply to its
 				// item. obj holds the body text, a marker string on timeout or unreachable host,
@@ -81,7 +81,7 @@ public class UploadFileManager {
 	 * Returns the body text only on HTTP 200. Returns one of the two marker constants for a
 	 * timeout or an unreachable host, and null for any other status or error.
 	 */
-	public static String MyPostUploadImg(String url,MultipartEntity multipartEntity) {
+	public static String postMultipart(String url,MultipartEntity multipartEntity) {
 		String result = null;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
