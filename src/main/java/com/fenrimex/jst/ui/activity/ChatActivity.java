@@ -330,7 +330,7 @@ public class ChatActivity extends BaseActivity {
 						File file2 = file.getParentFile();
 						if (!file2.exists()){
 							if(!file2.mkdirs()){
-								Toast.makeText(ChatActivity.this, "SD卡有问题，无法完成录音", 0).show();
+								Toast.makeText(ChatActivity.this, "SD卡有问题，无法完成录音", Toast.LENGTH_SHORT).show();
 							}
 						}
 

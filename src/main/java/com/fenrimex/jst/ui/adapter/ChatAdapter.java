@@ -921,7 +921,7 @@ public class ChatAdapter extends BaseListAdapter {
                         final String filePath = AppConstants.FILE_DOWNLOAD_PATH + (String) message.get("fileName");
                         if (!isInDownloadFolder(filePath)) {
                             m_pDialog.dismiss();
-                            Toast.makeText(mContext, "下载失败", 0).show();
+                            Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -951,7 +951,7 @@ public class ChatAdapter extends BaseListAdapter {
                             public void onSuccess(File result) {
                                 m_pDialog.dismiss();
 
-                                Toast.makeText(mContext, "下载完成", 0).show();
+                                Toast.makeText(mContext, "下载完成", Toast.LENGTH_SHORT).show();
                                 Utils.openFile(mContext, result);
 
                                 SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_PRIVATE);
@@ -963,7 +963,7 @@ public class ChatAdapter extends BaseListAdapter {
                             @Override
                             public void onFailure(HttpException error, String msg) {
                                 m_pDialog.dismiss();
-                                Toast.makeText(mContext, "下载失败", 0).show();
+                                Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
