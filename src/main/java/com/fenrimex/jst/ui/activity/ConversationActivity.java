@@ -154,13 +154,13 @@ public class ConversationActivity extends BaseActivity implements
 			HashMap<String, Object> map) {
 		// Code 3 carries "offLineMsg". Code 4 carries the update fields.
 		switch (requestCode) {
-		case 3:
+		case NetUtils.http_getOfflineMessage_id:
 			ArrayList<Map<String, Object>> offLineMsgList = (ArrayList<Map<String, Object>>) map.get("offLineMsg");
 			Utils.getOffLineMessage(mContext, offLineMsgList);// 离线消息入库
 			// The alarm is scheduled only after the offline messages have been stored.
 			setAlarm();
 			break;
-		case 4:
+		case NetUtils.http_update_id:
 			String update_flag = (String) map.get("update_flag");
 			String s = (String) map.get("system_version");
 			String isforce = (String) map.get("isforce");
