@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.service.AlarmBroadcastReceiver;
@@ -122,7 +123,7 @@ public class ConversationActivity extends BaseActivity implements
 		// 立即开始执行，以后每隔10分钟执行一次
 		Intent i = new Intent(ConversationActivity.this,
 				AlarmBroadcastReceiver.class);
-		i.setAction("com.fenrimex.jst.MY_ALARM_ACTION");
+		i.setAction(AppConstants.ALARM_ACTION);
 		PendingIntent pi = PendingIntent.getBroadcast(ConversationActivity.this,
 				0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -131,7 +132,7 @@ public class ConversationActivity extends BaseActivity implements
 		// repeating lets the system shift or batch the delivery, and RTC_WAKEUP wakes the device
 		// for it.
 		alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, now,
-				600000L, pi);
+				AppConstants.getOfflineMsgTime, pi);
 	}
 
 	@Override
