@@ -453,11 +453,11 @@ public class ChatActivity extends BaseActivity {
 					// conversationType is 3 for a group, 2 for several comma-separated contacts,
 					// and 1 for one contact. Every send path uses the same rule.
 					if (isGroup)
-						message.put("conversationType", 3);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 					else if (user.split(",").length > 1)
-						message.put("conversationType", 2);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 					else
-						message.put("conversationType", 1);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
 					message.put("msgType", 1);
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
@@ -563,11 +563,11 @@ public class ChatActivity extends BaseActivity {
 					message.put("messageTxt", str);
 
 					if (isGroup)
-						message.put("conversationType", 3);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 					else if (user.split(",").length > 1)
-						message.put("conversationType", 2);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 					else
-						message.put("conversationType", 1);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
 					message.put("msgType", 1);
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
@@ -752,11 +752,11 @@ public class ChatActivity extends BaseActivity {
 		message.put("messageTxt", photoPath);
 		message.put("messageType", "2");
 		if (isGroup)
-			message.put("conversationType", 3);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 		else if (user.split(",").length > 1)
-			message.put("conversationType", 2);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 		else
-			message.put("conversationType", 1);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
 		message.put("msgType", 1);
 		message.put("sendDate", Utils.getSystemTimeForString());
 		message.put("linkIDs", user);
@@ -833,11 +833,11 @@ public class ChatActivity extends BaseActivity {
 		message.put("messageTxt", voicePath);
 		message.put("messageType", "1");
 		if (isGroup)
-			message.put("conversationType", 3);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 		else if (user.split(",").length > 1)
-			message.put("conversationType", 2);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 		else
-			message.put("conversationType", 1);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
 		message.put("msgType", 1);
 		message.put("sendDate", Utils.getSystemTimeForString());
 		message.put("linkIDs", user);

@@ -266,7 +266,7 @@ public class ConversationActivity extends BaseActivity implements
 		Map<String, Object> map = db.queryConversationByUser(user,
 				Utils.getOprId(mContext));
 		boolean isGroup = false;
-		if ((Integer) (map.get("conversationType")) == 3) {
+		if ((Integer) (map.get("conversationType")) == AppConstants.CONVERSATION_TYPE_GROUP) {
 			isGroup = true;
 		}
 		accessNextPage(ChatActivity.class, "from_conversation", user, name, isGroup, false);

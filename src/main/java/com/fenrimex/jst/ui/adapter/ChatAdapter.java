@@ -229,7 +229,7 @@ public class ChatAdapter extends BaseListAdapter {
                         textContent.setText(spannableString);
                     }
                 }
-                if (3 == (Integer) message.get("conversationType")) {
+                if (AppConstants.CONVERSATION_TYPE_GROUP == (Integer) message.get("conversationType")) {
                     CharSequence nameStr = (CharSequence) message.get("memberName") + ":";
                     view.findViewById(R.id.tv_name_text).setVisibility(View.VISIBLE);
                     ((TextView) view.findViewById(R.id.tv_name_text)).setText(nameStr);
@@ -274,14 +274,14 @@ public class ChatAdapter extends BaseListAdapter {
                     linkIDs = (String) message.get("linkIDs");
                 }
                 Map<String, Object> contact;
-                if (3 == (Integer) message.get("conversationType")) {
+                if (AppConstants.CONVERSATION_TYPE_GROUP == (Integer) message.get("conversationType")) {
                     String msgId = (String) message.get("msgId");
                     contact = DBUtils.getInstance(mContext).queryContactById(msgId, true);
                 } else {
                     contact = DBUtils.getInstance(mContext).queryContactById(linkIDs, false);
                 }
                 final ImageView photo = (ImageView) view.findViewById(R.id.userhead);
-                if (3 == (Integer) message.get("conversationType")) {
+                if (AppConstants.CONVERSATION_TYPE_GROUP == (Integer) message.get("conversationType")) {
                     RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     rl.setMargins(0, 42, 5, 0);
                     photo.setLayoutParams(rl);

@@ -14,6 +14,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.database.DBUtils;
 import com.fenrimex.jst.utils.Utils;
@@ -71,9 +72,9 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 		convertView.findViewById(R.id.group_photo4).setVisibility(View.GONE);
 		convertView.findViewById(R.id.group_photo1).setVisibility(View.VISIBLE);
 		// Type 2 always shows the fixed multi-person image.
-		if(2==(Integer)item.get("conversationType")){
+		if(AppConstants.CONVERSATION_TYPE_MULTI==(Integer)item.get("conversationType")){
 			photoTv.setImageDrawable(mContext.getResources().getDrawable(R.drawable.bg_muti_default));
-		}else if(3==(Integer)item.get("conversationType")){
+		}else if(AppConstants.CONVERSATION_TYPE_GROUP==(Integer)item.get("conversationType")){
 			String groupImage=(String) item.get("groupImage");
 			
 			if(!TextUtils.isEmpty(groupImage)){
@@ -183,7 +184,7 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 		// Types other than 1 colour the body up to and including the first colon, e.g. "Tom: hi"
 		// colours "Tom:". With no colon, index is -1, the span is 0..0 and nothing is coloured.
 		// body must be non-null here.
-		if(1!=(Integer)item.get("conversationType")){
+		if(AppConstants.CONVERSATION_TYPE_SIGLE!=(Integer)item.get("conversationType")){
 			String body=(String) item.get("body");
 			int index=body.indexOf(":");
 			SpannableStringBuilder ss=new SpannableStringBuilder((CharSequence) item.get("body"));
