@@ -458,7 +458,7 @@ public class ChatActivity extends BaseActivity {
 						message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 					else
 						message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
-					message.put("msgType", 1);
+					message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
 					message.put("linkNames", name);
@@ -568,7 +568,7 @@ public class ChatActivity extends BaseActivity {
 						message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 					else
 						message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
-					message.put("msgType", 1);
+					message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
 					message.put("linkNames", name);
@@ -757,7 +757,7 @@ public class ChatActivity extends BaseActivity {
 			message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 		else
 			message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
-		message.put("msgType", 1);
+		message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 		message.put("sendDate", Utils.getSystemTimeForString());
 		message.put("linkIDs", user);
 		message.put("linkNames", name);
@@ -838,7 +838,7 @@ public class ChatActivity extends BaseActivity {
 			message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 		else
 			message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
-		message.put("msgType", 1);
+		message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 		message.put("sendDate", Utils.getSystemTimeForString());
 		message.put("linkIDs", user);
 		message.put("linkNames", name);

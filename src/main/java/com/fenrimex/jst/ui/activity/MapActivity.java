@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
+import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.location.LocListener;
 import com.fenrimex.jst.location.LocationUtils;
@@ -64,7 +65,7 @@ public class MapActivity extends BaseActivity implements LocListener {
 		if (isPick) {
 			setupTopBaseView("发送位置", true);
 		} else {
-			setupTopBaseView(getIntent().getIntExtra("msgType", 0) == 1 ? "我的位置" : "对方的位置", true);
+			setupTopBaseView(getIntent().getIntExtra("msgType", 0) == AppConstants.MESSAGE_TYPE_TO ? "我的位置" : "对方的位置", true);
 		}
 		tvAddr = (TextView) findViewById(R.id.location);
 		tvCoord = (TextView) findViewById(R.id.map_tip);

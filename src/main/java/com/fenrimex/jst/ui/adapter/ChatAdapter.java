@@ -100,7 +100,7 @@ public class ChatAdapter extends BaseListAdapter {
         int msgType = (Integer) message.get("msgType");
 
         switch (msgType) {
-            case 0:// for received message
+            case AppConstants.MESSAGE_TYPE_FROM:// for received message
                 view = mInflater.inflate(R.layout.adapter_chat_left, null);
                 // message item
                 LinearLayout fromMessageTv = (LinearLayout) view.findViewById(R.id.llText);
@@ -159,7 +159,7 @@ public class ChatAdapter extends BaseListAdapter {
                         public void onClick(View v) {
                             Log.e("--Voice--", "----开始播放声音----");
                             if (!TextUtils.isEmpty((String) message.get("filePath"))) {
-                                MediaUtils.getInstance().startPaly((String) message.get("filePath"), iv, 0);
+                                MediaUtils.getInstance().startPaly((String) message.get("filePath"), iv, AppConstants.MESSAGE_TYPE_FROM);
                             } else {
                                 Toast.makeText(mContext, "语音不存在", Toast.LENGTH_SHORT).show();
                             }
@@ -331,7 +331,7 @@ public class ChatAdapter extends BaseListAdapter {
 
                 break;
 
-            case 1:// for send message
+            case AppConstants.MESSAGE_TYPE_TO:// for send message
                 view = mInflater.inflate(R.layout.adapter_chat_right, null);
                 TextView toMessageTv = (TextView) view.findViewById(R.id.tv_chatcontent);
                 toMessageTv.setOnLongClickListener(listener);
@@ -402,7 +402,7 @@ public class ChatAdapter extends BaseListAdapter {
                             } else {
                                 url = (String) message.get("messageTxt");
                             }
-                            MediaUtils.getInstance().startPaly(url, iv, 1);
+                            MediaUtils.getInstance().startPaly(url, iv, AppConstants.MESSAGE_TYPE_TO);
                         }
                     });
                 } else {
