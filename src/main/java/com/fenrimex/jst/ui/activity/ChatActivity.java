@@ -462,7 +462,7 @@ public class ChatActivity extends BaseActivity {
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
 					message.put("linkNames", name);
-					message.put("messageType", "3");
+					message.put("messageType", AppConstants.MESSAGE_TYPE_LOCATION);
 					message.put("location",  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
 					// History is saved before sendStatus is set, so the saved row is written from
 					// the map as it stands at this point.
@@ -480,10 +480,10 @@ public class ChatActivity extends BaseActivity {
 					messageList.add(message);
 					if (isGroup)
 						NetUtils.sendLocationMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, locAddr, "1",
-								user, name, sendMessageHandler, messageList.size()-1,"3",  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
+								user, name, sendMessageHandler, messageList.size()-1,AppConstants.MESSAGE_TYPE_LOCATION,  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
 					else
 						NetUtils.sendLocationMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, locAddr, "0", "", "",
-								sendMessageHandler, messageList.size()-1,"3",  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
+								sendMessageHandler, messageList.size()-1,AppConstants.MESSAGE_TYPE_LOCATION,  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
 					refeshListView();
 					break;
 				// TAKE_PHOTO is used twice. The camera returns with no data intent because the
@@ -572,7 +572,7 @@ public class ChatActivity extends BaseActivity {
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
 					message.put("linkNames", name);
-					message.put("messageType", "0");
+					message.put("messageType", AppConstants.MESSAGE_TYPE_TEXT);
 					// The order matches the location send: save history, mark as sending, update
 					// the conversation preview (prefixed for groups), restore the bare text,
 					// append, then send with the new index.
@@ -589,10 +589,10 @@ public class ChatActivity extends BaseActivity {
 					mEdit.setText("");
 					if (isGroup)
 						NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "1", user, name, sendMessageHandler,
-								messageList.size()-1,"0");
+								messageList.size()-1,AppConstants.MESSAGE_TYPE_TEXT);
 					else
 						NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "0", "", "", sendMessageHandler,
-								messageList.size()-1,"0");
+								messageList.size()-1,AppConstants.MESSAGE_TYPE_TEXT);
 					// Remembered so that leaving this screen brings the conversation list forward.
 					isSent = true;
 				} else
@@ -750,7 +750,7 @@ public class ChatActivity extends BaseActivity {
 	private void sendPhoto(String photoPath) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("messageTxt", photoPath);
-		message.put("messageType", "2");
+		message.put("messageType", AppConstants.MESSAGE_TYPE_IMAGE);
 		if (isGroup)
 			message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 		else if (user.split(",").length > 1)
@@ -774,7 +774,7 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "2");
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_IMAGE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(photoPath)));
 		sendParams.put("fileName", new File(photoPath).getName());
 
@@ -810,7 +810,7 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "2");
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_IMAGE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(str)));
 		sendParams.put("fileName", new File(str).getName());
 
@@ -831,7 +831,7 @@ public class ChatActivity extends BaseActivity {
 	private void sendVoice(String voicePath,long voiceTime) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("messageTxt", voicePath);
-		message.put("messageType", "1");
+		message.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
 		if (isGroup)
 			message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 		else if (user.split(",").length > 1)
@@ -860,7 +860,7 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "1");
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(voicePath)));
 		String filename = new File(voicePath).getName();
 		sendParams.put("fileName", filename);
@@ -899,7 +899,7 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "1");
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(str)));
 		String filename = new File(str).getName();
 		sendParams.put("fileName", filename);

@@ -109,7 +109,7 @@ public class ChatAdapter extends BaseListAdapter {
                 fromMessageTv.setTag(position);
                 view.findViewById(R.id.chat_area).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.chatweb_area).setVisibility(View.GONE);
-                if ("2".equals(message.get("messageType"))) {
+                if (AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llImage).setVisibility(View.VISIBLE);
                     fromMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class ChatAdapter extends BaseListAdapter {
                     image.setOnLongClickListener(listener);
                     image.setOnClickListener(loadImageListener);
 
-                } else if ("1".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llVoice).setVisibility(View.VISIBLE);
                     fromMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class ChatAdapter extends BaseListAdapter {
                             }
                         }
                     });
-                } else if ("3".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_LOCATION.equals(message.get("messageType"))) {
                     fromMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.llImage).setVisibility(View.GONE);
                     view.findViewById(R.id.chatfile).setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ChatAdapter extends BaseListAdapter {
                     view.findViewById(R.id.chatlocation).setTag(position);
                     view.findViewById(R.id.chatlocation).setOnClickListener(locationListener);
 
-                } else if ("4".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_FILE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.chatfile).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.llImage).setVisibility(View.GONE);
                     fromMessageTv.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     view.findViewById(R.id.chatfile).setTag(position);
                     view.findViewById(R.id.chatfile).setOnClickListener(fileDownloadListener);
-                }else if ("5".equals(message.get("messageType"))) {
+                }else if (AppConstants.MESSAGE_TYPE_MIXTURE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.chat_area).setVisibility(View.GONE);
                     view.findViewById(R.id.chatweb_area).setVisibility(View.VISIBLE);
                     WebView webView = (WebView) view.findViewById(R.id.chatweb);
@@ -343,7 +343,7 @@ public class ChatAdapter extends BaseListAdapter {
                 sendImage.setOnClickListener(pictureListener);
                 sendImage.setOnLongClickListener(listener);
                 sendImage.setTag(position);
-                if ("3".equals(message.get("messageType"))) {
+                if (AppConstants.MESSAGE_TYPE_LOCATION.equals(message.get("messageType"))) {
                     toMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.llVoice).setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.VISIBLE);
@@ -356,9 +356,9 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     view.findViewById(R.id.chatlocation).setTag(position);
                     view.findViewById(R.id.chatlocation).setOnClickListener(locationListener);
-                } else if ("4".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_FILE.equals(message.get("messageType"))) {
 
-                } else if ("2".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llImage).setVisibility(View.VISIBLE);
                     toMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     sendImage.setImageBitmap(capture.get());
 
-                } else if ("1".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llVoice).setVisibility(View.VISIBLE);
                     toMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class ChatAdapter extends BaseListAdapter {
             final ListDialog dialog = new ListDialog(mContext);
 
             dialog.setTitle("提示");
-            if (("2".equals(message.get("messageType")) || "1".equals(message.get("messageType")))) {
+            if ((AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType")) || AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType")))) {
                 dialog.setItems(new String[] { "删除消息" });
                 dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -758,10 +758,10 @@ public class ChatAdapter extends BaseListAdapter {
                 @Override
                 public void onClick(View view) {
                     Map<String, Object> message = mContentList.get(position);
-                    if ("2".equals(message.get("messageType"))) {
+                    if (AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType"))) {
                         // 重发图片消息
                         ((ChatActivity) mContext).reSendPhoto(position);
-                    } else if ("1".equals(message.get("messageType"))) {
+                    } else if (AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType"))) {
                         // 重发语音消息
                         ((ChatActivity) mContext).resendVoice(position);
                     } else {
