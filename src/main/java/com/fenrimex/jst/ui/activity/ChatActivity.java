@@ -291,7 +291,7 @@ public class ChatActivity extends BaseActivity {
 				messageList.add(map);
 			mListView.onRefreshComplete();
 			mAdapter.notifyDataSetChanged();
-			((ListView)mListView.getRefreshableView()).setSelection(messageList.size() - count);
+			mListView.getRefreshableView().setSelection(messageList.size() - count);
 			super.onPostExecute(result);
 		}
 
