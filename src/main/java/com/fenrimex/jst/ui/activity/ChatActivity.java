@@ -255,8 +255,8 @@ public class ChatActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
-				// Pulling the list is what loads older history. FefreshTask does the reload.
-				new FefreshTask().execute();
+				// Pulling the list is what loads older history. RefreshTask does the reload.
+				new RefreshTask().execute();
 			}});
 		mAdapter = new ChatAdapter(mContext, messageList);
 		mListView.getRefreshableView().setAdapter(mAdapter);
@@ -268,7 +268,7 @@ public class ChatActivity extends BaseActivity {
 	 * Pull-to-refresh loader. It waits one second in the background, then requeries on the UI
 	 * thread with a limit 20 larger than the current count.
 	 */
-	private class FefreshTask extends AsyncTask<Void, Void, String>{
+	private class RefreshTask extends AsyncTask<Void, Void, String>{
 
 		@Override
 		protected String doInBackground(Void... params) {
