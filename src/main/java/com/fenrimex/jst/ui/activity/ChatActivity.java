@@ -432,7 +432,7 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void sendRequest(Handler mHandler) {
+	protected void sendRequest(Handler handler) {
 
 	}
 
@@ -1014,7 +1014,7 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int from, int to, HashMap<String, Object> param) {
+	protected void setupRequest(int what, int arg1, HashMap<String, Object> param) {
 		if ("0000".equals(param.get("rescode")))
 			showMsg("发送成功");
 		else
