@@ -207,8 +207,8 @@ public class ChatActivity extends BaseActivity {
 			// isInfoEnable stays false.
 			if (user.split(",").length > 1) {
 				for (int i = 0; i < user.split(",").length; i++) {
-					Map<String, Object> tmpMap = db.queryContactById(user.split(",")[i], false);
-					if (tmpMap == null) {
+					Map<String, Object> contact = db.queryContactById(user.split(",")[i], false);
+					if (contact == null) {
 						isInfoEnable = false;
 						setupTopBaseView(name, true, R.drawable.btn_delete);
 						break;
@@ -327,9 +327,9 @@ public class ChatActivity extends BaseActivity {
 						pathName = AppConstants.FILE_RECORD_PATH + String.valueOf(DateUtil.getMillis(timestamp));
 						logger.d("pathName=====>" + pathName);
 						File file = new File(pathName);
-						File file2 = file.getParentFile();
-						if (!file2.exists()){
-							if(!file2.mkdirs()){
+						File dir = file.getParentFile();
+						if (!dir.exists()){
+							if(!dir.mkdirs()){
 								Toast.makeText(ChatActivity.this, "SD卡有问题，无法完成录音", Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -984,8 +984,8 @@ public class ChatActivity extends BaseActivity {
 		ArrayList<String> sortList = db.sort(list);
 		 if (sortList != null){
 			 for (String str : sortList) {
-				 Map<String, Object> tmpMap = db.queryContactById(str, false);
-				 contactList.add(tmpMap);
+				 Map<String, Object> contact = db.queryContactById(str, false);
+				 contactList.add(contact);
 			 }
 		 }
 		if (!contactList.isEmpty() && contactList.size() > 1) {
@@ -998,8 +998,8 @@ public class ChatActivity extends BaseActivity {
 			}
 			user = user.replaceFirst(",", "");
 			name = (String) contactList.get(0).get("linkName") + "..." + "(" + contactList.size() + ")";
-			ArrayList<Map<String, Object>> tmpList = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
-			for (Map<String, Object> map : tmpList)
+			ArrayList<Map<String, Object>> history = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
+			for (Map<String, Object> map : history)
 				messageList.add(map);
 			refeshListView();
 
@@ -1007,8 +1007,8 @@ public class ChatActivity extends BaseActivity {
 			setupTopBaseView((String) contactList.get(0).get("linkName"), true, R.drawable.btn_add_single);
 			user = (String) contactList.get(0).get("linkCode");
 			name = (String) contactList.get(0).get("linkName");
-			ArrayList<Map<String, Object>> tmpList = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
-			for (Map<String, Object> map : tmpList)
+			ArrayList<Map<String, Object>> history = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
+			for (Map<String, Object> map : history)
 				messageList.add(map);
 		}
 	}
@@ -1109,16 +1109,16 @@ public class ChatActivity extends BaseActivity {
 	 */
 	public void receiveMessage(Map<String, Object> map) {
 		logger.d(map.toString());
-		String tmp = "";
+		String chatUser = "";
 		if ("1".equals(map.get("isGroup")))
-			tmp = (String) map.get("groupId");
+			chatUser = (String) map.get("groupId");
 		else
-			tmp = (String) map.get("linkIDs");
-		if (tmp.equals(user)) {
+			chatUser = (String) map.get("linkIDs");
+		if (chatUser.equals(user)) {
 			messageList.clear();
-			ArrayList<Map<String, Object>> list = db.queryHistoryByUser(tmp, Utils.getOprId(mContext), 20);
-			for (Map<String, Object> map2 : list)
-				messageList.add(map2);
+			ArrayList<Map<String, Object>> list = db.queryHistoryByUser(chatUser, Utils.getOprId(mContext), 20);
+			for (Map<String, Object> row : list)
+				messageList.add(row);
 			refeshListView();
 		}
 	}
