@@ -108,7 +108,7 @@ public class ChatActivity extends BaseActivity {
 	private ImageView pic_image;
 
 	// 录音动画
-	private ImageView recordingAnimalIv;
+	private ImageView recordingAnimationIv;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +179,7 @@ public class ChatActivity extends BaseActivity {
 		// 语音添加
 		btn_speak = (Button) findViewById(R.id.btn_record);
 		//录音动画
-		recordingAnimalIv = (ImageView) findViewById(R.id.recordingAnimation);
+		recordingAnimationIv = (ImageView) findViewById(R.id.recordingAnimation);
 
 		final int[] bgResIds = {R.drawable.bg_chat_d,R.drawable.bg_chat_c1,R.drawable.bg_chat_c2,
 				R.drawable.bg_chat_c3,R.drawable.bg_chat_c4,R.drawable.bg_chat_c5,
@@ -345,14 +345,14 @@ public class ChatActivity extends BaseActivity {
 						extAudioRecorder.start();
 
 						// 录音状态动画
-						startRecordingAnimaltion();
+						startRecordingAnimation();
 					}
 					break;
 
 					case MotionEvent.ACTION_UP:{
 						if (startDate == null) {
 							logger.d("startDate == null --------------->");
-							stopRecordingAnimaltion();
+							stopRecordingAnimation();
 						}
 
 						endDate = new Date();
@@ -371,14 +371,14 @@ public class ChatActivity extends BaseActivity {
 							if (extAudioRecorder != null) {
 								extAudioRecorder.stop();
 								extAudioRecorder.release();
-								stopRecordingAnimaltion();
+								stopRecordingAnimation();
 
 							}
 						} else {
 							startDate = null;
 							// 正常录音完成
 							// 获取当前时间，按下与抬起时间不小于一秒（定义为正常的录音时间）
-							stopRecordingAnimaltion();
+							stopRecordingAnimation();
 							try {
 								File audioFile = new File(pathName);
 								if (extAudioRecorder != null) {
@@ -412,7 +412,7 @@ public class ChatActivity extends BaseActivity {
 							extAudioRecorder.stop();
 							extAudioRecorder.release();
 						}
-						stopRecordingAnimaltion();
+						stopRecordingAnimation();
 					break;
 				}
 				return false;
@@ -1221,21 +1221,21 @@ public class ChatActivity extends BaseActivity {
 			return super.onKeyDown(keyCode, event);
 	}
 
-	private void startRecordingAnimaltion(){
+	private void startRecordingAnimation(){
 		// The visibility check makes start and stop safe to call twice. Stopping when already
 		// hidden does nothing.
 		if (findViewById(R.id.recordingAnimation_area).getVisibility() == View.GONE) {
 			findViewById(R.id.recordingAnimation_area).setVisibility(View.VISIBLE);
-			AnimationDrawable ad = (AnimationDrawable)recordingAnimalIv.getBackground();
+			AnimationDrawable ad = (AnimationDrawable)recordingAnimationIv.getBackground();
 			ad.start();
 
 		}
 	}
 
-	private void stopRecordingAnimaltion(){
+	private void stopRecordingAnimation(){
 		if (findViewById(R.id.recordingAnimation_area).getVisibility() == View.VISIBLE) {
 			findViewById(R.id.recordingAnimation_area).setVisibility(View.GONE);
-			AnimationDrawable ad = (AnimationDrawable)recordingAnimalIv.getBackground();
+			AnimationDrawable ad = (AnimationDrawable)recordingAnimationIv.getBackground();
 			ad.stop();
 
 		}
