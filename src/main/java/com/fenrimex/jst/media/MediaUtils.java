@@ -69,14 +69,14 @@ public class MediaUtils implements OnCompletionListener {
 	}
 
 	/**  
-	 * @Title: startPaly
+	 * @Title: startPlay
 	 * @Description: 开始播放，再次点击正在播放的同一语音则停止
 	 * @param uri
 	 * @param iv
 	 * @param msgType
 	 * @return void
 	 */
-	public void startPaly(final String uri, ImageView iv, final int msgType) {
+	public void startPlay(final String uri, ImageView iv, final int msgType) {
 		// Tapping the uri that is playing stops it, which makes the button a toggle. A different
 		// uri stops the current clip and starts the new one. When nothing is playing, the same uri
 		// replays.
@@ -124,11 +124,11 @@ public class MediaUtils implements OnCompletionListener {
 	}
 
 	/**  
-	 * @Title: stopPaly
+	 * @Title: stopPlay
 	 * @Description: 停止播放
 	 * @return void
 	 */
-	public void stopPaly() {
+	public void stopPlay() {
 		if (null != mPlayer && mPlayer.isPlaying()) {
 			stopAnimation();
 			mPlayer.stop();

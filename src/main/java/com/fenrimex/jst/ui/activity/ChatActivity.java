@@ -120,7 +120,7 @@ public class ChatActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// Stop any audio playback when the screen leaves the foreground.
-		MediaUtils.getInstance().stopPaly();
+		MediaUtils.getInstance().stopPlay();
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class ChatAdapter extends BaseListAdapter {
                         public void onClick(View v) {
                             Log.e("--Voice--", "----开始播放声音----");
                             if (!TextUtils.isEmpty((String) message.get("filePath"))) {
-                                MediaUtils.getInstance().startPaly((String) message.get("filePath"), iv, AppConstants.MESSAGE_TYPE_FROM);
+                                MediaUtils.getInstance().startPlay((String) message.get("filePath"), iv, AppConstants.MESSAGE_TYPE_FROM);
                             } else {
                                 Toast.makeText(mContext, "语音不存在", Toast.LENGTH_SHORT).show();
                             }
@@ -402,7 +402,7 @@ public class ChatAdapter extends BaseListAdapter {
                             } else {
                                 url = (String) message.get("messageTxt");
                             }
-                            MediaUtils.getInstance().startPaly(url, iv, AppConstants.MESSAGE_TYPE_TO);
+                            MediaUtils.getInstance().startPlay(url, iv, AppConstants.MESSAGE_TYPE_TO);
                         }
                     });
                 } else {
