@@ -104,8 +104,8 @@ public class ChatAdapter extends BaseListAdapter {
                 view = mInflater.inflate(R.layout.adapter_chat_left, null);
                 // message item
                 LinearLayout fromMessageTv = (LinearLayout) view.findViewById(R.id.llText);
-                fromMessageTv.setOnLongClickListener(listener);
-                fromMessageTv.setOnTouchListener(picTouch);
+                fromMessageTv.setOnLongClickListener(longClickListener);
+                fromMessageTv.setOnTouchListener(doubleTapListener);
                 fromMessageTv.setTag(position);
                 view.findViewById(R.id.chat_area).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.chatweb_area).setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class ChatAdapter extends BaseListAdapter {
                         imageLoader.displayImage(imageUrl[0], image, options);
                     }
                     image.setTag(position);
-                    image.setOnLongClickListener(listener);
+                    image.setOnLongClickListener(longClickListener);
                     image.setOnClickListener(loadImageListener);
 
                 } else if (AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType"))) {
@@ -151,7 +151,7 @@ public class ChatAdapter extends BaseListAdapter {
 
                     final ImageView iv = (ImageView) view.findViewById(R.id.ivSendVoice);
 
-                    ll_palyVoice.setOnLongClickListener(listener);
+                    ll_palyVoice.setOnLongClickListener(longClickListener);
                     ll_palyVoice.setTag(position);
                     ll_palyVoice.setOnClickListener(new View.OnClickListener() {
 
@@ -334,14 +334,14 @@ public class ChatAdapter extends BaseListAdapter {
             case AppConstants.MESSAGE_TYPE_TO:// for send message
                 view = mInflater.inflate(R.layout.adapter_chat_right, null);
                 TextView toMessageTv = (TextView) view.findViewById(R.id.tv_chatcontent);
-                toMessageTv.setOnLongClickListener(listener);
-                toMessageTv.setOnTouchListener(picTouch);
+                toMessageTv.setOnLongClickListener(longClickListener);
+                toMessageTv.setOnTouchListener(doubleTapListener);
                 toMessageTv.setTag(position);
-                view.findViewById(R.id.sendError).setOnClickListener(clickListener);
+                view.findViewById(R.id.sendError).setOnClickListener(resendListener);
                 view.findViewById(R.id.sendError).setTag(position);
                 ImageView sendImage = (ImageView) view.findViewById(R.id.ivSendImage);
                 sendImage.setOnClickListener(pictureListener);
-                sendImage.setOnLongClickListener(listener);
+                sendImage.setOnLongClickListener(longClickListener);
                 sendImage.setTag(position);
                 if (AppConstants.MESSAGE_TYPE_LOCATION.equals(message.get("messageType"))) {
                     toMessageTv.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     tv_space.setText(space);
                     final ImageView iv = (ImageView) view.findViewById(R.id.ivSendVoice);
-                    view.findViewById(R.id.ll_sendVoice).setOnLongClickListener(listener);
+                    view.findViewById(R.id.ll_sendVoice).setOnLongClickListener(longClickListener);
                     view.findViewById(R.id.ll_sendVoice).setTag(position);
                     view.findViewById(R.id.ll_sendVoice).setOnClickListener(new View.OnClickListener() {
 
@@ -505,7 +505,7 @@ public class ChatAdapter extends BaseListAdapter {
     }
     
     // 触摸监听
-    View.OnTouchListener picTouch = new View.OnTouchListener() {
+    View.OnTouchListener doubleTapListener = new View.OnTouchListener() {
 
         @SuppressWarnings("deprecation")
         @Override
@@ -634,7 +634,7 @@ public class ChatAdapter extends BaseListAdapter {
         }
     };
 
-    View.OnLongClickListener listener = new View.OnLongClickListener() {
+    View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 
         @Override
         public boolean onLongClick(View v) {
@@ -745,7 +745,7 @@ public class ChatAdapter extends BaseListAdapter {
         }
     };
 
-    View.OnClickListener clickListener = new View.OnClickListener() {
+    View.OnClickListener resendListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
