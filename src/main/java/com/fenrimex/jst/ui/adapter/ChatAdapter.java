@@ -137,7 +137,7 @@ public class ChatAdapter extends BaseListAdapter {
                     view.findViewById(R.id.chatfile).setVisibility(View.GONE);
                     TextView tv_voiceTime = (TextView) view.findViewById(R.id.tv_voiceTime);
                     String voiceTime = (String) message.get("voiceLength");
-                    View ll_palyVoice = view.findViewById(R.id.ll_playVoice);
+                    View ll_playVoice = view.findViewById(R.id.ll_playVoice);
                     if (!TextUtils.isEmpty(voiceTime)) {
                         tv_voiceTime.setText(voiceTime + "\"");
                     }
@@ -151,9 +151,9 @@ public class ChatAdapter extends BaseListAdapter {
 
                     final ImageView iv = (ImageView) view.findViewById(R.id.ivSendVoice);
 
-                    ll_palyVoice.setOnLongClickListener(longClickListener);
-                    ll_palyVoice.setTag(position);
-                    ll_palyVoice.setOnClickListener(new View.OnClickListener() {
+                    ll_playVoice.setOnLongClickListener(longClickListener);
+                    ll_playVoice.setTag(position);
+                    ll_playVoice.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -837,21 +837,21 @@ public class ChatAdapter extends BaseListAdapter {
             String locMsg = (String) message.get("location");
             logger.d("location = " + locMsg);
             if (!TextUtils.isEmpty(locMsg)) {
-                Intent lInt = new Intent(mContext, MapActivity.class);
-                lInt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                lInt.putExtra("from", "from_chat");
+                Intent intent = new Intent(mContext, MapActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.putExtra("from", "from_chat");
                 String locLatitude = locMsg.split(",")[0];
                 String locLongitude = locMsg.split(",")[1];
-                lInt.putExtra("locLatitude", locLatitude);
-                lInt.putExtra("locLongitude", locLongitude);
-                lInt.putExtra("msgType", msgType);
+                intent.putExtra("locLatitude", locLatitude);
+                intent.putExtra("locLongitude", locLongitude);
+                intent.putExtra("msgType", msgType);
                 if (TextUtils.isEmpty((String) message.get("messageTxt"))) {
-                    lInt.putExtra("locAddr", (String) message.get("body"));
+                    intent.putExtra("locAddr", (String) message.get("body"));
                 } else {
-                    lInt.putExtra("locAddr", (String) message.get("messageTxt"));
+                    intent.putExtra("locAddr", (String) message.get("messageTxt"));
                 }
 
-                mContext.startActivity(lInt);
+                mContext.startActivity(intent);
             }
 
         }
@@ -882,7 +882,7 @@ public class ChatAdapter extends BaseListAdapter {
             } else {
                 final CustomDialog dialog = new CustomDialog(mContext);
                 dialog.setTitle("提示");
-                final long fileSzie = TextUtils.isEmpty((String) message.get("fileSize")) ? 0 : Long.valueOf((String) message.get("fileSize"));
+                final long fileSize = TextUtils.isEmpty((String) message.get("fileSize")) ? 0 : Long.valueOf((String) message.get("fileSize"));
                 String size = "";
                 if (!TextUtils.isEmpty((String) message.get("fileSize"))) {
                     size += Integer.valueOf((String) message.get("fileSize")) / 1024;
@@ -941,8 +941,8 @@ public class ChatAdapter extends BaseListAdapter {
                             @Override
                             public void onLoading(long total, long current) {
                                 logger.d("file total = " + total + " current = " + current);
-                                m_pDialog.setMessage("正在下载:" + current + "/" + fileSzie);
-                                int progress = fileSzie > 0 ? (int) (current * 100 / fileSzie) : 0;
+                                m_pDialog.setMessage("正在下载:" + current + "/" + fileSize);
+                                int progress = fileSize > 0 ? (int) (current * 100 / fileSize) : 0;
                                 m_pDialog.setProgress(progress);
                             }
 
