@@ -50,7 +50,7 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
 	 * Index of the one expanded group, or -1 when none is. It starts at 0 because group 0 is
 	 * expanded whenever a new adapter is set.
 	 */
-	private int sign = 0;
+	private int expandedGroup = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,20 +85,20 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition,
 					long id) {
 				// Keeps at most one group open: opening a group collapses the one recorded in
-				// sign.
-				if(sign == -1){
+				// expandedGroup.
+				if(expandedGroup == -1){
 					// 将当前项展开
 					parent.expandGroup(groupPosition);
-					sign = groupPosition;
-				}else if(sign == groupPosition){
-					parent.collapseGroup(sign);
-					sign = -1;
+					expandedGroup = groupPosition;
+				}else if(expandedGroup == groupPosition){
+					parent.collapseGroup(expandedGroup);
+					expandedGroup = -1;
 				}else{
 					// 将之前展开的合并
-					parent.collapseGroup(sign);
+					parent.collapseGroup(expandedGroup);
 					// 展开当前点的项
 					parent.expandGroup(groupPosition);
-					sign = groupPosition;
+					expandedGroup = groupPosition;
 				}
 				// Returning true consumes the click, so the list's own toggle does not undo the
 				// expand or collapse above.
@@ -179,8 +179,8 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
     				// "no new messages" toast.
     				error(result);
     				if(list!=null&&!list.isEmpty()){
-    					// The adapter is rebuilt with group 0 expanded, so sign is reset to match.
-    					sign = 0;
+    					// The adapter is rebuilt with group 0 expanded, so expandedGroup is reset to match.
+    					expandedGroup = 0;
     					adapter = new MessageAdapter(MessageActivity.this, list);
     					listView.setAdapter(adapter);
     					listView.expandGroup(0);
