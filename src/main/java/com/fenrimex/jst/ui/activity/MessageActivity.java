@@ -38,7 +38,7 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
 
 	private ExpandableListView listView;
 	private Button back;
-	private TextView tv;
+	private TextView title;
 	private List<Message> list = new ArrayList<Message>(); 
 	private MessageAdapter adapter;
 	
@@ -65,8 +65,8 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		
 		listView = (ExpandableListView) findViewById(R.id.message_list);
-		tv = (TextView) findViewById(R.id.top_title);
-		tv.setText(getIntent().getStringExtra("name"));
+		title = (TextView) findViewById(R.id.top_title);
+		title.setText(getIntent().getStringExtra("name"));
 		back = (Button) findViewById(R.id.btn_left);
         back.setVisibility(View.VISIBLE);
         preferences =getSharedPreferences("jst_setting", MODE_PRIVATE);
