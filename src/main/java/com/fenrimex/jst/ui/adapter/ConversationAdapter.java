@@ -59,7 +59,7 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 		TextView timeTv = (TextView) convertView.findViewById(R.id.conversation_time);
 		TextView contentTv = (TextView) convertView.findViewById(R.id.conversation_content);
 		TextView unredcountTv = (TextView) convertView.findViewById(R.id.conversation_unredcount);
-		ImageView photoTv = (ImageView) convertView.findViewById(R.id.conversation_photo);
+		ImageView photoIv = (ImageView) convertView.findViewById(R.id.conversation_photo);
 		String user=(String) item.get("user");
 		// An empty user falls back to linkIDs, which is then also the id for the contact lookup.
 		if(TextUtils.isEmpty(user)){
@@ -73,7 +73,7 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 		convertView.findViewById(R.id.group_photo1).setVisibility(View.VISIBLE);
 		// Type 2 always shows the fixed multi-person image.
 		if(AppConstants.CONVERSATION_TYPE_MULTI==(Integer)item.get("conversationType")){
-			photoTv.setImageDrawable(mContext.getResources().getDrawable(R.drawable.bg_muti_default));
+			photoIv.setImageDrawable(mContext.getResources().getDrawable(R.drawable.bg_muti_default));
 		}else if(AppConstants.CONVERSATION_TYPE_GROUP==(Integer)item.get("conversationType")){
 			String groupImage=(String) item.get("groupImage");
 			
@@ -145,7 +145,7 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 			}else {
 				// An empty groupImage sets the group default as the background, not the image
 				// drawable.
-				photoTv.setBackgroundResource(R.drawable.bg_group_default);
+				photoIv.setBackgroundResource(R.drawable.bg_group_default);
 			}
 			
 			
@@ -158,23 +158,23 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 				String pic=(String) contact.get("pic");
 				
 				if(!TextUtils.isEmpty(pic)){
-					imageLoader.displayImage(pic, photoTv, options);
+					imageLoader.displayImage(pic, photoIv, options);
 				}else if("男".equals(contact.get("linkSex"))){
-					photoTv.setBackgroundResource(R.drawable.bg_photo_nan_default);
+					photoIv.setBackgroundResource(R.drawable.bg_photo_nan_default);
 				}else if("女".equals(contact.get("linkSex"))){
-					photoTv.setBackgroundResource(R.drawable.bg_photo_nv_default);
+					photoIv.setBackgroundResource(R.drawable.bg_photo_nv_default);
 				}
 			}else{
 				// With no contact, a few fixed user ids get their own icons and everything else
 				// gets the male default.
 				if("95500".equals(user)){
-					photoTv.setBackgroundResource(R.drawable.ic_95500);
+					photoIv.setBackgroundResource(R.drawable.ic_95500);
 				}else if("BOTTLE".equals(user)){
-					photoTv.setBackgroundResource(R.drawable.drift_bottle);
+					photoIv.setBackgroundResource(R.drawable.drift_bottle);
 				}else if("TBWARN".equals(user)){
-					photoTv.setBackgroundResource(R.drawable.kehuwanliu);
+					photoIv.setBackgroundResource(R.drawable.kehuwanliu);
 				}else {
-					photoTv.setBackgroundResource(R.drawable.bg_photo_nan_default);
+					photoIv.setBackgroundResource(R.drawable.bg_photo_nan_default);
 				}
 			}
 		}
