@@ -211,10 +211,10 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				// The constraint goes unchanged into searchConversation together with the operator
 				// id. It must be non-null.
-				String sql = constraint.toString();
+				String keyword = constraint.toString();
 				FilterResults results = new FilterResults();
 				ArrayList<Map<String, Object>> contactList;
-				contactList = DBUtils.getInstance(ConversationAdapter.this.mContext).searchConversation(sql, Utils.getOprId(mContext));
+				contactList = DBUtils.getInstance(ConversationAdapter.this.mContext).searchConversation(keyword, Utils.getOprId(mContext));
 				results.count = contactList.size();
 				results.values = contactList;
 				return results;
