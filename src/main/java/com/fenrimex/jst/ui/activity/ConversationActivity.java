@@ -163,7 +163,7 @@ public class ConversationActivity extends BaseActivity implements
 			break;
 		case NetUtils.http_update_id:
 			String update_flag = (String) map.get("update_flag");
-			String s = (String) map.get("system_version");
+			String systemVersion = (String) map.get("system_version");
 			String isforce = (String) map.get("isforce");
 			final String update_url = (String) map.get("update_url");
 			// The prompt appears only when update_flag is "1" and a URL is present. The dialog
