@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class WebActivity extends BaseActivity {
 	
-	private android.webkit.WebView mWebView;
+	private WebView mWebView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
