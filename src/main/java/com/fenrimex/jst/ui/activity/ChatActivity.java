@@ -862,8 +862,7 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("loginSessionId", "123456_APP");
 		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(voicePath)));
-		String filename = new File(voicePath).getName();
-		sendParams.put("fileName", filename);
+		sendParams.put("fileName", new File(voicePath).getName());
 		sendParams.put("voiceLength",String.valueOf(voiceTime));
 
 		if (isGroup) {
@@ -901,8 +900,7 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("loginSessionId", "123456_APP");
 		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(str)));
-		String filename = new File(str).getName();
-		sendParams.put("fileName", filename);
+		sendParams.put("fileName", new File(str).getName());
 		sendParams.put("voiceLength",String.valueOf(time));
 
 		if (isGroup) {
