@@ -531,19 +531,19 @@ public class ChatActivity extends BaseActivity {
 	 * the handler.
 	 */
 	public void resendMessage(int pos) {
-		String str = "";
+		String text = "";
 		Map<String, Object> message = messageList.get(pos);
 		if (TextUtils.isEmpty((String) message.get("messageTxt")))
-			str = (String) message.get("body");
+			text = (String) message.get("body");
 		else
-			str = (String) message.get("messageTxt");
+			text = (String) message.get("messageTxt");
 		message.put("sendStatus", 120);
 		refeshListView();
 		if (isGroup)
-			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "1", user, name, sendMessageHandler,
+			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, text, "1", user, name, sendMessageHandler,
 					pos,(String)message.get("messageType"));
 		else
-			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "0", "", "", sendMessageHandler,
+			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, text, "0", "", "", sendMessageHandler,
 					pos,(String)message.get("messageType"));
 	}
 
@@ -798,11 +798,11 @@ public class ChatActivity extends BaseActivity {
 	 */
 	public void reSendPhoto(int pos){
 		Map<String, Object> message = messageList.get(pos);
-		String str = "";
+		String photoPath = "";
 		if (TextUtils.isEmpty((String) message.get("messageTxt")))
-			str = (String) message.get("body");
+			photoPath = (String) message.get("body");
 		else
-			str = (String) message.get("messageTxt");
+			photoPath = (String) message.get("messageTxt");
 		message.put("sendStatus",120);
 		refeshListView();
 		sendParams.clear();
@@ -811,8 +811,8 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
 		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_IMAGE);
-		sendParams.put("fileSize", Utils.fileSizeMsg(new File(str)));
-		sendParams.put("fileName", new File(str).getName());
+		sendParams.put("fileSize", Utils.fileSizeMsg(new File(photoPath)));
+		sendParams.put("fileName", new File(photoPath).getName());
 
 		if (isGroup) {
 			sendParams.put("sessionStatus", "1");
@@ -825,7 +825,7 @@ public class ChatActivity extends BaseActivity {
 		}
 		isSent = true;
 		//图片发送后刷新
-		UploadFileManager.sendFile(str, sendParams, sendFileHandler,pos);
+		UploadFileManager.sendFile(photoPath, sendParams, sendFileHandler,pos);
 	}
 	// 发送语音
 	private void sendVoice(String voicePath,long voiceTime) {
@@ -885,11 +885,11 @@ public class ChatActivity extends BaseActivity {
 	 */
 	public void resendVoice(int pos){
 		Map<String, Object> message = messageList.get(pos);
-		String str = "";
+		String voicePath = "";
 		if (TextUtils.isEmpty((String) message.get("messageTxt")))
-			str = (String) message.get("body");
+			voicePath = (String) message.get("body");
 		else
-			str = (String) message.get("messageTxt");
+			voicePath = (String) message.get("messageTxt");
 		String time = (String) message.get("voiceLength");
 		message.put("sendStatus",120);
 		refeshListView();
@@ -899,8 +899,8 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
 		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
-		sendParams.put("fileSize", Utils.fileSizeMsg(new File(str)));
-		sendParams.put("fileName", new File(str).getName());
+		sendParams.put("fileSize", Utils.fileSizeMsg(new File(voicePath)));
+		sendParams.put("fileName", new File(voicePath).getName());
 		sendParams.put("voiceLength",String.valueOf(time));
 
 		if (isGroup) {
@@ -914,7 +914,7 @@ public class ChatActivity extends BaseActivity {
 		}
 		isSent = true;
 		//语音发送后刷新
-		UploadFileManager.sendFile(str, sendParams, sendFileHandler,pos);
+		UploadFileManager.sendFile(voicePath, sendParams, sendFileHandler,pos);
 	}
 
 	// 拍照获取图片
