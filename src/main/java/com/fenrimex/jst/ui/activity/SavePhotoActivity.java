@@ -214,7 +214,7 @@ public class SavePhotoActivity extends Activity implements View.OnClickListener 
 	}
 
 	public boolean writeBitmap(Bitmap bit) {
-		boolean bool = false;
+		boolean saved = false;
 		// Names come from the current time to the second, so two saves within the same second
 		// write to the same file.
 		String imagename = getPhotoFileName();
@@ -223,7 +223,7 @@ public class SavePhotoActivity extends Activity implements View.OnClickListener 
 
 		// A null bitmap returns false without creating a directory or showing a toast.
 		if (bit == null) {
-			return bool;
+			return saved;
 		}
 
 		File file = new File(sdpath);
@@ -241,14 +241,14 @@ public class SavePhotoActivity extends Activity implements View.OnClickListener 
 				// suggest.
 				bit.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 				fOut.close();
-				bool = true;
+				saved = true;
 				Toast.makeText(SavePhotoActivity.this, "图片保存到：" + sdpath + imagename,
 						Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return bool;
+		return saved;
 	}
 	
 
