@@ -213,10 +213,10 @@ public class ConversationAdapter extends BaseListAdapter implements Filterable {
 				// id. It must be non-null.
 				String keyword = constraint.toString();
 				FilterResults results = new FilterResults();
-				ArrayList<Map<String, Object>> contactList;
-				contactList = DBUtils.getInstance(ConversationAdapter.this.mContext).searchConversation(keyword, Utils.getOprId(mContext));
-				results.count = contactList.size();
-				results.values = contactList;
+				ArrayList<Map<String, Object>> conversations;
+				conversations = DBUtils.getInstance(ConversationAdapter.this.mContext).searchConversation(keyword, Utils.getOprId(mContext));
+				results.count = conversations.size();
+				results.values = conversations;
 				return results;
 			}
 
