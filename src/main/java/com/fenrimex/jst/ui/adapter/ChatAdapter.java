@@ -1012,8 +1012,7 @@ public class ChatAdapter extends BaseListAdapter {
         Matrix matrix = new Matrix();
         float scaleHeight = ((float) screenHight / h);
         matrix.postScale(scaleHeight, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
 }
