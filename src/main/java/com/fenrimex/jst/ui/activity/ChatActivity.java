@@ -108,7 +108,7 @@ public class ChatActivity extends BaseActivity {
 	private ImageView pic_image;
 
 	// 录音动画
-	private ImageView recordingAnimalIv;
+	private ImageView recordingAnimationIv;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class ChatActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// Stop any audio playback when the screen leaves the foreground.
-		MediaUtils.getInstance().stopPaly();
+		MediaUtils.getInstance().stopPlay();
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class ChatActivity extends BaseActivity {
 		// 语音添加
 		btn_speak = (Button) findViewById(R.id.btn_record);
 		//录音动画
-		recordingAnimalIv = (ImageView) findViewById(R.id.recordingAnimation);
+		recordingAnimationIv = (ImageView) findViewById(R.id.recordingAnimation);
 
 		final int[] bgResIds = {R.drawable.bg_chat_d,R.drawable.bg_chat_c1,R.drawable.bg_chat_c2,
 				R.drawable.bg_chat_c3,R.drawable.bg_chat_c4,R.drawable.bg_chat_c5,
@@ -207,8 +207,8 @@ public class ChatActivity extends BaseActivity {
 			// isInfoEnable stays false.
 			if (user.split(",").length > 1) {
 				for (int i = 0; i < user.split(",").length; i++) {
-					Map<String, Object> tmpMap = db.queryContactById(user.split(",")[i], false);
-					if (tmpMap == null) {
+					Map<String, Object> contact = db.queryContactById(user.split(",")[i], false);
+					if (contact == null) {
 						isInfoEnable = false;
 						setupTopBaseView(name, true, R.drawable.btn_delete);
 						break;
@@ -255,8 +255,8 @@ public class ChatActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
-				// Pulling the list is what loads older history. FefreshTask does the reload.
-				new FefreshTask().execute();
+				// Pulling the list is what loads older history. RefreshTask does the reload.
+				new RefreshTask().execute();
 			}});
 		mAdapter = new ChatAdapter(mContext, messageList);
 		mListView.getRefreshableView().setAdapter(mAdapter);
@@ -268,7 +268,7 @@ public class ChatActivity extends BaseActivity {
 	 * Pull-to-refresh loader. It waits one second in the background, then requeries on the UI
 	 * thread with a limit 20 larger than the current count.
 	 */
-	private class FefreshTask extends AsyncTask<Void, Void, String>{
+	private class RefreshTask extends AsyncTask<Void, Void, String>{
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -291,7 +291,7 @@ public class ChatActivity extends BaseActivity {
 				messageList.add(map);
 			mListView.onRefreshComplete();
 			mAdapter.notifyDataSetChanged();
-			((ListView)mListView.getRefreshableView()).setSelection(messageList.size() - count);
+			mListView.getRefreshableView().setSelection(messageList.size() - count);
 			super.onPostExecute(result);
 		}
 
@@ -327,10 +327,10 @@ public class ChatActivity extends BaseActivity {
 						pathName = AppConstants.FILE_RECORD_PATH + String.valueOf(DateUtil.getMillis(timestamp));
 						logger.d("pathName=====>" + pathName);
 						File file = new File(pathName);
-						File file2 = file.getParentFile();
-						if (!file2.exists()){
-							if(!file2.mkdirs()){
-								Toast.makeText(ChatActivity.this, "SD卡有问题，无法完成录音", 0).show();
+						File dir = file.getParentFile();
+						if (!dir.exists()){
+							if(!dir.mkdirs()){
+								Toast.makeText(ChatActivity.this, "SD卡有问题，无法完成录音", Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -345,14 +345,14 @@ public class ChatActivity extends BaseActivity {
 						extAudioRecorder.start();
 
 						// 录音状态动画
-						startRecordingAnimaltion();
+						startRecordingAnimation();
 					}
 					break;
 
 					case MotionEvent.ACTION_UP:{
 						if (startDate == null) {
 							logger.d("startDate == null --------------->");
-							stopRecordingAnimaltion();
+							stopRecordingAnimation();
 						}
 
 						endDate = new Date();
@@ -371,14 +371,14 @@ public class ChatActivity extends BaseActivity {
 							if (extAudioRecorder != null) {
 								extAudioRecorder.stop();
 								extAudioRecorder.release();
-								stopRecordingAnimaltion();
+								stopRecordingAnimation();
 
 							}
 						} else {
 							startDate = null;
 							// 正常录音完成
 							// 获取当前时间，按下与抬起时间不小于一秒（定义为正常的录音时间）
-							stopRecordingAnimaltion();
+							stopRecordingAnimation();
 							try {
 								File audioFile = new File(pathName);
 								if (extAudioRecorder != null) {
@@ -412,7 +412,7 @@ public class ChatActivity extends BaseActivity {
 							extAudioRecorder.stop();
 							extAudioRecorder.release();
 						}
-						stopRecordingAnimaltion();
+						stopRecordingAnimation();
 					break;
 				}
 				return false;
@@ -432,7 +432,7 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void sendRequest(Handler mHandler) {
+	protected void sendRequest(Handler handler) {
 
 	}
 
@@ -453,16 +453,16 @@ public class ChatActivity extends BaseActivity {
 					// conversationType is 3 for a group, 2 for several comma-separated contacts,
 					// and 1 for one contact. Every send path uses the same rule.
 					if (isGroup)
-						message.put("conversationType", 3);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 					else if (user.split(",").length > 1)
-						message.put("conversationType", 2);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 					else
-						message.put("conversationType", 1);
-					message.put("msgType", 1);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
+					message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
 					message.put("linkNames", name);
-					message.put("messageType", "3");
+					message.put("messageType", AppConstants.MESSAGE_TYPE_LOCATION);
 					message.put("location",  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
 					// History is saved before sendStatus is set, so the saved row is written from
 					// the map as it stands at this point.
@@ -480,10 +480,10 @@ public class ChatActivity extends BaseActivity {
 					messageList.add(message);
 					if (isGroup)
 						NetUtils.sendLocationMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, locAddr, "1",
-								user, name, sendMessageHandler, messageList.size()-1,"3",  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
+								user, name, sendMessageHandler, messageList.size()-1,AppConstants.MESSAGE_TYPE_LOCATION,  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
 					else
 						NetUtils.sendLocationMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, locAddr, "0", "", "",
-								sendMessageHandler, messageList.size()-1,"3",  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
+								sendMessageHandler, messageList.size()-1,AppConstants.MESSAGE_TYPE_LOCATION,  String.valueOf(locLatitude) +"," +String.valueOf(locLongitude));
 					refeshListView();
 					break;
 				// TAKE_PHOTO is used twice. The camera returns with no data intent because the
@@ -531,19 +531,19 @@ public class ChatActivity extends BaseActivity {
 	 * the handler.
 	 */
 	public void resendMessage(int pos) {
-		String str = "";
+		String text = "";
 		Map<String, Object> message = messageList.get(pos);
 		if (TextUtils.isEmpty((String) message.get("messageTxt")))
-			str = (String) message.get("body");
+			text = (String) message.get("body");
 		else
-			str = (String) message.get("messageTxt");
+			text = (String) message.get("messageTxt");
 		message.put("sendStatus", 120);
 		refeshListView();
 		if (isGroup)
-			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "1", user, name, sendMessageHandler,
+			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, text, "1", user, name, sendMessageHandler,
 					pos,(String)message.get("messageType"));
 		else
-			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "0", "", "", sendMessageHandler,
+			NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, text, "0", "", "", sendMessageHandler,
 					pos,(String)message.get("messageType"));
 	}
 
@@ -563,16 +563,16 @@ public class ChatActivity extends BaseActivity {
 					message.put("messageTxt", str);
 
 					if (isGroup)
-						message.put("conversationType", 3);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 					else if (user.split(",").length > 1)
-						message.put("conversationType", 2);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 					else
-						message.put("conversationType", 1);
-					message.put("msgType", 1);
+						message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
+					message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 					message.put("sendDate", Utils.getSystemTimeForString());
 					message.put("linkIDs", user);
 					message.put("linkNames", name);
-					message.put("messageType", "0");
+					message.put("messageType", AppConstants.MESSAGE_TYPE_TEXT);
 					// The order matches the location send: save history, mark as sending, update
 					// the conversation preview (prefixed for groups), restore the bare text,
 					// append, then send with the new index.
@@ -589,10 +589,10 @@ public class ChatActivity extends BaseActivity {
 					mEdit.setText("");
 					if (isGroup)
 						NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "1", user, name, sendMessageHandler,
-								messageList.size()-1,"0");
+								messageList.size()-1,AppConstants.MESSAGE_TYPE_TEXT);
 					else
 						NetUtils.sendMessageRequest(mContext, Utils.getOprId(mContext), user, AppConstants.oprName, str, "0", "", "", sendMessageHandler,
-								messageList.size()-1,"0");
+								messageList.size()-1,AppConstants.MESSAGE_TYPE_TEXT);
 					// Remembered so that leaving this screen brings the conversation list forward.
 					isSent = true;
 				} else
@@ -750,14 +750,14 @@ public class ChatActivity extends BaseActivity {
 	private void sendPhoto(String photoPath) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("messageTxt", photoPath);
-		message.put("messageType", "2");
+		message.put("messageType", AppConstants.MESSAGE_TYPE_IMAGE);
 		if (isGroup)
-			message.put("conversationType", 3);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 		else if (user.split(",").length > 1)
-			message.put("conversationType", 2);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 		else
-			message.put("conversationType", 1);
-		message.put("msgType", 1);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
+		message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 		message.put("sendDate", Utils.getSystemTimeForString());
 		message.put("linkIDs", user);
 		message.put("linkNames", name);
@@ -774,7 +774,7 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "2");
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_IMAGE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(photoPath)));
 		sendParams.put("fileName", new File(photoPath).getName());
 
@@ -798,11 +798,11 @@ public class ChatActivity extends BaseActivity {
 	 */
 	public void reSendPhoto(int pos){
 		Map<String, Object> message = messageList.get(pos);
-		String str = "";
+		String photoPath = "";
 		if (TextUtils.isEmpty((String) message.get("messageTxt")))
-			str = (String) message.get("body");
+			photoPath = (String) message.get("body");
 		else
-			str = (String) message.get("messageTxt");
+			photoPath = (String) message.get("messageTxt");
 		message.put("sendStatus",120);
 		refeshListView();
 		sendParams.clear();
@@ -810,9 +810,9 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "2");
-		sendParams.put("fileSize", Utils.fileSizeMsg(new File(str)));
-		sendParams.put("fileName", new File(str).getName());
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_IMAGE);
+		sendParams.put("fileSize", Utils.fileSizeMsg(new File(photoPath)));
+		sendParams.put("fileName", new File(photoPath).getName());
 
 		if (isGroup) {
 			sendParams.put("sessionStatus", "1");
@@ -825,20 +825,20 @@ public class ChatActivity extends BaseActivity {
 		}
 		isSent = true;
 		//图片发送后刷新
-		UploadFileManager.sendFile(str, sendParams, sendFileHandler,pos);
+		UploadFileManager.sendFile(photoPath, sendParams, sendFileHandler,pos);
 	}
 	// 发送语音
 	private void sendVoice(String voicePath,long voiceTime) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("messageTxt", voicePath);
-		message.put("messageType", "1");
+		message.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
 		if (isGroup)
-			message.put("conversationType", 3);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_GROUP);
 		else if (user.split(",").length > 1)
-			message.put("conversationType", 2);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_MULTI);
 		else
-			message.put("conversationType", 1);
-		message.put("msgType", 1);
+			message.put("conversationType", AppConstants.CONVERSATION_TYPE_SIGLE);
+		message.put("msgType", AppConstants.MESSAGE_TYPE_TO);
 		message.put("sendDate", Utils.getSystemTimeForString());
 		message.put("linkIDs", user);
 		message.put("linkNames", name);
@@ -860,10 +860,9 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "1");
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
 		sendParams.put("fileSize", Utils.fileSizeMsg(new File(voicePath)));
-		String filename = new File(voicePath).getName();
-		sendParams.put("fileName", filename);
+		sendParams.put("fileName", new File(voicePath).getName());
 		sendParams.put("voiceLength",String.valueOf(voiceTime));
 
 		if (isGroup) {
@@ -886,11 +885,11 @@ public class ChatActivity extends BaseActivity {
 	 */
 	public void resendVoice(int pos){
 		Map<String, Object> message = messageList.get(pos);
-		String str = "";
+		String voicePath = "";
 		if (TextUtils.isEmpty((String) message.get("messageTxt")))
-			str = (String) message.get("body");
+			voicePath = (String) message.get("body");
 		else
-			str = (String) message.get("messageTxt");
+			voicePath = (String) message.get("messageTxt");
 		String time = (String) message.get("voiceLength");
 		message.put("sendStatus",120);
 		refeshListView();
@@ -899,10 +898,9 @@ public class ChatActivity extends BaseActivity {
 		sendParams.put("msgto", user);
 		sendParams.put("oprName", AppConstants.oprName);
 		sendParams.put("loginSessionId", "123456_APP");
-		sendParams.put("messageType", "1");
-		sendParams.put("fileSize", Utils.fileSizeMsg(new File(str)));
-		String filename = new File(str).getName();
-		sendParams.put("fileName", filename);
+		sendParams.put("messageType", AppConstants.MESSAGE_TYPE_VOICE);
+		sendParams.put("fileSize", Utils.fileSizeMsg(new File(voicePath)));
+		sendParams.put("fileName", new File(voicePath).getName());
 		sendParams.put("voiceLength",String.valueOf(time));
 
 		if (isGroup) {
@@ -916,7 +914,7 @@ public class ChatActivity extends BaseActivity {
 		}
 		isSent = true;
 		//语音发送后刷新
-		UploadFileManager.sendFile(str, sendParams, sendFileHandler,pos);
+		UploadFileManager.sendFile(voicePath, sendParams, sendFileHandler,pos);
 	}
 
 	// 拍照获取图片
@@ -984,8 +982,8 @@ public class ChatActivity extends BaseActivity {
 		ArrayList<String> sortList = db.sort(list);
 		 if (sortList != null){
 			 for (String str : sortList) {
-				 Map<String, Object> tmpMap = db.queryContactById(str, false);
-				 contactList.add(tmpMap);
+				 Map<String, Object> contact = db.queryContactById(str, false);
+				 contactList.add(contact);
 			 }
 		 }
 		if (!contactList.isEmpty() && contactList.size() > 1) {
@@ -998,8 +996,8 @@ public class ChatActivity extends BaseActivity {
 			}
 			user = user.replaceFirst(",", "");
 			name = (String) contactList.get(0).get("linkName") + "..." + "(" + contactList.size() + ")";
-			ArrayList<Map<String, Object>> tmpList = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
-			for (Map<String, Object> map : tmpList)
+			ArrayList<Map<String, Object>> history = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
+			for (Map<String, Object> map : history)
 				messageList.add(map);
 			refeshListView();
 
@@ -1007,14 +1005,14 @@ public class ChatActivity extends BaseActivity {
 			setupTopBaseView((String) contactList.get(0).get("linkName"), true, R.drawable.btn_add_single);
 			user = (String) contactList.get(0).get("linkCode");
 			name = (String) contactList.get(0).get("linkName");
-			ArrayList<Map<String, Object>> tmpList = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
-			for (Map<String, Object> map : tmpList)
+			ArrayList<Map<String, Object>> history = db.queryHistoryByUser(user, Utils.getOprId(mContext), 20);
+			for (Map<String, Object> map : history)
 				messageList.add(map);
 		}
 	}
 
 	@Override
-	protected void setupRequest(int from, int to, HashMap<String, Object> param) {
+	protected void setupRequest(int what, int arg1, HashMap<String, Object> param) {
 		if ("0000".equals(param.get("rescode")))
 			showMsg("发送成功");
 		else
@@ -1109,16 +1107,16 @@ public class ChatActivity extends BaseActivity {
 	 */
 	public void receiveMessage(Map<String, Object> map) {
 		logger.d(map.toString());
-		String tmp = "";
+		String chatUser = "";
 		if ("1".equals(map.get("isGroup")))
-			tmp = (String) map.get("groupId");
+			chatUser = (String) map.get("groupId");
 		else
-			tmp = (String) map.get("linkIDs");
-		if (tmp.equals(user)) {
+			chatUser = (String) map.get("linkIDs");
+		if (chatUser.equals(user)) {
 			messageList.clear();
-			ArrayList<Map<String, Object>> list = db.queryHistoryByUser(tmp, Utils.getOprId(mContext), 20);
-			for (Map<String, Object> map2 : list)
-				messageList.add(map2);
+			ArrayList<Map<String, Object>> list = db.queryHistoryByUser(chatUser, Utils.getOprId(mContext), 20);
+			for (Map<String, Object> row : list)
+				messageList.add(row);
 			refeshListView();
 		}
 	}
@@ -1221,21 +1219,21 @@ public class ChatActivity extends BaseActivity {
 			return super.onKeyDown(keyCode, event);
 	}
 
-	private void startRecordingAnimaltion(){
+	private void startRecordingAnimation(){
 		// The visibility check makes start and stop safe to call twice. Stopping when already
 		// hidden does nothing.
 		if (findViewById(R.id.recordingAnimation_area).getVisibility() == View.GONE) {
 			findViewById(R.id.recordingAnimation_area).setVisibility(View.VISIBLE);
-			AnimationDrawable ad = (AnimationDrawable)recordingAnimalIv.getBackground();
+			AnimationDrawable ad = (AnimationDrawable)recordingAnimationIv.getBackground();
 			ad.start();
 
 		}
 	}
 
-	private void stopRecordingAnimaltion(){
+	private void stopRecordingAnimation(){
 		if (findViewById(R.id.recordingAnimation_area).getVisibility() == View.VISIBLE) {
 			findViewById(R.id.recordingAnimation_area).setVisibility(View.GONE);
-			AnimationDrawable ad = (AnimationDrawable)recordingAnimalIv.getBackground();
+			AnimationDrawable ad = (AnimationDrawable)recordingAnimationIv.getBackground();
 			ad.stop();
 
 		}

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.fenrimex.jst.AppConstants;
 import com.fenrimex.jst.R;
 import com.fenrimex.jst.net.NetUtils;
 import com.fenrimex.jst.service.AlarmBroadcastReceiver;
@@ -122,7 +123,7 @@ public class ConversationActivity extends BaseActivity implements
 		// 立即开始执行，以后每隔10分钟执行一次
 		Intent i = new Intent(ConversationActivity.this,
 				AlarmBroadcastReceiver.class);
-		i.setAction("com.fenrimex.jst.MY_ALARM_ACTION");
+		i.setAction(AppConstants.ALARM_ACTION);
 		PendingIntent pi = PendingIntent.getBroadcast(ConversationActivity.this,
 				0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -131,7 +132,7 @@ public class ConversationActivity extends BaseActivity implements
 		// repeating lets the system shift or batch the delivery, and RTC_WAKEUP wakes the device
 		// for it.
 		alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, now,
-				600000L, pi);
+				AppConstants.getOfflineMsgTime, pi);
 	}
 
 	@Override
@@ -154,15 +155,15 @@ public class ConversationActivity extends BaseActivity implements
 			HashMap<String, Object> map) {
 		// Code 3 carries "offLineMsg". Code 4 carries the update fields.
 		switch (requestCode) {
-		case 3:
+		case NetUtils.http_getOfflineMessage_id:
 			ArrayList<Map<String, Object>> offLineMsgList = (ArrayList<Map<String, Object>>) map.get("offLineMsg");
 			Utils.getOffLineMessage(mContext, offLineMsgList);// 离线消息入库
 			// The alarm is scheduled only after the offline messages have been stored.
 			setAlarm();
 			break;
-		case 4:
+		case NetUtils.http_update_id:
 			String update_flag = (String) map.get("update_flag");
-			String s = (String) map.get("system_version");
+			String systemVersion = (String) map.get("system_version");
 			String isforce = (String) map.get("isforce");
 			final String update_url = (String) map.get("update_url");
 			// The prompt appears only when update_flag is "1" and a URL is present. The dialog
@@ -265,7 +266,7 @@ public class ConversationActivity extends BaseActivity implements
 		Map<String, Object> map = db.queryConversationByUser(user,
 				Utils.getOprId(mContext));
 		boolean isGroup = false;
-		if ((Integer) (map.get("conversationType")) == 3) {
+		if ((Integer) (map.get("conversationType")) == AppConstants.CONVERSATION_TYPE_GROUP) {
 			isGroup = true;
 		}
 		accessNextPage(ChatActivity.class, "from_conversation", user, name, isGroup, false);

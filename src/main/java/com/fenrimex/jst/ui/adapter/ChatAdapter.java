@@ -100,16 +100,16 @@ public class ChatAdapter extends BaseListAdapter {
         int msgType = (Integer) message.get("msgType");
 
         switch (msgType) {
-            case 0:// for received message
+            case AppConstants.MESSAGE_TYPE_FROM:// for received message
                 view = mInflater.inflate(R.layout.adapter_chat_left, null);
                 // message item
                 LinearLayout fromMessageTv = (LinearLayout) view.findViewById(R.id.llText);
-                fromMessageTv.setOnLongClickListener(listener);
-                fromMessageTv.setOnTouchListener(picTouch);
+                fromMessageTv.setOnLongClickListener(longClickListener);
+                fromMessageTv.setOnTouchListener(doubleTapListener);
                 fromMessageTv.setTag(position);
                 view.findViewById(R.id.chat_area).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.chatweb_area).setVisibility(View.GONE);
-                if ("2".equals(message.get("messageType"))) {
+                if (AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llImage).setVisibility(View.VISIBLE);
                     fromMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -126,10 +126,10 @@ public class ChatAdapter extends BaseListAdapter {
                         imageLoader.displayImage(imageUrl[0], image, options);
                     }
                     image.setTag(position);
-                    image.setOnLongClickListener(listener);
+                    image.setOnLongClickListener(longClickListener);
                     image.setOnClickListener(loadImageListener);
 
-                } else if ("1".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llVoice).setVisibility(View.VISIBLE);
                     fromMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class ChatAdapter extends BaseListAdapter {
                     view.findViewById(R.id.chatfile).setVisibility(View.GONE);
                     TextView tv_voiceTime = (TextView) view.findViewById(R.id.tv_voiceTime);
                     String voiceTime = (String) message.get("voiceLength");
-                    View ll_palyVoice = view.findViewById(R.id.ll_playVoice);
+                    View ll_playVoice = view.findViewById(R.id.ll_playVoice);
                     if (!TextUtils.isEmpty(voiceTime)) {
                         tv_voiceTime.setText(voiceTime + "\"");
                     }
@@ -151,21 +151,21 @@ public class ChatAdapter extends BaseListAdapter {
 
                     final ImageView iv = (ImageView) view.findViewById(R.id.ivSendVoice);
 
-                    ll_palyVoice.setOnLongClickListener(listener);
-                    ll_palyVoice.setTag(position);
-                    ll_palyVoice.setOnClickListener(new View.OnClickListener() {
+                    ll_playVoice.setOnLongClickListener(longClickListener);
+                    ll_playVoice.setTag(position);
+                    ll_playVoice.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             Log.e("--Voice--", "----开始播放声音----");
                             if (!TextUtils.isEmpty((String) message.get("filePath"))) {
-                                MediaUtils.getInstance().startPaly((String) message.get("filePath"), iv, 0);
+                                MediaUtils.getInstance().startPlay((String) message.get("filePath"), iv, AppConstants.MESSAGE_TYPE_FROM);
                             } else {
                                 Toast.makeText(mContext, "语音不存在", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
-                } else if ("3".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_LOCATION.equals(message.get("messageType"))) {
                     fromMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.llImage).setVisibility(View.GONE);
                     view.findViewById(R.id.chatfile).setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ChatAdapter extends BaseListAdapter {
                     view.findViewById(R.id.chatlocation).setTag(position);
                     view.findViewById(R.id.chatlocation).setOnClickListener(locationListener);
 
-                } else if ("4".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_FILE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.chatfile).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.llImage).setVisibility(View.GONE);
                     fromMessageTv.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     view.findViewById(R.id.chatfile).setTag(position);
                     view.findViewById(R.id.chatfile).setOnClickListener(fileDownloadListener);
-                }else if ("5".equals(message.get("messageType"))) {
+                }else if (AppConstants.MESSAGE_TYPE_MIXTURE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.chat_area).setVisibility(View.GONE);
                     view.findViewById(R.id.chatweb_area).setVisibility(View.VISIBLE);
                     WebView webView = (WebView) view.findViewById(R.id.chatweb);
@@ -229,7 +229,7 @@ public class ChatAdapter extends BaseListAdapter {
                         textContent.setText(spannableString);
                     }
                 }
-                if (3 == (Integer) message.get("conversationType")) {
+                if (AppConstants.CONVERSATION_TYPE_GROUP == (Integer) message.get("conversationType")) {
                     CharSequence nameStr = (CharSequence) message.get("memberName") + ":";
                     view.findViewById(R.id.tv_name_text).setVisibility(View.VISIBLE);
                     ((TextView) view.findViewById(R.id.tv_name_text)).setText(nameStr);
@@ -274,14 +274,14 @@ public class ChatAdapter extends BaseListAdapter {
                     linkIDs = (String) message.get("linkIDs");
                 }
                 Map<String, Object> contact;
-                if (3 == (Integer) message.get("conversationType")) {
+                if (AppConstants.CONVERSATION_TYPE_GROUP == (Integer) message.get("conversationType")) {
                     String msgId = (String) message.get("msgId");
                     contact = DBUtils.getInstance(mContext).queryContactById(msgId, true);
                 } else {
                     contact = DBUtils.getInstance(mContext).queryContactById(linkIDs, false);
                 }
                 final ImageView photo = (ImageView) view.findViewById(R.id.userhead);
-                if (3 == (Integer) message.get("conversationType")) {
+                if (AppConstants.CONVERSATION_TYPE_GROUP == (Integer) message.get("conversationType")) {
                     RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     rl.setMargins(0, 42, 5, 0);
                     photo.setLayoutParams(rl);
@@ -331,19 +331,19 @@ public class ChatAdapter extends BaseListAdapter {
 
                 break;
 
-            case 1:// for send message
+            case AppConstants.MESSAGE_TYPE_TO:// for send message
                 view = mInflater.inflate(R.layout.adapter_chat_right, null);
                 TextView toMessageTv = (TextView) view.findViewById(R.id.tv_chatcontent);
-                toMessageTv.setOnLongClickListener(listener);
-                toMessageTv.setOnTouchListener(picTouch);
+                toMessageTv.setOnLongClickListener(longClickListener);
+                toMessageTv.setOnTouchListener(doubleTapListener);
                 toMessageTv.setTag(position);
-                view.findViewById(R.id.sendError).setOnClickListener(clickListener);
+                view.findViewById(R.id.sendError).setOnClickListener(resendListener);
                 view.findViewById(R.id.sendError).setTag(position);
                 ImageView sendImage = (ImageView) view.findViewById(R.id.ivSendImage);
                 sendImage.setOnClickListener(pictureListener);
-                sendImage.setOnLongClickListener(listener);
+                sendImage.setOnLongClickListener(longClickListener);
                 sendImage.setTag(position);
-                if ("3".equals(message.get("messageType"))) {
+                if (AppConstants.MESSAGE_TYPE_LOCATION.equals(message.get("messageType"))) {
                     toMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.llVoice).setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.VISIBLE);
@@ -356,9 +356,9 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     view.findViewById(R.id.chatlocation).setTag(position);
                     view.findViewById(R.id.chatlocation).setOnClickListener(locationListener);
-                } else if ("4".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_FILE.equals(message.get("messageType"))) {
 
-                } else if ("2".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llImage).setVisibility(View.VISIBLE);
                     toMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     sendImage.setImageBitmap(capture.get());
 
-                } else if ("1".equals(message.get("messageType"))) {
+                } else if (AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType"))) {
                     view.findViewById(R.id.llVoice).setVisibility(View.VISIBLE);
                     toMessageTv.setVisibility(View.GONE);
                     view.findViewById(R.id.chatlocation).setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class ChatAdapter extends BaseListAdapter {
                     }
                     tv_space.setText(space);
                     final ImageView iv = (ImageView) view.findViewById(R.id.ivSendVoice);
-                    view.findViewById(R.id.ll_sendVoice).setOnLongClickListener(listener);
+                    view.findViewById(R.id.ll_sendVoice).setOnLongClickListener(longClickListener);
                     view.findViewById(R.id.ll_sendVoice).setTag(position);
                     view.findViewById(R.id.ll_sendVoice).setOnClickListener(new View.OnClickListener() {
 
@@ -402,7 +402,7 @@ public class ChatAdapter extends BaseListAdapter {
                             } else {
                                 url = (String) message.get("messageTxt");
                             }
-                            MediaUtils.getInstance().startPaly(url, iv, 1);
+                            MediaUtils.getInstance().startPlay(url, iv, AppConstants.MESSAGE_TYPE_TO);
                         }
                     });
                 } else {
@@ -505,7 +505,7 @@ public class ChatAdapter extends BaseListAdapter {
     }
     
     // 触摸监听
-    View.OnTouchListener picTouch = new View.OnTouchListener() {
+    View.OnTouchListener doubleTapListener = new View.OnTouchListener() {
 
         @SuppressWarnings("deprecation")
         @Override
@@ -634,7 +634,7 @@ public class ChatAdapter extends BaseListAdapter {
         }
     };
 
-    View.OnLongClickListener listener = new View.OnLongClickListener() {
+    View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 
         @Override
         public boolean onLongClick(View v) {
@@ -663,7 +663,7 @@ public class ChatAdapter extends BaseListAdapter {
             final ListDialog dialog = new ListDialog(mContext);
 
             dialog.setTitle("提示");
-            if (("2".equals(message.get("messageType")) || "1".equals(message.get("messageType")))) {
+            if ((AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType")) || AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType")))) {
                 dialog.setItems(new String[] { "删除消息" });
                 dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -745,7 +745,7 @@ public class ChatAdapter extends BaseListAdapter {
         }
     };
 
-    View.OnClickListener clickListener = new View.OnClickListener() {
+    View.OnClickListener resendListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -758,10 +758,10 @@ public class ChatAdapter extends BaseListAdapter {
                 @Override
                 public void onClick(View view) {
                     Map<String, Object> message = mContentList.get(position);
-                    if ("2".equals(message.get("messageType"))) {
+                    if (AppConstants.MESSAGE_TYPE_IMAGE.equals(message.get("messageType"))) {
                         // 重发图片消息
                         ((ChatActivity) mContext).reSendPhoto(position);
-                    } else if ("1".equals(message.get("messageType"))) {
+                    } else if (AppConstants.MESSAGE_TYPE_VOICE.equals(message.get("messageType"))) {
                         // 重发语音消息
                         ((ChatActivity) mContext).resendVoice(position);
                     } else {
@@ -837,21 +837,21 @@ public class ChatAdapter extends BaseListAdapter {
             String locMsg = (String) message.get("location");
             logger.d("location = " + locMsg);
             if (!TextUtils.isEmpty(locMsg)) {
-                Intent lInt = new Intent(mContext, MapActivity.class);
-                lInt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                lInt.putExtra("from", "from_chat");
+                Intent intent = new Intent(mContext, MapActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.putExtra("from", "from_chat");
                 String locLatitude = locMsg.split(",")[0];
                 String locLongitude = locMsg.split(",")[1];
-                lInt.putExtra("locLatitude", locLatitude);
-                lInt.putExtra("locLongitude", locLongitude);
-                lInt.putExtra("msgType", msgType);
+                intent.putExtra("locLatitude", locLatitude);
+                intent.putExtra("locLongitude", locLongitude);
+                intent.putExtra("msgType", msgType);
                 if (TextUtils.isEmpty((String) message.get("messageTxt"))) {
-                    lInt.putExtra("locAddr", (String) message.get("body"));
+                    intent.putExtra("locAddr", (String) message.get("body"));
                 } else {
-                    lInt.putExtra("locAddr", (String) message.get("messageTxt"));
+                    intent.putExtra("locAddr", (String) message.get("messageTxt"));
                 }
 
-                mContext.startActivity(lInt);
+                mContext.startActivity(intent);
             }
 
         }
@@ -882,7 +882,7 @@ public class ChatAdapter extends BaseListAdapter {
             } else {
                 final CustomDialog dialog = new CustomDialog(mContext);
                 dialog.setTitle("提示");
-                final long fileSzie = TextUtils.isEmpty((String) message.get("fileSize")) ? 0 : Long.valueOf((String) message.get("fileSize"));
+                final long fileSize = TextUtils.isEmpty((String) message.get("fileSize")) ? 0 : Long.valueOf((String) message.get("fileSize"));
                 String size = "";
                 if (!TextUtils.isEmpty((String) message.get("fileSize"))) {
                     size += Integer.valueOf((String) message.get("fileSize")) / 1024;
@@ -921,7 +921,7 @@ public class ChatAdapter extends BaseListAdapter {
                         final String filePath = AppConstants.FILE_DOWNLOAD_PATH + (String) message.get("fileName");
                         if (!isInDownloadFolder(filePath)) {
                             m_pDialog.dismiss();
-                            Toast.makeText(mContext, "下载失败", 0).show();
+                            Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -941,8 +941,8 @@ public class ChatAdapter extends BaseListAdapter {
                             @Override
                             public void onLoading(long total, long current) {
                                 logger.d("file total = " + total + " current = " + current);
-                                m_pDialog.setMessage("正在下载:" + current + "/" + fileSzie);
-                                int progress = fileSzie > 0 ? (int) (current * 100 / fileSzie) : 0;
+                                m_pDialog.setMessage("正在下载:" + current + "/" + fileSize);
+                                int progress = fileSize > 0 ? (int) (current * 100 / fileSize) : 0;
                                 m_pDialog.setProgress(progress);
                             }
 
@@ -951,7 +951,7 @@ public class ChatAdapter extends BaseListAdapter {
                             public void onSuccess(File result) {
                                 m_pDialog.dismiss();
 
-                                Toast.makeText(mContext, "下载完成", 0).show();
+                                Toast.makeText(mContext, "下载完成", Toast.LENGTH_SHORT).show();
                                 Utils.openFile(mContext, result);
 
                                 SharedPreferences sp = mContext.getSharedPreferences("jst_download", Context.MODE_PRIVATE);
@@ -963,7 +963,7 @@ public class ChatAdapter extends BaseListAdapter {
                             @Override
                             public void onFailure(HttpException error, String msg) {
                                 m_pDialog.dismiss();
-                                Toast.makeText(mContext, "下载失败", 0).show();
+                                Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -1012,8 +1012,7 @@ public class ChatAdapter extends BaseListAdapter {
         Matrix matrix = new Matrix();
         float scaleHeight = ((float) screenHight / h);
         matrix.postScale(scaleHeight, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
 }
