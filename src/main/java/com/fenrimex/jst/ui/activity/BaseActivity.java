@@ -143,10 +143,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * @param what HttpTask返回类型(HTTP_DATA_REQUEST/HTTP_DATA_CACHE...)
-	 * @param arg1 请求id(NetUtils.http_xxx_id)
+	 * @param requestId 请求id(NetUtils.http_xxx_id)
 	 * @param data 解析后的返回数据
 	 */
-	protected abstract void setupRequest(int what, int arg1, HashMap<String, Object> data);
+	protected abstract void setupRequest(int what, int requestId, HashMap<String, Object> data);
 
 	/**
 	 * 顶部栏：标题，isShowBackImg为true时显示返回键，点击关闭当前页面

@@ -172,9 +172,9 @@ public class BrokerageActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int requestId, int resultCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> data) {
-		switch (resultCode) {
+		switch (requestId) {
 		// Only the fyc query is handled. A rescode other than "0000" or "9999" is ignored without
 		// any message.
 		case NetUtils.http_fycQuery_id:

@@ -230,7 +230,7 @@ public class BrokerageFindActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int requestId, int resultCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> data) {
 
 	}

@@ -1012,7 +1012,7 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int arg1, HashMap<String, Object> param) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> param) {
 		if ("0000".equals(param.get("rescode")))
 			showMsg("发送成功");
 		else

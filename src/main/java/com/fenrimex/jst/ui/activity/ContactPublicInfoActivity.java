@@ -118,7 +118,7 @@ public class ContactPublicInfoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int requestResult, int requestCode,	HashMap<String, Object> map) {
+	protected void setupRequest(int what, int requestId,	HashMap<String, Object> map) {
 		
 	}
 

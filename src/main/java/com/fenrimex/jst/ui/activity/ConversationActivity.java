@@ -151,10 +151,10 @@ public class ConversationActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void setupRequest(int requestResult, int requestCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> map) {
 		// Code 3 carries "offLineMsg". Code 4 carries the update fields.
-		switch (requestCode) {
+		switch (requestId) {
 		case NetUtils.http_getOfflineMessage_id:
 			ArrayList<Map<String, Object>> offLineMsgList = (ArrayList<Map<String, Object>>) map.get("offLineMsg");
 			Utils.getOffLineMessage(mContext, offLineMsgList);// 离线消息入库

@@ -152,9 +152,9 @@ public class CustomerActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void setupRequest(int requestResult, int requestCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> map) {
-		switch (requestCode) {
+		switch (requestId) {
 		case NetUtils.http_getCustomers_id:
 			customerList = (ArrayList<Map<String, Object>>) map.get("customerList");
 			pageNum = (String) map.get("pageNum");

@@ -67,8 +67,8 @@ public class CustomerPolicyActivity extends BaseActivity {
 	// 接收请求后的操作
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> dataMap) {
-		switch (resultCode) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> dataMap) {
+		switch (requestId) {
 			case NetUtils.http_getCustomerPolicy_id:
 				// Each response with this code replaces the list and sets a new adapter, so the
 				// rows reflect only the latest response.

@@ -175,8 +175,8 @@ public class FeatureActivity extends BaseActivity {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void setupRequest(final int what, int resultCode, HashMap<String, Object> dataMap) {
-        switch (resultCode) {
+    protected void setupRequest(final int what, int requestId, HashMap<String, Object> dataMap) {
+        switch (requestId) {
             case NetUtils.http_gettasklist_id:
                 logger.d("rod data = " + dataMap);
                 ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) dataMap.get("list");

@@ -101,7 +101,7 @@ public class GuideActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> data) {
 	}
 

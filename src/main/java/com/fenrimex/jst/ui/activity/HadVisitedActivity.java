@@ -149,8 +149,8 @@ public class HadVisitedActivity extends BaseActivity implements TextWatcher{
 	}
 
 	@Override
-	protected void setupRequest(int what, int requestCode, HashMap<String, Object> data) {
-		switch (requestCode) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch (requestId) {
 		// msg.arg1 from the response selects the branch, and only the history list is handled.
 		case NetUtils.http_taskhistorylist_id:
 			taskHistoryList = (ArrayList<Map<String, Object>>) data.get("list");

@@ -262,8 +262,8 @@ public class HadVisitedDetailsActivity extends BaseActivity implements TextWatch
 	}
 
 	@Override
-	protected void setupRequest(int what, int requestCode, HashMap<String, Object> data) {
-		switch (requestCode) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch (requestId) {
 		case NetUtils.http_updatetaskstatus_id:
 			// The shared list is updated by bottleId so the list screen shows the new way when it
 			// resumes. At this point visitTheWay holds the code that was sent.

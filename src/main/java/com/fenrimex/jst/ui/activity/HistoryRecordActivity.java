@@ -72,8 +72,8 @@ public class HistoryRecordActivity extends BaseActivity {
 		NetUtils.getHistoryRecord(mContext,Utils.getOprId(mContext), requestHandler);
 	}
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
-		switch(resultCode){
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch(requestId){
 		// Only the history reply rebuilds the list. Any other reply leaves the current rows alone.
 		case NetUtils.http_getHistoryRecord_id:
 			  // A fresh list is made for every reply, so rows from an earlier reply never pile up.

@@ -108,8 +108,8 @@ public class KHWLResultActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
-		switch (resultCode) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch (requestId) {
 		case NetUtils.http_getWarnInfo_id:
 			// This reply carries the detail. It also replaces taskId and oprCode, and the close
 			// request uses the replaced values.

@@ -100,9 +100,9 @@ public class KeHuWanLiuActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 		//进行异步数据加载处理。data表示数据内容
-		switch(resultCode){
+		switch(requestId){
 		// Only the warn list reply rebuilds the list. Other replies leave it unchanged.
 		case NetUtils.http_getWarnListQuery_id:
 			  // A new list for every reply, so refetching on resume never duplicates rows.

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 		if (!"0000".equals(data.get("rescode"))) {
 			showMsg((String) data.get("rescode_reason"));
 			return;

@@ -115,7 +115,7 @@ public class MapActivity extends BaseActivity implements LocListener {
 	}
 
 	@Override
-	protected void setupRequest(int requestResult, int requestCode, HashMap<String, Object> map) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> map) {
 
 	}
 }

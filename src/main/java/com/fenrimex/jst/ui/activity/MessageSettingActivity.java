@@ -64,7 +64,7 @@ public class MessageSettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> data) {
 
 	}

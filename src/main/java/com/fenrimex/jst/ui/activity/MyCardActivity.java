@@ -125,7 +125,7 @@ public class MyCardActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 
 	}
 

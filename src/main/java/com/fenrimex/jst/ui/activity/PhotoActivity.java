@@ -48,7 +48,7 @@ public class PhotoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int arg1, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 	}
 
 	@Override

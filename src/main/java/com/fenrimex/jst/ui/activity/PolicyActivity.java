@@ -167,8 +167,8 @@ public class PolicyActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
-		switch (resultCode) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch (requestId) {
 		case NetUtils.http_getPolicyDetail_id: // 保单明细请求
 			if (data != null && !data.isEmpty()) {
 				// 获取规则后的保单号

@@ -211,8 +211,8 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 	}
 
 	@Override
-	protected void setupRequest(int what, int arg, HashMap<String, Object> data) {
-		switch (arg) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch (requestId) {
 		// A successful registration asks the user to log in again and moves to the login screen.
 		case NetUtils.http_register_id:
 			showMsg("资料更新成功,请重新登录");

@@ -72,8 +72,8 @@ public class RevertListActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
-		switch (resultCode) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		switch (requestId) {
 		case NetUtils.http_getRevertResult_id:
 			if (data != null) {
 				if ("9999".equals(data.get("rescode"))) {

@@ -68,10 +68,10 @@ public class RevertPolicyActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what,int code, HashMap<String, Object> data) {
-		switch (code) {
+	protected void setupRequest(int what,int requestId, HashMap<String, Object> data) {
+		switch (requestId) {
 			case NetUtils.http_getRevertPolicy_id:
-				// For code 20 the whole list is replaced. It is null when the response has no
+				// For requestId 20 the whole list is replaced. It is null when the response has no
 				// callBackRiskconList, and a null or empty list hides the ListView and shows the
 				// empty-state text instead.
 				contentList = (ArrayList)data.get("callBackRiskconList");

@@ -209,7 +209,7 @@ public class RevertResultActivity extends BaseActivity {
     };
 
 	@Override
-	protected void setupRequest(int what, int code, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 	}
 
     /**

@@ -150,10 +150,10 @@ public class RodActivity extends BaseActivity implements TextWatcher {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
-		// resultCode is the request id that the handler passes on from msg.arg1: 24 is a haul
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
+		// requestId is msg.arg1, passed on by the handler: 24 is a haul
 		// result and 26 is the button state.
-		switch (resultCode) {
+		switch (requestId) {
 		case NetUtils.http_rod_id: // 捞瓶结果展示
 			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) data.get("list");
 			// The handler only passes a haul here with a non-empty list, so this guard only

@@ -229,11 +229,11 @@ public class RodListActivity extends BaseActivity implements TextWatcher {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void setupRequest(int what, int resultCode, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 
 		// The task list reply swaps in the server's list. The item click listener is not
 		// attached in this path.
-		switch (resultCode) {
+		switch (requestId) {
 		case NetUtils.http_gettasklist_id: // 重新捞取瓶
 			logger.d("rhttp_gettasklist_id = " + data);
 			list = (ArrayList<Map<String, Object>>) data.get("list");

@@ -72,7 +72,7 @@ public class SelectBackgroundActivity extends BaseActivity implements AdapterVie
 	}
 
 	@Override
-	protected void setupRequest(int requestType, int requestId, HashMap<String, Object> result) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> result) {
 
 	}
 

@@ -204,10 +204,10 @@ public class ServerListActivity extends BaseActivity implements TextWatcher {
 	};
 
 	@Override
-	protected void setupRequest(int what, int resultCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> response) {
-		// Dispatch is on resultCode, that is msg.arg1, not on what; 26 is the task list reply.
-		switch (resultCode) {
+		// Dispatch is on requestId, that is msg.arg1, not on what; 26 is the task list reply.
+		switch (requestId) {
 		// 任务列表请求
 		case NetUtils.http_gettasklist_id:
 			logger.d("rhttp_gettasklist_id = " + response);

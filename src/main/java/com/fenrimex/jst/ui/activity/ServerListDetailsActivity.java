@@ -262,9 +262,9 @@ public class ServerListDetailsActivity extends BaseActivity  implements TextWatc
 		super.onResume();
 	}
 	@Override
-	protected void setupRequest(int what, int resultCode,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> response) {
-		switch (resultCode) {
+		switch (requestId) {
 		// Removes the handled bottle from the shared list by id. If none remain, goes to
 		// RodActivity; otherwise goes back to the list.
 		case NetUtils.http_updatetaskstatus_id:

@@ -72,7 +72,7 @@ public class SetPhotoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int arg1, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 		// The only request here is the upload.
 		showMsg("设置头像成功");
 		String pic = (String) data.get("pic");

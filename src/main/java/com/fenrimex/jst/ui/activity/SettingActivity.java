@@ -244,7 +244,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 		// sendRequest issues nothing here, so the only reply handled is the photo upload and every
 		// success shows this message.
 		showMsg("设置头像成功");

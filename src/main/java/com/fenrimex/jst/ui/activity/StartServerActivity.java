@@ -167,9 +167,9 @@ public class StartServerActivity extends BaseActivity implements TextWatcher{
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 		// Only the status update reply is acted on; other successful replies are ignored.
-		switch (msgArg) {
+		switch (requestId) {
 		case NetUtils.http_updatetaskstatus_id:
 			bottle.setTaskStatus("3");
 			FeatureActivity.bottleList.add(bottle);

@@ -54,7 +54,7 @@ public class WebActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg, HashMap<String, Object> data) {
+	protected void setupRequest(int what, int requestId, HashMap<String, Object> data) {
 		
 	}
 

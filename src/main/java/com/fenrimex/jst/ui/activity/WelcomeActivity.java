@@ -65,7 +65,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void setupRequest(int what, int msgArg,
+	protected void setupRequest(int what, int requestId,
 			HashMap<String, Object> data) {
 		// The login reply fills oprInfo, which SettingActivity reads. It is also saved under the
 		// operator ID so it survives a restart. A missing field is stored as null.
