@@ -252,9 +252,9 @@ public class BrokerageFindActivity extends BaseActivity {
 			int years = date.get(Calendar.YEAR);
 			// Calendar.MONTH counts from zero, so 1 is added to match the "1月" to "12月" labels.
 			int months = date.get(Calendar.MONTH) + 1;
-			String months2 = monthsList[position];
-			String[] ss = months2.split("月");
-			String monthsText = ss[0];
+			String monthLabel = monthsList[position];
+			String[] monthParts = monthLabel.split("月");
+			String monthsText = monthParts[0];
 			int monText = Integer.parseInt(monthsText);
 			// Months not yet finished are painted white. That means any month of a later year, or
 			// in the current year the current month and later ones.
@@ -268,12 +268,12 @@ public class BrokerageFindActivity extends BaseActivity {
 			}
 			// Builds the lookup key in "yyyy-MM" form. For example, year 2015 with "3月" gives
 			// "2015-03", and with "11月" gives "2015-11".
-			String m =   BrokerageFindActivity.date.getText()+"-"+ss[0];
-			if(ss[0].length()==1){
-				m =   BrokerageFindActivity.date.getText()+"-0"+ss[0];
+			String monthKey =   BrokerageFindActivity.date.getText()+"-"+monthParts[0];
+			if(monthParts[0].length()==1){
+				monthKey =   BrokerageFindActivity.date.getText()+"-0"+monthParts[0];
 			} 
 			logger.d("fycList===="+BrokerageActivity.fycList);
-			String  values = (String) BrokerageActivity.fycList.get(m);
+			String  values = (String) BrokerageActivity.fycList.get(monthKey);
 			// An empty value from the map is shown as "0".
 			if("".equals(values)){
 				 moneyId.setText("0");
