@@ -40,7 +40,7 @@ public class FeatureActivity extends BaseActivity {
     private Intent intent;
     private String oprId;//代表员工工号
     public static ArrayList<Map<String, Object>> contentList = new ArrayList<Map<String, Object>>();
-    public ImageView redrot,reddotBottom;
+    public ImageView reddot,reddotBottom;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class FeatureActivity extends BaseActivity {
                 // are also hidden here for the screen already built.
                 AppConstants.cus_TBWARN=false;
                 reddotBottom.setVisibility(View.INVISIBLE);
-                redrot.setVisibility(View.INVISIBLE);
+                reddot.setVisibility(View.INVISIBLE);
                 overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
                 break;
 
@@ -143,15 +143,15 @@ public class FeatureActivity extends BaseActivity {
         findViewById(R.id.feature_piaoliuping).setOnClickListener(this);
         findViewById(R.id.feature_khwl).setOnClickListener(this);
 
-        redrot = (ImageView) findViewById(R.id.reddot);
+        reddot = (ImageView) findViewById(R.id.reddot);
         reddotBottom= (ImageView) findViewById(R.id.reddotBottom);
         // Both dots mirror AppConstants.cus_TBWARN, which is cleared when KeHuWanLiuActivity is
         // opened from this screen.
         if(!AppConstants.cus_TBWARN){
-            redrot.setVisibility(View.INVISIBLE);
+            reddot.setVisibility(View.INVISIBLE);
             reddotBottom.setVisibility(View.INVISIBLE);
         }else{
-            redrot.setVisibility(View.VISIBLE);
+            reddot.setVisibility(View.VISIBLE);
             reddotBottom.setVisibility(View.VISIBLE);
         }
     }
@@ -160,7 +160,7 @@ public class FeatureActivity extends BaseActivity {
     @Override
     public void refreshConversationCount() {
         super.refreshConversationCount();
-        redrot.setVisibility(AppConstants.cus_TBWARN ? View.VISIBLE : View.INVISIBLE);
+        reddot.setVisibility(AppConstants.cus_TBWARN ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
