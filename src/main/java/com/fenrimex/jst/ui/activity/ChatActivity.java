@@ -241,7 +241,7 @@ public class ChatActivity extends BaseActivity {
 		mListView = (PullToRefreshListView) findViewById(R.id.chat_list);
 		mListView.getRefreshableView().setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				FaceRelativeLayout faceContainer = (FaceRelativeLayout)findViewById(R.id.bottom);
 				faceContainer.hideFaceView();
 				faceContainer.setPanelVisiblity(false);
@@ -703,7 +703,7 @@ public class ChatActivity extends BaseActivity {
 		btnTakePhoto.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doTakePhoto();
 				popupWindow.dismiss();
 			}
@@ -711,7 +711,7 @@ public class ChatActivity extends BaseActivity {
 		btnFromPhotos.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				intent.setType("image/*");
 				intent.putExtra("return-data", true);

@@ -299,7 +299,7 @@ public class ConversationActivity extends BaseActivity implements
 		return true;
 	}
 
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		String input = searchEdit.getText().toString();
 		// Before the first refresh there is no adapter, and typed text is not applied.
 		if (mAdapter != null) {
@@ -307,11 +307,11 @@ public class ConversationActivity extends BaseActivity implements
 		}
 	}
 
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 	}
 
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 }

@@ -172,7 +172,7 @@ public class KHWLResultActivity extends BaseActivity {
 		dialog.setLeftListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				finish();
 			}
@@ -186,7 +186,7 @@ public class KHWLResultActivity extends BaseActivity {
 		dialog.setLeftListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

@@ -74,7 +74,7 @@ public class MessageActivity extends Activity implements PullToRefreshView.OnHea
         back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MessageActivity.this.finish();
 			}
 		});

@@ -104,7 +104,7 @@ public class RevertListActivity extends BaseActivity {
 		dialog.setContent(reason);
 		dialog.setLeftListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				finish();
 			}
@@ -117,7 +117,7 @@ public class RevertListActivity extends BaseActivity {
 		dialog.setContent(reason);
 		dialog.setLeftListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
