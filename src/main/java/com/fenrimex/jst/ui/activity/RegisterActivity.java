@@ -281,15 +281,15 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 	}
 
 	public static boolean isAnyoneLowCase(String s) {
-		boolean b = false;
+		boolean hasLowerCase = false;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (Character.isLowerCase(c)) {
-				b = true;
+				hasLowerCase = true;
 				break;
 			}
 		}
-		return b;
+		return hasLowerCase;
 	}
 
 	public static boolean checkPhone(String number) {
