@@ -56,7 +56,7 @@ public class CustomerActivity extends BaseActivity implements
 	private Button searchBtn;
 	private String input = "";
 	private Button ivsearch;
-	private boolean flag = false;
+	private boolean appendPage = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,11 +107,11 @@ public class CustomerActivity extends BaseActivity implements
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Only the footer pull loads more. It requests pagenum, which is the last page
-				// received plus one. flag makes the reply append to the list instead of building a
+				// received plus one. appendPage makes the reply append to the list instead of building a
 				// new adapter.
 				if(!refreshView.isHeaderShown()){
 					if(pagenum <= pagecount){
-						flag = true;
+						appendPage = true;
 						NetUtils.getCustomers(mContext, oprId, pagenum+"", requestHandler);
 					}
 				}
@@ -180,7 +180,7 @@ public class CustomerActivity extends BaseActivity implements
 				mPullToRefreshListView.onRefreshComplete();
 				// The first load builds the adapter. Later pages only notify it, because
 				// sourceDateList grew in place.
-				if(flag){
+				if(appendPage){
 					adapter.notifyDataSetChanged();
 				}else{
 					setupCustomer();
